@@ -84,7 +84,7 @@ public class Actor {
             // Stored coordinates are whole pixels; << 8 turns them into fixed point.
             x = getVar((short) 16388) << 8;
             y = getVar((short) 16389) << 8;
-            spriteId = GameCanvas.kindSprites[kind];
+            spriteId = GameCanvas.typeAnims[kind];
             animId = getVar((short) 16387);
         } else {
             // Assigned directly rather than through setFlag, so bit 31 lands in flags too. hasFlag
@@ -98,7 +98,7 @@ public class Actor {
      * Not free while a path drives it (levelPhase >= 0 with a track) or while bit 0x80 is set.
      */
     final boolean isFree() {
-        if (GameCanvas.levelPhase >= 0 && trackIndex >= 0) {
+        if (GameCanvas.sequenceIndex >= 0 && trackIndex >= 0) {
             return false;
         }
         if (hasFlag(-2147483520)) {
@@ -115,7 +115,7 @@ public class Actor {
     void reset() {
         vx = 0;
         vy = 0;
-        timer = GameCanvas.kindTimers[kind];
+        timer = GameCanvas.typeSheets[kind];
         trackIndex = -1;
         for (int i = 0; i < 32; i++) {
             vars[i] = 0;
@@ -160,7 +160,7 @@ public class Actor {
                 getCorners(1, bufA);
                 // Paints the box into the tile map with 64; interact paints it out again before
                 // playing action 1.
-                GameCanvas.paintTileRect(bufA, 64, true);
+                GameCanvas.markCells(bufA, 64, true);
                 setAction(0);
                 return;
 
@@ -214,7 +214,7 @@ public class Actor {
                 // Slot 1 holds the starting top edge in pixels; updateGate uses it as floorY.
                 setVar((short) 8193, (y >> 8) + getVar((short) 8221));
                 getCorners(1, bufA);
-                GameCanvas.paintTileRect(bufA, 64, true);
+                GameCanvas.markCells(bufA, 64, true);
                 state = 0;
                 return;
 
@@ -298,7 +298,7 @@ public class Actor {
             case 37:
                 // Linked object at a fixed position: x 160 px, y 138 px (35328).
                 setVar((short) 8193, create(6, 23, 40960, 35328, false).slot);
-                GameCanvas.playerSprite.counter = 0;
+                ((Actor)GameCanvas.playerSprite).counter = 0;
                 sendMessage(GameCanvas.playerSprite, 20);
                 return;
 
@@ -314,11 +314,11 @@ public class Actor {
     }
 
     final void unlink() {
-        if (GameScene.leftPeer == this) {
-            GameScene.leftPeer = null;
+        if (GameScene.indexA == this) {
+            GameScene.indexA = null;
         }
-        if (GameScene.rightPeer == this) {
-            GameScene.rightPeer = null;
+        if (GameScene.indexB == this) {
+            GameScene.indexB = null;
         }
         if (GameScene.target == this) {
             GameScene.target = null;
@@ -339,7 +339,7 @@ public class Actor {
 
         try {
             Actor renderSource = this;
-            SpriteFrames spr = GameCanvas.spriteSheets[spriteId];
+            SpriteFrames spr = GameCanvas.animations[spriteId];
 
             switch (kind) {
                 case 1:
@@ -356,12 +356,12 @@ public class Actor {
                     }
                     // Frame 1 above 308, frame 2 for 221..307, frame 3 up to 220. Exactly 308
                     // leaves the frame as it was.
-                    if (animId == 22 && GameCanvas.scrollDelta > 0) {
-                        if (GameCanvas.scrollDelta > 308) {
+                    if (animId == 22 && GameCanvas.platformStart > 0) {
+                        if (GameCanvas.platformStart > 308) {
                             spr.maskSet.selectFrame(1);
-                        } else if (GameCanvas.scrollDelta > 220 && GameCanvas.scrollDelta < 308) {
+                        } else if (GameCanvas.platformStart > 220 && GameCanvas.platformStart < 308) {
                             spr.maskSet.selectFrame(2);
-                        } else if (GameCanvas.scrollDelta < 308) {
+                        } else if (GameCanvas.platformStart < 308) {
                             spr.maskSet.selectFrame(3);
                         }
                     }
@@ -392,8 +392,8 @@ public class Actor {
                     // horizontal distance: over 176 px gives 1, 88..176 gives 2, under 88 gives 3.
                     short targetIndex = getVar((short) 8193);
                     if (targetIndex >= 0) {
-                        renderSource = GameCanvas.sprites[targetIndex];
-                        spr = GameCanvas.spriteSheets[renderSource.spriteId];
+                        renderSource = GameCanvas.actors[targetIndex];
+                        spr = GameCanvas.animations[renderSource.spriteId];
                         int dist = (x - renderSource.x) >> 8;
                         if (dist > 176) {
                         	spr.maskSet.selectFrame(1);
@@ -407,9 +407,9 @@ public class Actor {
                 }
 
                 case 14:
-                    SpriteFrames.clipDirty = true;
+                    SpriteFrames.dirty = true;
                     // Drawing is clipped from the gate's starting top, in screen coordinates.
-                    SpriteFrames.dirtyMinY = getVar((short) 8193) - GameCanvas.cameraY;
+                    SpriteFrames.clipTop = getVar((short) 8193) - GameCanvas.cameraY;
                     break;
 
                 case 23:
@@ -498,7 +498,7 @@ public class Actor {
 
 			// Kinds 1, 2, 3, 16 and 35 off a path are drawn 6 px higher (1536) outside tiled mode.
 			// The shift is undone after drawing, so only the image moves.
-			boolean phys = GameCanvas.levelPhase < 0 || trackIndex < 0;
+			boolean phys = GameCanvas.sequenceIndex < 0 || trackIndex < 0;
 			int offsetY = 0;
 			if (phys) {
 				if ((kind == 1 || kind == 16 || kind == 3 || kind == 35 || kind == 2) && !GameCanvas.tiledMode) {
@@ -572,12 +572,12 @@ public class Actor {
 
                 case 12:
                     if (animId == 24) {
-                        x += vx + GameCanvas.scrollVelocity;
+                        x += vx + GameCanvas.scrollSpeed;
                         y += vy;
                         if (--counter <= 0) {
                             setAction(25);
-                            GameCanvas.stageClear = true;
-                            GameCanvas.shakeMode = 4;
+                            GameCanvas.shaking = true;
+                            GameCanvas.shakeFrames = 4;
                         }
                         updateFollow();
                         break;
@@ -614,26 +614,26 @@ public class Actor {
                 case 18:
                     // Only one lock at a time: does nothing while a path phase holds lockedIndex.
                     // cheatGod takes the lock without any contact.
-                    if (GameCanvas.levelPhase >= 0 && GameCanvas.lockedIndex >= 0) {
+                    if (GameCanvas.sequenceIndex >= 0 && GameCanvas.cameraObject >= 0) {
                         break;
                     }
-                    if (GameCanvas.cheatGod) {
-                        GameCanvas.lockedIndex = index;
+                    if (GameCanvas.storyMode) {
+                        GameCanvas.cameraObject = index;
                         break;
                     }
                     GameCanvas.playerSprite.getCorners(1, bufA);
-                    GameCanvas.spriteRect(index, bufB);
+                    GameCanvas.objectRect(index, bufB);
                     if (GameCanvas.rectsOverlap(bufA, bufB)) {
                         setFlag(-2147483646);
                         // Starts the path phase of the page holding this tile; bit 2 stops the
                         // trigger from spawning again.
-                        GameCanvas.levelPhase = GameCanvas.findPageOfTile(index);
-                        GameCanvas.lockedIndex = index;
+                        GameCanvas.sequenceIndex = GameCanvas.sequenceForActor(index);
+                        GameCanvas.cameraObject = index;
                     }
                     break;
 
                 case 38: {
-                    Actor parentBarrel1 = GameCanvas.sprites[getVar((short) 8192)];
+                    Actor parentBarrel1 = GameCanvas.actors[getVar((short) 8192)];
                     // Once it is 32 px past the left edge, it and the actor linked in slot 0 are
                     // removed. It still falls through to updateRacer this update.
                     if (x >> 8 < -32) {
@@ -648,7 +648,7 @@ public class Actor {
                     break;
 
                 case 20: {
-                    if (!GameCanvas.timedMode) {
+                    if (!GameCanvas.slowMotion) {
                         remove(false);
                         break;
                     }
@@ -689,7 +689,7 @@ public class Actor {
 
                 case 26:
                 case 37:
-                	vx = GameCanvas.scrollVelocity;
+                	vx = GameCanvas.scrollSpeed;
                 	updateFollow();
                 	// Only kind 26 is removed past the left edge; kind 37 keeps following the
                 	// scroll.
@@ -716,8 +716,8 @@ public class Actor {
                     break;
 
                 case 36:
-                    if (GameCanvas.containsPoint(GameCanvas.spriteRect(index, bufA), GameCanvas.playerSprite.x >> 8, GameCanvas.playerSprite.y >> 8)) {
-                        GameCanvas.setRespawn(x >> 8, y >> 8);
+                    if (GameCanvas.containsPoint(GameCanvas.objectRect(index, bufA), GameCanvas.playerSprite.x >> 8, GameCanvas.playerSprite.y >> 8)) {
+                        GameCanvas.setCameraTarget(x >> 8, y >> 8);
                         // Packs pool value 11 into bits 0..7, pool value 10 into bits 8..15 and
                         // the action into bits 24..31. The pool values must be 0..255 or the
                         // fields overlap; a negative short sets all the high bits.
@@ -731,7 +731,7 @@ public class Actor {
 
                 case 42:
                     GameCanvas.playerSprite.getCorners(1, bufA);
-                    GameCanvas.spriteRect(index, bufB);
+                    GameCanvas.objectRect(index, bufB);
 					// Fires only when the player's facing matches pool value 12 (1 means facing
 					// left). It returns so the record write-back below is skipped.
 					if (GameCanvas.rectsOverlap(bufA, bufB) && GameCanvas.playerSprite.hasFlag(-2147483647) == (getVar((short) 16396) == 1)) {
@@ -750,7 +750,7 @@ public class Actor {
             }
             // Kinds with kindFlags bit 0x20 write their action and kept flags back every update,
             // and spawn reads both when the record is loaded again.
-            if (index >= 0 && (GameCanvas.kindFlags[kind] & 0x20) != 0) {
+            if (index >= 0 && (GameCanvas.typeFlags[kind] & 0x20) != 0) {
                 setVar((short) 16387, animId);
                 setVar((short) 16385, flags & 0x300000ff);
             }
@@ -769,7 +769,7 @@ public class Actor {
         if (spriteId < 0 || animId < 0) {
             return;
         }
-        SpriteFrames spr = GameCanvas.spriteSheets[spriteId];
+        SpriteFrames spr = GameCanvas.animations[spriteId];
 
         frameTick += getTickRate();
         if (frameTick < (spr.partIndices[animId][frame] & 0x3f)) {
@@ -797,16 +797,16 @@ public class Actor {
      * tick brackets phaseTicks.
      */
     final void followPath() {
-        byte[] track = GameCanvas.pathData[GameCanvas.levelPhase][trackIndex];
+        byte[] track = GameCanvas.sequenceCommands[GameCanvas.sequenceIndex][trackIndex];
         int steps = track.length / 8;
         int stepBase;
         while (true) {
             stepBase = pathStep * 8;
             byte opcode = track[stepBase + 7];
-            if (GameCanvas.phaseTicks == (track[stepBase] & 0xff)) {
+            if (GameCanvas.sequenceTick == (track[stepBase] & 0xff)) {
                 // Step events apply only when moveTick is a multiple of 3. On other ticks the step
                 // is matched but nothing changes.
-                if (GameCanvas.moveTick % 3 == 0) {
+                if (GameCanvas.sequenceCounter % 3 == 0) {
                     if ((opcode & 4) == 4) {
                         trackIndex = -1;
                         remove(false);
@@ -827,27 +827,27 @@ public class Actor {
                     if (dlgId >= 0) {
                         GameCanvas.scrollOffset = 0;
                         GameCanvas.dialogActive = true;
-                        GameCanvas.subtitleText = GameCanvas.subtitleTable[dlgId];
+                        GameCanvas.subtitleText = GameCanvas.cutsceneTexts[dlgId];
                     }
-                    x = GameCanvas.combineBytes(track[stepBase + 3], track[stepBase + 3 + 1]) << 8;
-                    y = GameCanvas.combineBytes(track[stepBase + 5], track[stepBase + 5 + 1]) << 8;
+                    x = GameCanvas.joinBytes(track[stepBase + 3], track[stepBase + 3 + 1]) << 8;
+                    y = GameCanvas.joinBytes(track[stepBase + 5], track[stepBase + 5 + 1]) << 8;
                     // Last step of a kind with kindFlags bit 1: action 108 sets state 6. Unless
                     // cheatGod is on, the actor is lifted 5 px and settle drops it onto the
                     // ground.
-                    if (pathStep >= steps - 1 && (1 & GameCanvas.kindFlags[kind]) != 0) {
+                    if (pathStep >= steps - 1 && (1 & GameCanvas.typeFlags[kind]) != 0) {
                         if (actId == 108) {
                             state = 6;
                         }
-                        if (!GameCanvas.cheatGod) {
+                        if (!GameCanvas.storyMode) {
                             y -= 1280;
                             settle();
                         }
                     }
                     if (kind == 18) {
                         if (actId == 1) {
-                            GameCanvas.setTimedMode(true);
+                            GameCanvas.setSlowMotion(true);
                         } else if (actId == 2) {
-                            GameCanvas.setTimedMode(false);
+                            GameCanvas.setSlowMotion(false);
                         } else if (actId == 3) {
                             GameCanvas.stateTicks = 0;
                         } else if (animId == 3) {
@@ -860,10 +860,10 @@ public class Actor {
             }
             // Stops when past the last key tick, or strictly between this step's tick and the
             // next.
-            if (GameCanvas.phaseTicks > (track[track.length - 8] & 0xff) || (GameCanvas.phaseTicks > (track[stepBase] & 0xff) && GameCanvas.phaseTicks < (track[stepBase + 8] & 0xff))) {
+            if (GameCanvas.sequenceTick > (track[track.length - 8] & 0xff) || (GameCanvas.sequenceTick > (track[stepBase] & 0xff) && GameCanvas.sequenceTick < (track[stepBase + 8] & 0xff))) {
                 break;
             }
-            if (GameCanvas.phaseTicks < (track[stepBase] & 0xff)) {
+            if (GameCanvas.sequenceTick < (track[stepBase] & 0xff)) {
                 pathStep--;
                 // Before the first key tick: bit 8 is cleared and the position is left untouched.
                 if (pathStep < 0) {
@@ -873,21 +873,21 @@ public class Actor {
                 }
 				continue;
             }
-            if (GameCanvas.phaseTicks >= (track[stepBase + 8] & 0xff)) {
+            if (GameCanvas.sequenceTick >= (track[stepBase + 8] & 0xff)) {
                 pathStep++;
             }
         }
         if (vx == 0 && vy == 0 && ax == 0 && ay == 0) {
             // no own motion: interpolate between this key point and the next
             if (pathStep < steps - 1) {
-                short fromX = GameCanvas.combineBytes(track[stepBase + 3], track[stepBase + 3 + 1]);
-                short fromY = GameCanvas.combineBytes(track[stepBase + 5], track[stepBase + 5 + 1]);
-                short nextX = GameCanvas.combineBytes(track[stepBase + 3 + 8], track[stepBase + 3 + 8 + 1]);
-                short nextY = GameCanvas.combineBytes(track[stepBase + 5 + 8], track[stepBase + 5 + 8 + 1]);
+                short fromX = GameCanvas.joinBytes(track[stepBase + 3], track[stepBase + 3 + 1]);
+                short fromY = GameCanvas.joinBytes(track[stepBase + 5], track[stepBase + 5 + 1]);
+                short nextX = GameCanvas.joinBytes(track[stepBase + 3 + 8], track[stepBase + 3 + 8 + 1]);
+                short nextY = GameCanvas.joinBytes(track[stepBase + 5 + 8], track[stepBase + 5 + 8 + 1]);
                 // Key ticks are multiplied by 3 to match moveTick. Example: ticks 10 and 20, x 100
                 // to 160, moveTick 45 gives span 30, elapsed 15, x 130.
                 int span = ((track[stepBase + 8] & 0xff) - (track[stepBase] & 0xff)) * 3;
-                int elapsed = GameCanvas.moveTick - (track[stepBase] & 0xff) * 3;
+                int elapsed = GameCanvas.sequenceCounter - (track[stepBase] & 0xff) * 3;
                 x = (fromX + ((nextX - fromX) * elapsed) / span) << 8;
                 y = (fromY + ((nextY - fromY) * elapsed) / span) << 8;
             }
@@ -926,7 +926,7 @@ public class Actor {
      * either facing.
      */
     final void loadFrame() {
-    	SpriteFrames spr = GameCanvas.spriteSheets[spriteId];
+    	SpriteFrames spr = GameCanvas.animations[spriteId];
         int frameIdx = spr.partIndices[animId][frame] >> 6 & 0x3ff;
         byte[] partRects = spr.rectData;
         byte[] partRects2 = spr.offsetData;
@@ -960,7 +960,7 @@ public class Actor {
      * facing left.
      */
     final void loadVelocity() {
-    	SpriteFrames spr = GameCanvas.spriteSheets[spriteId];
+    	SpriteFrames spr = GameCanvas.animations[spriteId];
 		short[] spd = spr.clipData;
 		int spdIndex = (spr.partOffsets[animId]) << 2;
 		vx = spd[spdIndex + 0];
@@ -1018,7 +1018,7 @@ public class Actor {
         if (!(index >= 0)) {
             return 0;
         }
-        return GameCanvas.varPool[(key & 0xff) + GameCanvas.varBase[index]];
+        return GameCanvas.objectData[(key & 0xff) + GameCanvas.objectOffsets[index]];
     }
 
     final void setVar(short key, int value) {
@@ -1028,7 +1028,7 @@ public class Actor {
 			return;
 		}
 		if (index >= 0) {
-			GameCanvas.varPool[(key & 0xff) + GameCanvas.varBase[index]] = (short) value;
+			GameCanvas.objectData[(key & 0xff) + GameCanvas.objectOffsets[index]] = (short) value;
 		}
 	}
 
@@ -1056,28 +1056,28 @@ public class Actor {
     }
 
     final boolean isJumpHeld() {
-        if ((GameCanvas.moveFocus(7) & 1) == 1) {
+        if ((GameCanvas.moveCollider(7) & 1) == 1) {
             return true;
         }
         return false;
     }
 
     final boolean isFireHeld() {
-        if ((GameCanvas.moveFocus(448) & 256) == 256) {
+        if ((GameCanvas.moveCollider(448) & 256) == 256) {
             return true;
         }
         return false;
     }
 
     final boolean isSelectHeld() {
-        if ((GameCanvas.moveFocus(56) & 16) == 16) {
+        if ((GameCanvas.moveCollider(56) & 16) == 16) {
             return true;
         }
         return false;
     }
 
     final boolean isAllHeld() {
-        if ((GameCanvas.moveFocus(56) & 240) == 240) {
+        if ((GameCanvas.moveCollider(56) & 240) == 240) {
             return true;
         }
         return false;
@@ -1120,11 +1120,11 @@ public class Actor {
         if (dirY <= 0) {
             top = 0x80000000;
         }
-        for (short i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextLinks[i]) {
-            Actor candidate = GameCanvas.sprites[i];
+        for (short i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+            Actor candidate = GameCanvas.actors[i];
             // With searchClass -1, candidates are selected by kindFlags bits only. The caller
             // itself is excluded by slot.
-            if ((candidate.kind == searchClass || (searchFlags & GameCanvas.kindFlags[candidate.kind]) != 0) && 
+            if ((candidate.kind == searchClass || (searchFlags & GameCanvas.typeFlags[candidate.kind]) != 0) && 
                 candidate.slot != slot) {
                 int dx = candidate.x - x;
                 int dy = candidate.y - y;
@@ -1142,11 +1142,11 @@ public class Actor {
     }
 
 	final Actor findNeighbor(int dir) {
-		for (short i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextLinks[i]) {
-			Actor a = GameCanvas.sprites[i];
+		for (short i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+			Actor a = GameCanvas.actors[i];
 			// (dir ^ dx) > 0 keeps actors on dir's side; dx exactly equal to dir gives 0 and is
 			// skipped. Own box 1 is then widened by dir pixels on that side.
-			if ((0 != (8 & GameCanvas.kindFlags[a.kind])) && a != this && ((dir ^ (a.x - x)) > 0)) {
+			if ((0 != (8 & GameCanvas.typeFlags[a.kind])) && a != this && ((dir ^ (a.x - x)) > 0)) {
 				getCorners(1, bufA);
 				a.getCorners(1, bufB);
 				if (dir > 0) {
@@ -1165,8 +1165,8 @@ public class Actor {
     final void remove(boolean respawnable) {
         // If the active-list walk's next slot is this one, nextActive moves on first, so the walk
         // continues past the released slot.
-        if (GameCanvas.nextActive == slot) {
-            GameCanvas.nextActive = GameCanvas.nextLinks[slot];
+        if (GameCanvas.iterNext == slot) {
+            GameCanvas.iterNext = GameCanvas.nextActor[slot];
         }
         clearFlag(-2147483520);
         setFlag(-2147483646);
@@ -1177,7 +1177,7 @@ public class Actor {
         if (index >= 0) {
             setVar((short) 16385, flags & 0x300000ff);
         }
-        GameCanvas.releaseSprite(slot);
+        GameCanvas.releaseActor(slot);
         unlink();
     }
 
@@ -1241,14 +1241,14 @@ public class Actor {
      * spriteId -1, which skips all frame data.
      */
     static final Actor create(int newKind, int action, int px, int py, boolean flip) {
-        Actor actor = GameCanvas.allocSprite(-1, true);
+        Actor actor = GameCanvas.spawnActor(-1, true);
         actor.x = px;
         actor.y = py;
         actor.kind = newKind;
         if (action != -1) {
             actor.animId = action;
         }
-        actor.spriteId = newKind < 0 ? -1 : GameCanvas.kindSprites[actor.kind];
+        actor.spriteId = newKind < 0 ? -1 : GameCanvas.typeAnims[actor.kind];
         actor.reset();
         actor.faceDelta(flip ? -1 : 1);
         if (action != -1) {
@@ -1273,7 +1273,7 @@ public class Actor {
             kind = 16;
             animId = 0x75;
         }
-        spriteId = GameCanvas.kindSprites[kind];
+        spriteId = GameCanvas.typeAnims[kind];
         // Placed 88 px ahead of or behind the player, depending on the player's facing. Results
         // outside 16..160 px wrap to the other end: a player at 100 facing left gives 188, which
         // becomes 16.
@@ -1543,7 +1543,7 @@ public class Actor {
                         }
                         break stateSwitch;
                     }
-                    if (GameScene.queuedPeer != this && player.state == 29) {
+                    if (GameScene.opponent != this && player.state == 29) {
                         state = 4;
                         break stateSwitch;
                     }
@@ -1579,8 +1579,8 @@ public class Actor {
                         break stateSwitch;
                     }
                     if (animId == 147 && frame == 3 || animId == 191 && frame == 12) {
-                        GameCanvas.stageClear = true;
-                        GameCanvas.shakeMode = 4;
+                        GameCanvas.shaking = true;
+                        GameCanvas.shakeFrames = 4;
                         if (GameScene.aiMode && hasFlag(1074003968)) {
                             spawnAt(12, 22, hasFlag(-2147483647), 0, 0);
                         }
@@ -1798,7 +1798,7 @@ public class Actor {
         // Bit 0x2000 skips these checks for one update; it is cleared further down.
         if (vx != 0 && !hasFlag(1073750016)) {
             if (ally == null && isJumpHeld() || isFireHeld()) {
-                x = GameCanvas.bounds[0];
+                x = GameCanvas.collisionResult[0];
                 vx = 0;
             } else if (!isAllHeld()) {
                 if (state == 7) {
@@ -1857,7 +1857,7 @@ public class Actor {
             case 3:
 				if (getVar((short) 16394) == 1) {
                 	getCorners(1, bufA);
-                	GameCanvas.paintTileRect(bufA, 64, false);
+                	GameCanvas.markCells(bufA, 64, false);
 					setFlag(1140850688);
 					setAction(1);
 					return true;
@@ -1901,15 +1901,15 @@ public class Actor {
         GameScene player = GameCanvas.playerSprite;
         Actor existing;
         if (x < GameCanvas.playerSprite.x) {
-            existing = GameScene.leftPeer;
+            existing = GameScene.indexA;
         } else {
-            existing = GameScene.rightPeer;
+            existing = GameScene.indexB;
         }
         if (existing == null || GameCanvas.approxDistance(player.x - existing.x, player.y - existing.y) > GameCanvas.approxDistance(player.x - x, player.y - y)) {
             if (x < GameCanvas.playerSprite.x) {
-                GameScene.leftPeer = this;
+                GameScene.indexA = this;
             } else {
-                GameScene.rightPeer = this;
+                GameScene.indexB = this;
             }
         }
     }
@@ -1952,7 +1952,7 @@ public class Actor {
                 remove(false);
             }
         } else if (animId == 6 && GameCanvas.tiledMode) {
-            x += GameCanvas.scrollVelocity;
+            x += GameCanvas.scrollSpeed;
             if (x < 0) {
                 remove(false);
             }
@@ -1966,7 +1966,7 @@ public class Actor {
             // Slot 1 links a label; 0 counts as no link. The pickup lasts 61 updates.
             short i = getVar((short) 8193);
             if (i > 0) {
-            	m = GameCanvas.sprites[i];
+            	m = GameCanvas.actors[i];
             }
             counter++;
             if (counter > 60) {
@@ -2104,7 +2104,7 @@ public class Actor {
                     player.setVar((short) 16389, player.y >> 8);
                     player.setVar((short) 16385, player.flags & 0x300000ff);
                     player.setVar((short) 16384, player.kind);
-                    GameCanvas.saveLevelTemplate();
+                    GameCanvas.saveCheckpoint();
                 }
                 counter = 0;
                 setAction(animId);
@@ -2141,7 +2141,7 @@ public class Actor {
         if (isSelectHeld()) {
             ay = 0;
             vy = 0;
-            y = GameCanvas.bounds[1];
+            y = GameCanvas.collisionResult[1];
         } else if (ay == 0) {
             ay = getVar((short) 8192);
         }
@@ -2171,12 +2171,12 @@ public class Actor {
     	if (animId == 0) {
             counter++;
             if (counter > 23 || counter < 17) {
-                GameCanvas.sceneReady = !GameCanvas.sceneReady;
+                GameCanvas.sceneVisible = !GameCanvas.sceneVisible;
             } else {
-                GameCanvas.sceneReady = false;
+                GameCanvas.sceneVisible = false;
             }
             if (hasFlag(1207959552)) {
-                GameCanvas.sceneReady = true;
+                GameCanvas.sceneVisible = true;
                 remove(false);
             }
         } else if (hasFlag(1207959552)) {
@@ -2254,7 +2254,7 @@ public class Actor {
                     break;
                 }
                 // slotMap -1 means the record has no live actor.
-                if (baseAct.animId == 6 && GameCanvas.slotMap[targetId] == -1) {
+                if (baseAct.animId == 6 && GameCanvas.objectActor[targetId] == -1) {
                     if (extraId > 0) {
                         getActor(extraId);
                     }
@@ -2264,7 +2264,7 @@ public class Actor {
                 break;
 
 			case 14:
-                if (GameCanvas.slotMap[targetId] == -1 && GameCanvas.slotMap[extraId] == -1) {
+                if (GameCanvas.objectActor[targetId] == -1 && GameCanvas.objectActor[extraId] == -1) {
                     baseAct.state = 1;
                     remove(false);
                     return;
@@ -2378,13 +2378,13 @@ public class Actor {
     final void updatePush() {
         int prevX = x;
         moveBounce();
-        if (GameScene.currentPlatform != this) {
+        if (GameScene.mount != this) {
             // The player is moved ahead by one velocity step only for this test and then put back,
             // so contact is judged where the player is heading.
             GameCanvas.playerSprite.x += GameCanvas.playerSprite.vx;
             GameCanvas.playerSprite.y += GameCanvas.playerSprite.vy;
             if (touches(GameCanvas.playerSprite, false)) {
-                GameScene.nextPlatform = this;
+                GameScene.hitTarget = this;
             }
             GameCanvas.playerSprite.x -= GameCanvas.playerSprite.vx;
             GameCanvas.playerSprite.y -= GameCanvas.playerSprite.vy;
@@ -2435,15 +2435,15 @@ public class Actor {
      * returns the live actor.
      */
     final Actor getActor(int ord) {
-        if (GameCanvas.slotMap[ord] < 0) {
-            Actor spawned = GameCanvas.spawnSlot(ord);
-            GameCanvas.spriteRect(ord, bufA);
-            GameCanvas.spriteRect(index, bufB);
+        if (GameCanvas.objectActor[ord] < 0) {
+            Actor spawned = GameCanvas.actorForObject(ord);
+            GameCanvas.objectRect(ord, bufA);
+            GameCanvas.objectRect(index, bufB);
             GameCanvas.unionRect(bufA, bufB);
             spawned.setRegs(bufA);
-            GameCanvas.slotPos[spawned.index] = GameCanvas.indexOfRect(bufA);
+            GameCanvas.objectCellMask[spawned.index] = GameCanvas.cellMask(bufA);
         }
-        return GameCanvas.sprites[GameCanvas.slotMap[ord]];
+        return GameCanvas.actors[GameCanvas.objectActor[ord]];
     }
 
 	final void setRegs(short[] rect) {
@@ -2607,11 +2607,11 @@ public class Actor {
             // Top set to floorY, so only the part of the box below its starting top goes into the
             // tile map.
             bufA[1] = floorY;
-            GameCanvas.paintTileRect(bufA, 64, false);
+            GameCanvas.markCells(bufA, 64, false);
             y += step << 8;
             getCorners(1, bufA);
             bufA[1] = floorY;
-            GameCanvas.paintTileRect(bufA, 64, true);
+            GameCanvas.markCells(bufA, 64, true);
         }
     }
 
@@ -2702,9 +2702,9 @@ public class Actor {
                 }
                 // collide sees the pre-move x; the move is reapplied after any snap to bounds[0].
                 x -= vx;
-                GameCanvas.collide(this);
+                GameCanvas.setCollider(this);
                 if (isJumpHeld()) {
-                    x = GameCanvas.bounds[0];
+                    x = GameCanvas.collisionResult[0];
                     setActionAt(14, (short) 8214, (short) -1);
                 }
                 x += vx;
@@ -2717,7 +2717,7 @@ public class Actor {
             }
 
             case 22: {
-                GameCanvas.collide(this);
+                GameCanvas.setCollider(this);
                 boolean hitPlayer = touchesPlayer();
                 boolean blocked = hitPlayer || isJumpHeld();
                 if (hitPlayer) {
@@ -2742,7 +2742,7 @@ public class Actor {
     }
 
     final void selectFrame(int frameIndex) {
-        SpriteFrames spr = GameCanvas.spriteSheets[spriteId];
+        SpriteFrames spr = GameCanvas.animations[spriteId];
         spr.maskSet.selectFrame(frameIndex);
     }
 
@@ -2784,7 +2784,7 @@ public class Actor {
                 return false;
             }
         }
-        if (!GameCanvas.lineOfSight(px, py, tx, ty + player.getVar((short) 8223)) && !GameCanvas.lineOfSight(px, py, tx, ty + player.getVar((short) 8221)) && !longRange) {
+        if (!GameCanvas.lineClear(px, py, tx, ty + player.getVar((short) 8223)) && !GameCanvas.lineClear(px, py, tx, ty + player.getVar((short) 8221)) && !longRange) {
             return false;
         }
         return true;
@@ -2813,9 +2813,9 @@ public class Actor {
 	final void settle() {
 		// Probes 64 px (16384) down through collide and takes bounds[1] as the resting y.
 		vy = 16384;
-		GameCanvas.collide(this);
+		GameCanvas.setCollider(this);
 		isSelectHeld();
-		y = GameCanvas.bounds[1];
+		y = GameCanvas.collisionResult[1];
 		vy = 0;
 	}
 
@@ -2864,7 +2864,7 @@ public class Actor {
                                     int dx = (player.x - x) >> 8;
                                     getCorners(2, bufA);
                                     // 256 angle units per turn scaled to degrees: 64 becomes 90.
-                                    int angle = GameCanvas.angle(dx, (player.y >> 8) - ((bufA[3] + bufA[1]) >> 1)) * 360 / 256;
+                                    int angle = GameCanvas.angleOf(dx, (player.y >> 8) - ((bufA[3] + bufA[1]) >> 1)) * 360 / 256;
                                     if (y >= player.y && player.animId != 27 && player.animId != 28) {
                                         nextAnim = roll < 5 ? 118 : 193;
                                     } else if (dx > 0 && angle >= 15 && angle <= 80 || dx < 0 && angle >= 105 && angle <= 170) {
@@ -2965,7 +2965,7 @@ public class Actor {
             setAction(nextAnim);
         }
         if (isFireHeld() && !hasFlag(1073750016)) {
-            x = GameCanvas.bounds[0];
+            x = GameCanvas.collisionResult[0];
             vx = 0;
         }
         x += scaleByTick(vx);
@@ -3022,7 +3022,7 @@ public class Actor {
             drop.setVar((short) 8194, -1);
         }
         // Survival mode reuses this actor through randomizeSpawn instead of removing it.
-        if (GameCanvas.survivalMode) {
+        if (GameCanvas.loopMode) {
             randomizeSpawn();
             return;
         }
@@ -3044,7 +3044,7 @@ public class Actor {
     final void updateFollow() {
         short linked = getVar((short) 8193);
         if (linked >= 0) {
-            Actor follower = GameCanvas.sprites[linked];
+            Actor follower = GameCanvas.actors[linked];
             follower.timer = timer + 10;
             // The follower is removed once it is under 16 px behind this actor, or ahead of it.
             if ((x - follower.x) >> 8 < 16) {
@@ -3066,11 +3066,11 @@ public class Actor {
                     GameCanvas.needRedraw = true;
                     if (player.life <= 0) {
                         GameScene.marker.clearFlag(1073742080);
-                        GameCanvas.pendingScreen = 12;
+                        GameCanvas.screenState = 12;
                         break;
                     }
                 }
-                if (GameCanvas.isKeyPressed(16384)) {
+                if (GameCanvas.isPressed(16384)) {
                     life -= 15;
                     if (life <= 0) {
                         player.nextAnim = 8;
@@ -3096,7 +3096,7 @@ public class Actor {
                 break;
 
             case 11:
-                if (GameCanvas.isKeyPressed(16384)) {
+                if (GameCanvas.isPressed(16384)) {
                     setAction(9);
                     GameScene.marker.clearFlag(1073742080);
                     player.nextAnim = 9;
@@ -3144,7 +3144,7 @@ public class Actor {
     final void updateRacer() {
         Actor rider = null;
         if (getVar((short) 8192) != -1) {
-            rider = GameCanvas.sprites[getVar((short) 8192)];
+            rider = GameCanvas.actors[getVar((short) 8192)];
         }
         Actor rival = findNearest(21, 0, -1, 0, 0);
         Actor ramp = findNearest(26, 0, -1, 0, 0);
@@ -3165,8 +3165,8 @@ public class Actor {
         boolean isPlayer = kind == 19;
         // The player's slot 2 links an object that is removed once scrollDelta <= 176; 0 counts as
         // no link.
-        if (isPlayer && getVar((short) 8194) > 0 && GameCanvas.scrollDelta <= 176) {
-            GameCanvas.sprites[getVar((short) 8194)].remove(false);
+        if (isPlayer && getVar((short) 8194) > 0 && GameCanvas.platformStart <= 176) {
+            GameCanvas.actors[getVar((short) 8194)].remove(false);
             setVar((short) 8194, -1);
         }
         if (!isPlayer) {
@@ -3195,7 +3195,7 @@ public class Actor {
             case 24:
             case 25:
             case 26: {
-                int hit = GameCanvas.trackCollision(this);
+                int hit = GameCanvas.checkGround(this);
                 // Normal driving applies with no track hit and no crash. Actions 15 and up, except
                 // 24, stay here even on a hit.
                 if (hit == 0 && !crashed || animId != 24 && animId >= 15) {
@@ -3209,7 +3209,7 @@ public class Actor {
                                 if (animId == 16) {
                                     // scrollVelocity is negative while moving; -6400 is the 25 px
                                     // cap.
-                                    if (GameCanvas.scrollVelocity <= -6400) {
+                                    if (GameCanvas.scrollSpeed <= -6400) {
                                         nextAnim = 17;
                                     } else {
                                         nextAnim = 18;
@@ -3221,25 +3221,25 @@ public class Actor {
                                         GameCanvas.playSound(11);
                                     }
                                     counter = 0;
-                                    GameCanvas.scrollVelocity = -3840;
+                                    GameCanvas.scrollSpeed = -3840;
                                 } else {
                                     nextAnim = 19;
                                     rider.timer = 1;
                                 }
                             }
                             // Eases by 1 px per update back to -3840 (15 px).
-                            if (GameCanvas.scrollVelocity < -3840) {
-                                GameCanvas.scrollVelocity += 256;
+                            if (GameCanvas.scrollSpeed < -3840) {
+                                GameCanvas.scrollSpeed += 256;
                             }
                         } else {
                             nextAnim = 0;
                             int toFinish = (finish.x - x) >> 8;
-                            if (GameCanvas.isKeyPressed(16384) && isPlayer) {
+                            if (GameCanvas.isPressed(16384) && isPlayer) {
                                 nextAnim = 15;
-                                GameCanvas.scrollVelocity -= 1024;
+                                GameCanvas.scrollSpeed -= 1024;
                             }
-                            if (GameCanvas.scrollVelocity < -6400) {
-                                GameCanvas.scrollVelocity = -6400;
+                            if (GameCanvas.scrollSpeed < -6400) {
+                                GameCanvas.scrollSpeed = -6400;
                             }
                             // Triggers from 8 px before the finish to 256 px past it.
                             if (toFinish <= 8 && toFinish > -256) {
@@ -3281,11 +3281,11 @@ public class Actor {
                         if (!rival.hasFlag(1073742336) || hasFlag(1073742336) && rival.animId != 7 && rival.animId != 8) {
                             rival.nextAnim = isPlayer ? 12 : 13;
                         }
-                        if (GameCanvas.isKeyHeld(1)) {
+                        if (GameCanvas.isHeld(1)) {
                             vy = -512;
                             break;
                         }
-                        if (GameCanvas.isKeyHeld(2)) {
+                        if (GameCanvas.isHeld(2)) {
                             vy = 512;
                         }
                         break;
@@ -3296,14 +3296,14 @@ public class Actor {
                         if (animId < 15) {
                             vx = 0;
                             vy = 0;
-                            if (GameCanvas.isKeyHeld(1)) {
+                            if (GameCanvas.isHeld(1)) {
                                 vy = -512;
-                            } else if (GameCanvas.isKeyHeld(2)) {
+                            } else if (GameCanvas.isHeld(2)) {
                                 vy = 512;
                             }
-                            if (GameCanvas.isKeyHeld(8)) {
+                            if (GameCanvas.isHeld(8)) {
                                 vx = 384;
-                            } else if (GameCanvas.isKeyHeld(4)) {
+                            } else if (GameCanvas.isHeld(4)) {
                                 vx = -384;
                             }
                             int screenX = x >> 8;
@@ -3317,13 +3317,13 @@ public class Actor {
                                 setFlag(1073742336);
                             }
                         }
-                        if (rival != null && rival.x > 12288 && GameCanvas.scrollRemaining > 0 && GameCanvas.scrollDelta < 0) {
+                        if (rival != null && rival.x > 12288 && GameCanvas.platformEnd > 0 && GameCanvas.platformStart < 0) {
                             if (animId < 21 && rival.animId != 6) {
                                 if (!GameScene.marker.hasFlag(1073742080)) {
                                     sendMessage(this, 7);
-                                } else if (GameCanvas.isKeyPressed(16384)) {
-                                    GameCanvas.timedMode = true;
-                                    GameCanvas.scrollVelocity /= 3;
+                                } else if (GameCanvas.isPressed(16384)) {
+                                    GameCanvas.slowMotion = true;
+                                    GameCanvas.scrollSpeed /= 3;
                                     rival.vx = 0;
                                     rival.vy = 0;
                                     GameScene.marker.clearFlag(1073742080);
@@ -3348,8 +3348,8 @@ public class Actor {
                             }
                             if (animId != 21 && animId != 22) {
                                 if (animId == 25) {
-                                    GameCanvas.timedMode = false;
-                                    GameCanvas.scrollVelocity *= 3;
+                                    GameCanvas.slowMotion = false;
+                                    GameCanvas.scrollSpeed *= 3;
                                     nextAnim = 0;
                                     spawnAt(22, 10, false, -width << 8, 0);
                                 }
@@ -3360,7 +3360,7 @@ public class Actor {
                                 rival.remove(false);
                             }
                         }
-                    } else if (rival.animId < 21 && GameCanvas.scrollRemaining <= 0) {
+                    } else if (rival.animId < 21 && GameCanvas.platformEnd <= 0) {
                         if (dy != 0 && --counter < 0 && vx < 1280) {
                             if (counter < -30) {
                                 counter = (10 + GameCanvas.nextRandom()) & 0x1f;
@@ -3444,7 +3444,7 @@ public class Actor {
             case 6:
                 if (hasFlag(1207959552)) {
                     if (isPlayer) {
-                        GameCanvas.pendingScreen = 12;
+                        GameCanvas.screenState = 12;
                         break;
                     }
                     remove(false);
@@ -3477,12 +3477,12 @@ public class Actor {
         nextAnim = -1;
         // On the final segment outside survival, scrolling stops and the player drives right at 10
         // px per update. Past x 264 px the next screen is requested.
-        if (!GameCanvas.survivalMode && GameCanvas.segmentIndex == GameCanvas.segmentCount - 1 && isPlayer) {
-            GameCanvas.scrollVelocity = 0;
+        if (!GameCanvas.loopMode && GameCanvas.rightSegment == GameCanvas.segmentCount - 1 && isPlayer) {
+            GameCanvas.scrollSpeed = 0;
             vx = 2560;
             vy = 0;
             if (x >> 8 > 264) {
-                GameCanvas.pendingScreen = 17;
+                GameCanvas.screenState = 17;
             }
         }
         x += scaleByTick(vx);
@@ -3535,7 +3535,7 @@ public class Actor {
         if (kind == 9) {
             return 3;
         }
-        if (GameCanvas.timedMode && (kind != 0 && kind != 5 && kind != 19 || state == 29)) {
+        if (GameCanvas.slowMotion && (kind != 0 && kind != 5 && kind != 19 || state == 29)) {
             return 1;
         }
         return 3;
@@ -3545,7 +3545,7 @@ public class Actor {
      * Truncates toward zero: -512 becomes -170, and values below 3 in size become 0 in timed mode.
      */
     public final int scaleByTick(int value) {
-        if (GameCanvas.timedMode) {
+        if (GameCanvas.slowMotion) {
             return value / 3;
         }
         return value;
@@ -3622,7 +3622,7 @@ public class Actor {
                         x = GameCanvas.playerSprite.x;
                         // levelBounds[1] << 7 is half that bound in fixed point, so it reappears
                         // 88 px (22528) from the player toward the middle.
-                        if (x < GameCanvas.levelBounds[1] << 7) {
+                        if (x < GameCanvas.layerWidth[1] << 7) {
                             x += 22528;
                         } else {
                             x -= 22528;

@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             x += stepX;
             y += stepY;
-            if(7 == Actor.tileAt((x >> 8) / 16, (y >> 8) / 16))
+            if(7 == Actor.getTile((x >> 8) / 16, (y >> 8) / 16))
                 return false;
         }
 
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable
         SpriteFrames hudFrames;
         (hudFrames = animations[typeAnims[8]]).drawParts(1, 87, 0, false);
         // Each life icon stands for 8 life points. Icons are spaced 10 px apart starting at x 87.
-        int i = GameScene.lifePoints / 8;
+        int i = GameScene.ammo / 8;
         if(needRedraw)
         {
             g.setClip(0, 0, 176, 18);
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0, 176, 18);
             hudFrames.drawParts(0, 87, 0, false);
             g.setClip(0, 0, 176, 18);
-            int j = (playerSprite.health >= 0 ? playerSprite.health : 1) * 104 / 100;
+            int j = (playerSprite.life >= 0 ? playerSprite.life : 1) * 104 / 100;
             // While flag 0x40004000 is set, blinkFrame alternates the bar colour. After frames
             // 0..4 the flag is cleared, and redrawing stops on the next frame.
             if(blinkFrame % 2 == 0)
@@ -459,9 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xffffff);
             g.fillRect(35, 3, j, 3);
             g.setColor(0x522828);
-            g.fillRect(35 + j, 3, (GameScene.maxHealth * 104) / 100 - j, 3);
+            g.fillRect(35 + j, 3, (GameScene.frameRate * 104) / 100 - j, 3);
             // Two digits drawn from frames 2..11, so only values 0..99 display correctly.
-            int k = GameScene.collected;
+            int k = GameScene.shots;
             hudFrames.drawParts(2 + k / 10, 87, 0, false);
             hudFrames.drawParts(2 + k % 10, 95, 0, false);
             for(int l = 0; l < i; l++)
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // restarts action 0.
         if(hudSprite.hasFlag(0x40002000))
         {
-            hudSprite.posX = (87 + (i - 1) * 10) << 8;
+            hudSprite.x = (87 + (i - 1) * 10) << 8;
             hudSprite.setAction(0);
             hudSprite.clearFlag(0x40002000);
         }
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // In slow motion the sprite sits one slot past the last icon.
         if(slowMotion)
         {
-            hudSprite.posX = (87 + i * 10) << 8;
+            hudSprite.x = (87 + i * 10) << 8;
             if(hiddenIcon)
                 hudSprite.setAction(1);
         }
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
                 g.setColor(Actor.COLORS[stateTicks % 4]);
-                frames.sheet.selectFrame(stateTicks % 4);
+                frames.maskSet.selectFrame(stateTicks % 4);
                 g.drawArc(58, 72, 60, 60, 0, 360);
                 g.drawRect(57, 71, 61, 61);
                 g.drawArc(43, 57, 90, 90, 0, 360);
@@ -1164,13 +1164,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     sceneVisible = false;
                 } else
                 {
-                    GameScene.current.setFlag(0x40000100);
+                    GameScene.marker.setFlag(0x40000100);
                     if(anyKeyPressed())
                     {
                         sceneVisible = true;
                         setSlowMotion(true);
                         setScreen(10);
-                        playerSprite.revive();
+                        playerSprite.handleInteract();
                     } else
                     if(stateTicks > 20)
                     {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.translate(0, 18);
                 drawView(graphicsContext);
                 // Particles are centred on the player's x and on the middle of its box vertically.
-                drawParticles(g, (playerSprite.posX >> 8) - cameraX, ((playerSprite.posY >> 8) - cameraY) + (playerSprite.getValue((short)8221) + playerSprite.getValue((short)8223)) / 2);
+                drawParticles(g, (playerSprite.x >> 8) - cameraX, ((playerSprite.y >> 8) - cameraY) + (playerSprite.getVar((short)8221) + playerSprite.getVar((short)8223)) / 2);
                 g.translate(0, -18);
                 drawHud(g);
                 break;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 for(short slot = firstActive; slot >= 0; slot = nextActor[slot])
                     if(actors[slot] != playerSprite)
-                        actors[slot].savePosition();
+                        actors[slot].advanceFrame();
 
                 if(!tiledMode)
                     g.translate(0, 18);
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawHud(g);
                 // Player value 8201 is a bit position, so the awaited key is that single mask bit.
                 // With flag 0x40200000 set, a double tap is needed.
-                int keyMask = 1 << playerSprite.getValue((short)8201);
+                int keyMask = 1 << playerSprite.getVar((short)8201);
                 if(isPressed(4096))
                 {
                     setScreen(11);
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(triggered)
                 {
                     playerSprite.clearFlag(0x40200000);
-                    playerSprite.setValue((short)8201, 0);
+                    playerSprite.setVar((short)8201, 0);
                     updateLevel();
                     setScreen(10);
                 }
@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable
         else
             hudSprite.setAction(4);
         // 88 and 102 in 8-bit fixed point (88 << 8 = 22528).
-        hudSprite.posX = 22528;
-        hudSprite.posY = 26112;
+        hudSprite.x = 22528;
+        hudSprite.y = 26112;
         if(textMode != 0)
             return;
         try
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int set = layerTileSet[layer];
                             skipBytes((long)(resourceOffsets[set] - resourceSkip));
                             layerSheets[layer] = new SpriteSheet();
-                            layerSheets[layer].load();
+                            layerSheets[layer].loadData();
                             resourceSkip = resourceOffsets[set + 1];
                         } else
                         {
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if(layerSheets[layer] != null)
                         {
-                            layerTiles[layer] = layerSheets[layer].buildImages(0, 0);
+                            layerTiles[layer] = layerSheets[layer].createFrames(0, 0);
                             layerSheets[layer] = null;
                         }
                     } else
@@ -2138,11 +2138,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static final void preloadSheets(int i)
     {
-        SpriteSheet.setCacheSize(0);
+        SpriteSheet.initCache(0);
         for(int j = 0; j < sheetCount; j++)
             updateSheet(j, false, false);
 
-        SpriteSheet.setCacheSize(i);
+        SpriteSheet.initCache(i);
     }
 
     /**
@@ -2165,8 +2165,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cutsceneScript = null;
         backgroundImage = null;
         dialogActive = false;
-        SpriteSheet.cache = null;
-        SpriteSheet.setCacheSize(0);
+        SpriteSheet.imageCache = null;
+        SpriteSheet.initCache(0);
         for(int i = sheetCount - 1; i >= 0; i--)
             updateSheet(i, false, true);
 
@@ -2192,9 +2192,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else
-        if(frames.sheet != null && !skipBuild)
+        if(frames.maskSet != null && !skipBuild)
         {
-            sheets[i].buildImages(0, 66);
+            sheets[i].createFrames(0, 66);
         }
     }
 
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(readByte() != 0)
         {
             sheets[i] = new SpriteSheet();
-            sheets[i].load();
+            sheets[i].loadData();
             return;
         }
         byte abyte0[] = new byte[resourceOffsets[j + 1] - resourceOffsets[j] - 1];
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Slot 0 heads the free list after the reset, so the player object binds to actors[0], the
         // GameScene.
         spawnActor(playerObject, true);
-        playerSprite.spawn();
+        playerSprite.reset();
         centerCamera(false);
         updateScroll(cameraX, cameraY, true);
         tickCount = 0;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     Actor actor1;
                     if(word1 >= 0 && (actor1 = releaseActor(word1)) != null)
-                        actor1.despawn();
+                        actor1.unlink();
                     // An object with flags 0x10 and 0x02 both set loses 0x02 when it leaves the
                     // view. 16385 (0x4001) addresses object field 1.
                     if((word0 & 0x12) == 18)
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     Actor actor2;
                     if(word1 < 0 && (actor2 = spawnActor(j, false)) != null)
-                        actor2.spawn();
+                        actor2.reset();
                 }
             }
 
@@ -2596,15 +2596,15 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             iterNext = nextActor[k];
             Actor actor;
-            (actor = actors[k]).savePosition();
-            if(sequenceTick >= 0 && sequenceIndex >= 0 && actor.sequenceSlot >= 0)
+            (actor = actors[k]).advanceFrame();
+            if(sequenceTick >= 0 && sequenceIndex >= 0 && actor.trackIndex >= 0)
             {
-                actor.playSequence();
+                actor.followPath();
             } else
             {
                 // Type flag 0x10 marks actors that use the shared collision state, which
                 // setCollider loads before update.
-                if((typeFlags[actor.type] & 0x10) != 0)
+                if((typeFlags[actor.kind] & 0x10) != 0)
                     setCollider(actor);
                 actor.update();
             }
@@ -2636,9 +2636,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     Actor actor;
                     // The camera follows the sequence's camera object. It is smooth while that
                     // actor is on step 0 and snaps afterwards.
-                    cameraTargetX = (actor = actors[objectActor[cameraObject]]).posX >> 8;
-                    cameraTargetY = actor.posY >> 8;
-                    if(actor.sequenceStep == 0)
+                    cameraTargetX = (actor = actors[objectActor[cameraObject]]).x >> 8;
+                    cameraTargetY = actor.y >> 8;
+                    if(actor.pathStep == 0)
                         centerCamera(true);
                     else
                         centerCamera(false);
@@ -2711,11 +2711,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // ascending depth. Among equal depths the actor visited later is inserted first, so it
             // is drawn behind.
             int depth;
-            if((depth = actors[slot].depth) >= 0 && actors[slot].hasFlag(0x80000008))
+            if((depth = actors[slot].timer) >= 0 && actors[slot].hasFlag(0x80000008))
             {
                 short cursor = head;
                 short previous = -1;
-                for(; cursor >= 0 && actors[cursor].depth < depth; cursor = drawNext[cursor])
+                for(; cursor >= 0 && actors[cursor].timer < depth; cursor = drawNext[cursor])
                     previous = cursor;
 
                 if(previous < 0)
@@ -2831,18 +2831,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void startSequence()
     {
         for(short slot = firstActive; slot >= 0; slot = nextActor[slot])
-            actors[slot].sequenceSlot = -1;
+            actors[slot].trackIndex = -1;
 
         for(int i = 0; i < sequenceActorCounts[sequenceIndex]; i++)
         {
             Actor actor = actorForObject(sequenceActors[sequenceIndex][i]);
-            if(storyMode && actor.type == 18)
+            if(storyMode && actor.kind == 18)
                 if((sequenceCommands[sequenceIndex][i][1] & 0xff) == 5)
-                    playerSprite.setAltMode(true);
+                    playerSprite.setPlayerMode(true);
                 else
-                    playerSprite.setAltMode(false);
-            actor.sequenceSlot = i;
-            actor.sequenceStep = 0;
+                    playerSprite.setPlayerMode(false);
+            actor.trackIndex = i;
+            actor.pathStep = 0;
         }
 
         sequenceTick = 0;
@@ -2868,21 +2868,21 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[word0].remove(false);
         cameraObject = -1;
         letterbox = false;
-        if(playerSprite.sequenceSlot >= 0)
+        if(playerSprite.trackIndex >= 0)
         {
             int i;
             if((i = playerSprite.state) == 0 || i == 2 || i == 3)
             {
-                playerSprite.setPose(i == 2 ? 1 : 0);
-                playerSprite.setAction(playerSprite.idleAction);
+                playerSprite.setState2(i == 2 ? 1 : 0);
+                playerSprite.setAction(playerSprite.nextAnim);
                 if(!storyMode)
-                    playerSprite.resetStance();
+                    playerSprite.alignToGround();
             }
             if(i == 4 || i == 5 || i == 6)
             {
-                playerSprite.setPose(2);
+                playerSprite.setState2(2);
                 if(!storyMode)
-                    playerSprite.resetStance();
+                    playerSprite.alignToGround();
             }
             playerSprite.flags &= 0x300000ff;
             playerSprite.setFlag(0x42000000);
@@ -2897,6 +2897,12 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         while(sequenceIndex >= 0 && sequenceTick >= 0)
             updateLevel();
+    }
+
+    static final void clearDialog()
+    {
+        subtitleText = null;
+        dialogActive = false;
     }
 
     /**
@@ -2970,19 +2976,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     int y;
                     // In 8-bit fixed point these are y 162 when the player is below y 180, and y
                     // 198 otherwise.
-                    if(playerSprite.posY >> 8 > 180)
+                    if(playerSprite.y >> 8 > 180)
                         y = 41472;
                     else
                         y = 50688;
                     Actor actor;
-                    (actor = Actor.create(21, 3, 0, y, false)).posX = 0 - actor.getValue((short)8222) << 8;
-                    actor.velX = 1280;
+                    (actor = Actor.create(21, 3, 0, y, false)).x = 0 - actor.getVar((short)8222) << 8;
+                    actor.vx = 1280;
                 }
                 byte row;
                 if((row = segmentData[offset + 2]) >= 0)
                 {
                     Actor actor;
-                    (actor = Actor.create(22, 14, 0, 162 + row * 18 << 8, false)).posX = cameraX + 176 - actor.getValue((short)8220) << 8;
+                    (actor = Actor.create(22, 14, 0, 162 + row * 18 << 8, false)).x = cameraX + 176 - actor.getVar((short)8220) << 8;
                 }
             }
             rightSegment++;
@@ -3025,19 +3031,19 @@ public final class GameCanvas extends Canvas implements Runnable
             if((row = segmentData[offset + 3]) >= 0)
             {
                 Actor actor1;
-                (actor1 = Actor.create(26, 0, 0, 162 + row * 18 << 8, false)).posX = spawnEdge - layerWidth[kind] / 2 << 8;
+                (actor1 = Actor.create(26, 0, 0, 162 + row * 18 << 8, false)).x = spawnEdge - layerWidth[kind] / 2 << 8;
             }
             byte row2;
             if((row2 = segmentData[offset + 5]) >= 0)
             {
                 Actor actor2;
-                (actor2 = Actor.create(12, 24, 0, 162 + row2 * 18 << 8, false)).depth = actor2.posY + 10;
-                actor2.posX = spawnEdge - layerWidth[kind] / 2 << 8;
+                (actor2 = Actor.create(12, 24, 0, 162 + row2 * 18 << 8, false)).timer = actor2.y + 10;
+                actor2.x = spawnEdge - layerWidth[kind] / 2 << 8;
                 // steps is how many scroll ticks bring the placed point to the player's x. The
                 // start is moved back along the actor's velocity by that many ticks.
-                actor2.steps = (playerSprite.posX - actor2.posX) / scrollSpeed;
-                actor2.posX -= actor2.velX * actor2.steps;
-                actor2.posY -= actor2.velY * actor2.steps;
+                actor2.counter = (playerSprite.x - actor2.x) / scrollSpeed;
+                actor2.x -= actor2.vx * actor2.counter;
+                actor2.y -= actor2.vy * actor2.counter;
             }
             // Kind 9 opens a platform span starting 140 px before its right end and binds a type 6
             // actor to player value 8194. Kind 10 extends the span to its end. Kind 11 ends it 140
@@ -3047,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 platformStart = spawnEdge - 140;
                 platformEnd = spawnEdge;
                 Actor actor3 = Actor.create(6, 22, 40960, 42752, false);
-                playerSprite.setValue((short)8194, actor3.slot);
+                playerSprite.setVar((short)8194, actor3.slot);
                 continue;
             }
             if(kind == 10)
@@ -3073,8 +3079,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(kind == 8)
             {
                 Actor actor1;
-                (actor1 = Actor.create(37, -1, 0, 46080, false)).posX = farEdge - layerWidth[kind] << 8;
-                actor1.velX = scrollSpeed;
+                (actor1 = Actor.create(37, -1, 0, 46080, false)).x = farEdge - layerWidth[kind] << 8;
+                actor1.vx = scrollSpeed;
             }
         }
         // All cursors move with the world, keeping them in screen coordinates.
@@ -3152,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int checkGround(Actor actor)
     {
         short aword0[] = Actor.bufC;
-        collider.getBounds(1, aword0);
+        collider.getCorners(1, aword0);
         offsetRect(aword0, velX >> 8, velY >> 8);
         if(aword0[3] >= 204)
             return 2;
@@ -3172,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor.bufA[1] = 167;
         Actor.bufA[2] = (short)platformEnd;
         Actor.bufA[3] = 183;
-        if(actor.type == 19 && platformEnd > 0 && rectsOverlap(aword0, Actor.bufA))
+        if(actor.kind == 19 && platformEnd > 0 && rectsOverlap(aword0, Actor.bufA))
             return aword0[2] - Actor.bufA[0] < 16 ? 1 : 3;
         else
             return 0;
@@ -3188,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short word0;
         if((word0 = freeHead) < 0)
             return null;
-        if(actors[word0].setup(i, flag))
+        if(actors[word0].spawn(i, flag))
         {
             if(i >= 0)
                 objectActor[i] = word0;
@@ -3212,8 +3218,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static final Actor releaseActor(int i)
     {
-        int object = actors[i].objectIndex;
-        if(actors[i].canRelease())
+        int object = actors[i].index;
+        if(actors[i].isFree())
         {
             if(object >= 0)
                 objectActor[object] = -1;
@@ -3241,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(objectActor[i] < 0)
         {
             Actor actor;
-            (actor = spawnActor(i, true)).spawn();
+            (actor = spawnActor(i, true)).reset();
         }
         return actors[objectActor[i]];
     }
@@ -3265,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if((word0 & 0x4000) == 0x4000)
             objectData[(word0 & 0xff) + objectOffsets[i]] = (short)value;
         else
-            actors[objectActor[i]].values[word0 & 0xff] = (short)value;
+            actors[objectActor[i]].vars[word0 & 0xff] = (short)value;
     }
 
     /**
@@ -3529,12 +3535,12 @@ public final class GameCanvas extends Canvas implements Runnable
         collisionResult[4] = 0;
         collisionResult[0] = -1;
         collisionResult[1] = -1;
-        velX = collider.velX;
-        velY = collider.velY;
-        boxLeft = collider.getValue((short)8214);
-        boxRight = collider.getValue((short)8215);
-        boxTop = collider.getValue((short)8221);
-        boxBottom = collider.getValue((short)8223);
+        velX = collider.vx;
+        velY = collider.vy;
+        boxLeft = collider.getVar((short)8214);
+        boxRight = collider.getVar((short)8215);
+        boxTop = collider.getVar((short)8221);
+        boxBottom = collider.getVar((short)8223);
         boxCenter = (boxLeft + boxRight) / 2;
         facing = collider.hasFlag(0x80000001) ? -1 : 1;
         colliderState = collider.state;
@@ -3549,10 +3555,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static final int moveCollider(int flags)
     {
-        if(colliderState != collider.state || facing < 0 != collider.hasFlag(0x80000001) || velX != collider.velX || velY != collider.velY)
+        if(colliderState != collider.state || facing < 0 != collider.hasFlag(0x80000001) || velX != collider.vx || velY != collider.vy)
             refreshCollider();
-        probeX = collider.posX;
-        probeY = collider.posY;
+        probeX = collider.x;
+        probeY = collider.y;
         if(velX != 0)
             flags |= (velX ^ facing) >= 0 ? 7 : 448;
         if(velY != 0)
@@ -3992,9 +3998,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(next < reached)
             return;
         progressData[0]++;
-        progressData[base + 0] = (short)GameScene.maxHealth;
-        progressData[base + 1] = (short)GameScene.lifePoints;
-        progressData[base + 2] = (short)GameScene.collected;
+        progressData[base + 0] = (short)GameScene.frameRate;
+        progressData[base + 1] = (short)GameScene.ammo;
+        progressData[base + 2] = (short)GameScene.shots;
         progressData[base + 3] = 0;
     }
 

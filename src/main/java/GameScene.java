@@ -40,6 +40,7 @@ public final class GameScene extends Actor {
     static int counter;
     static int fixedOffset;
     static int delayTimer;
+    static int waitCounter;
 
     /**
      * setState2(0) runs after alignToGround, so any state alignToGround chose is replaced by state
@@ -84,7 +85,7 @@ public final class GameScene extends Actor {
                 return;
             case 4:
                 if (this.animId == 19 || this.animId == 20) {
-                    if (GameCanvas.isReleased(2)) {
+                    if (GameCanvas.isDoubleTapped(2)) {
                         this.nextAnim = 31;
                         actionFlags |= 5;
                     }
@@ -283,7 +284,7 @@ public final class GameScene extends Actor {
                     this.setState2(28);
                     return;
                 }
-                if (hitsWall()) {
+                if (isJumpHeld()) {
                     this.setState2(5);
                     // This lands y one sub-unit above a cell boundary four rows down. For example
                     // 40 → row 2 → row 6 → 96 * 256 - 1, so (y >> 8) / 16 still gives row 5.
@@ -294,7 +295,7 @@ public final class GameScene extends Actor {
             case 31:
                 if (checkpoint == null) {
                     this.setState2(5);
-                    this.jumpTo(24, (short) 8214, (short) 8221);
+                    this.setActionAt(24, (short) 8214, (short) 8221);
                     return;
                 }
                 this.y = checkpoint.y;
@@ -312,12 +313,12 @@ public final class GameScene extends Actor {
             case 33:
                 if (GameCanvas.isPressed(0x61)) {
                     this.setState2(9);
-                    this.jumpTo(32, (short) 8214, (short) -1);
+                    this.setActionAt(32, (short) 8214, (short) -1);
                     return;
                 }
                 if (this.hasFlag(1207959552)) {
                     this.setState2(5);
-                    this.jumpTo(24, (short) 8214, (short) 8221);
+                    this.setActionAt(24, (short) 8214, (short) 8221);
                     return;
                 }
                 break;
@@ -518,7 +519,7 @@ public final class GameScene extends Actor {
             case 17: {
                 GameCanvas.playSound(16);
                 actionFlags = 0;
-                this.recoveryTimer -= 10;
+                this.timer -= 10;
                 short word2;
                 switch(word2 = getVar((short)8197)) {
                     case 0:
@@ -544,7 +545,7 @@ public final class GameScene extends Actor {
                         break;
                     case 3:
                         this.nextAnim = 60;
-                        this.jumpTo(this.nextAnim, (short) -1, (short) 8221);
+                        this.setActionAt(this.nextAnim, (short) -1, (short) 8221);
                         if (this.hasFlag(-2147483647) != opponent.hasFlag(-2147483647)) {
                             this.flipFacing();
                         }
@@ -554,7 +555,7 @@ public final class GameScene extends Actor {
                         this.clearFlag(1107296256);
                         break;
                     case 5:
-                        opponent.setMode(24);
+                        opponent.setState(24);
                         target = opponent;
                         grabbing = true;
                         this.nextAnim = 68;
@@ -579,8 +580,8 @@ public final class GameScene extends Actor {
             case 19:
                 animSet = 2057;
                 turning = true;
-                this.x = GameCanvas.pointerPos[0];
-                this.jumpTo(39, (short) 8214, (short) -1);
+                this.x = GameCanvas.collisionResult[0];
+                this.setActionAt(39, (short) 8214, (short) -1);
                 break;
             case 20:
                 if (!aiMode) { startBlink(91); }
@@ -657,7 +658,7 @@ public final class GameScene extends Actor {
                 targetId = pendingTarget.index;
                 this.clearFlag(1140850688);
                 this.clearFlag(1073750016);
-                if (this.distanceTo(pendingTarget) < 4096) {
+                if (this.gapOf(pendingTarget) < 4096) {
                     this.nextAnim = 81;
                 } else {
                     this.nextAnim = 79;
@@ -686,7 +687,7 @@ public final class GameScene extends Actor {
                 this.nextAnim = 96;
                 break;
             case 33:
-                this.jumpTo(192, (short) 8214, (short) -1);
+                this.setActionAt(192, (short) 8214, (short) -1);
                 break;
             case 34:
                 this.nextAnim = 205;
@@ -699,7 +700,7 @@ public final class GameScene extends Actor {
      * Nothing moves while levelPhase is 0 or more.
      */
     final void update() {
-        if (GameCanvas.levelPhase >= 0) {
+        if (GameCanvas.sequenceIndex >= 0) {
             return;
         }
         if (this.kind == 19) {
@@ -723,12 +724,12 @@ public final class GameScene extends Actor {
         this.nextAnim = this.animId;
         // Turning timed mode off is free. Turning it on costs 8 ammo and does nothing with less.
         if (GameCanvas.isPressed(1024)) {
-            if (GameCanvas.timedMode) {
-                GameCanvas.setTimedMode(false);
+            if (GameCanvas.slowMotion) {
+                GameCanvas.setSlowMotion(false);
             }
             else if (ammo >= 8) {
                 ammo -= 8;
-                GameCanvas.setTimedMode(true);
+                GameCanvas.setSlowMotion(true);
             }
         }
         if (mount != null) {
@@ -744,9 +745,9 @@ public final class GameScene extends Actor {
         // actionFlags bit 1 snaps x on a wall, bit 8 pushes away from a neighbour and bit 2 snaps
         // while fire is held. When any of these moves x, vx is not applied this update.
         boolean optionA = false;
-        if ((actionFlags & 1) != 0 && this.hitsWall()) {
+        if ((actionFlags & 1) != 0 && this.isJumpHeld()) {
             optionA = true;
-            this.x = GameCanvas.pointerPos[0];
+            this.x = GameCanvas.collisionResult[0];
             actionFlags &= -2;
         }
         Actor actorptr;
@@ -758,14 +759,14 @@ public final class GameScene extends Actor {
         }
         if ((actionFlags & 2) != 0 && this.isFireHeld()) {
             optionA = true;
-            this.x = GameCanvas.pointerPos[0];
+            this.x = GameCanvas.collisionResult[0];
             actionFlags &= -3;
         }
         // Bit 4 keeps the actor on the ground edge, which may switch it to a fall.
         if ((actionFlags & 4) != 0) { this.alignToGround(); }
         // In timed mode, state 29 runs at a third of the speed. Integer division drops velocities
         // under 3 to no movement.
-        if (this.state == 29 && GameCanvas.timedMode) {
+        if (this.state == 29 && GameCanvas.slowMotion) {
             if (!optionA) { this.x += this.vx / 3; }
             this.vx += this.ax / 3;
             this.y += this.vy / 3;
@@ -816,7 +817,7 @@ public final class GameScene extends Actor {
             else {
                 offX = actorptr.x + this.x >> 9;
             }
-            GameCanvas.setCameraPos(offX, (this.y >> 8) - offY);
+            GameCanvas.setCameraTarget(offX, (this.y >> 8) - offY);
         }
         else {
             // If bit 16777216 is set, the x offset follows cameraTargetX. Otherwise it is (second
@@ -826,7 +827,7 @@ public final class GameScene extends Actor {
             if (fixedOffset == 0 && this.hasFlag(-2147483647)) {
                 offX = -offX;
             }
-            GameCanvas.setCameraPos((this.x >> 8) - offX, (this.y >> 8) - offY);
+            GameCanvas.setCameraTarget((this.x >> 8) - offX, (this.y >> 8) - offY);
         }
         fixedOffset = 0;
     }
@@ -853,7 +854,7 @@ public final class GameScene extends Actor {
             }
             return;
         }
-        if (!aiMode && GameCanvas.isReleased(getSideMask(true))) {
+        if (!aiMode && GameCanvas.isDoubleTapped(getSideMask(true))) {
             if (this.canJumpOver()) { this.setState2(11); }
             return;
         }
@@ -895,7 +896,7 @@ public final class GameScene extends Actor {
         Actor actorptr = this.findNearbyEnemy();
         boolean hadEnemy = actorptr != null;
         if (this.tryInteractTarget(1)) { return; }
-        if (GameCanvas.isReleased(getSideMask(true)) && this.canJumpOver()) {
+        if (GameCanvas.isDoubleTapped(getSideMask(true)) && this.canJumpOver()) {
             this.queueState(11);
         }
         else if (GameCanvas.isPressed(getSideMask(true)) || GameCanvas.isHeld(getSideMask(true))) {
@@ -906,7 +907,7 @@ public final class GameScene extends Actor {
                 this.queueState(2);
             }
         }
-        else if (GameCanvas.isPressed(getOppositeMask(false)) || GameCanvas.isReleased(getSideMask(false))) {
+        else if (GameCanvas.isPressed(getOppositeMask(false)) || GameCanvas.isDoubleTapped(getSideMask(false))) {
             if (!hadEnemy) {
                 this.flipFacing();
                 this.queueState(3);
@@ -927,7 +928,7 @@ public final class GameScene extends Actor {
                 this.queueState(2);
             }
         }
-        else if (GameCanvas.isReleased(getSideMask(false))) {
+        else if (GameCanvas.isDoubleTapped(getSideMask(false))) {
             this.setState2(3);
         }
         else if (GameCanvas.isPressed(1) || GameCanvas.isHeld(1)) {
@@ -1017,11 +1018,11 @@ public final class GameScene extends Actor {
         // Var 8200 tracks the prompt. startInteract sets it to 0, the key from var 8196 sets it to
         // 1, any other key sets it to -1, the last step of the chain sets it to -2, and
         // finishInteract sets it to -3. Only values of 0 or more still accept a key.
-        if ((word0 = getVar((short)8200)) >= 0 && GameCanvas.anyKeyDown()) {
+        if ((word0 = getVar((short)8200)) >= 0 && GameCanvas.anyKeyPressed()) {
             marker.clearFlag(1073742080);
             if (GameCanvas.isPressed(getVar((short)8196))) {
                 this.setVar((short)8200, 1);
-                if (this.animId == 89 || this.animId == 102 || this.animId == 159 || this.animId == 182) { GameCanvas.setTimedMode(false); }
+                if (this.animId == 89 || this.animId == 102 || this.animId == 159 || this.animId == 182) { GameCanvas.setSlowMotion(false); }
             }
             else {
                 this.setVar((short)8200, -1);
@@ -1049,7 +1050,7 @@ public final class GameScene extends Actor {
             if (this.animId == 158 && this.frame == 5) { this.vx = 0; }
             if (this.animId == 160 && this.frame == 5) { this.vx = 0; }
             if (this.animId == 180 && this.frame == 3) {
-                this.vx = (this.distanceTo(opponent) << 8) / 8;
+                this.vx = (this.gapOf(opponent) << 8) / 8;
                 if (opponent.x < this.x) {
                     this.vx = -this.vx;
                 }
@@ -1083,7 +1084,7 @@ public final class GameScene extends Actor {
         target = null;
         this.setVar((short)8200, -3);
         marker.clearFlag(1073742080);
-        GameCanvas.setTimedMode(false);
+        GameCanvas.setSlowMotion(false);
     }
 
     /**
@@ -1166,7 +1167,7 @@ public final class GameScene extends Actor {
             return;
         }
         if (this.animId == 6 || this.animId == 7) {
-            if (GameCanvas.isReleased(getSideMask(true)) && !aiMode && this.canJumpOver()) {
+            if (GameCanvas.isDoubleTapped(getSideMask(true)) && !aiMode && this.canJumpOver()) {
                 this.setState2(11);
             } else if (this.hasFlag(1207959552)) {
                 if (!GameCanvas.isHeld(getSideMask(true))) {
@@ -1198,7 +1199,7 @@ public final class GameScene extends Actor {
                     this.nextAnim = 36;
                 }
                 else if (this.isOnLadder()) {
-                    this.y = GameCanvas.pointerPos[1];
+                    this.y = GameCanvas.collisionResult[1];
                     this.vy = 0;
                     int i;
                     // The row above y must be at least 1 so that row i - 1 is still on the map.
@@ -1281,16 +1282,16 @@ public final class GameScene extends Actor {
             this.setState2(9);
             this.nextAnim = 32;
         }
-        else if ((GameCanvas.moveFocus(33559041) & 0x40000) == 262144) {
-            this.x = GameCanvas.pointerPos[0];
-            this.y = GameCanvas.pointerPos[1];
+        else if ((GameCanvas.moveCollider(33559041) & 0x40000) == 262144) {
+            this.x = GameCanvas.collisionResult[0];
+            this.y = GameCanvas.collisionResult[1];
             this.setState2(6);
             animSet = 781;
         }
         else if (this.isOnLadder() || this.hasFlag(1207959552)) {
             this.setFlag(1073742848);
             this.setState2(5);
-            this.jumpTo(24, (short) 8214, (short) -1);
+            this.setActionAt(24, (short) 8214, (short) -1);
         }
     }
 
@@ -1315,27 +1316,27 @@ public final class GameScene extends Actor {
      * the actor is still in the air.
      */
     final boolean tryGrab() {
-        GameCanvas.moveFocus(67243583);
+        GameCanvas.moveCollider(67243583);
         if (!this.canJumpOver()) {
             this.setState2(5);
         }
-        else if ((GameCanvas.moveFocus(67109376) & 0x100000) == 1048576) {
-            this.x = GameCanvas.pointerPos[0];
-            this.y = GameCanvas.pointerPos[1];
+        else if ((GameCanvas.moveCollider(67109376) & 0x100000) == 1048576) {
+            this.x = GameCanvas.collisionResult[0];
+            this.y = GameCanvas.collisionResult[1];
             this.setState2(30);
         }
         else if (this.isOnLadder()) {
             this.setState2(5);
-            this.y = GameCanvas.pointerPos[1];
+            this.y = GameCanvas.collisionResult[1];
         }
-        else if (this.hitsWall()) {
+        else if (this.isJumpHeld()) {
             this.setState2(5);
-            this.x = GameCanvas.pointerPos[0];
+            this.x = GameCanvas.collisionResult[0];
         }
         else if (this.isSelectHeld()) {
             this.setState2(21);
-            this.y = GameCanvas.pointerPos[1];
-            this.jumpTo(this.nextAnim, (short) -1, (short)8223);
+            this.y = GameCanvas.collisionResult[1];
+            this.setActionAt(this.nextAnim, (short) -1, (short)8223);
         }
         else {
             return false;
@@ -1356,7 +1357,7 @@ public final class GameScene extends Actor {
                 this.setState2(12);
                 return;
             }
-            if (GameCanvas.isPressed(getOppositeMask(false)) || GameCanvas.isReleased(getSideMask(false))) {
+            if (GameCanvas.isPressed(getOppositeMask(false)) || GameCanvas.isDoubleTapped(getSideMask(false))) {
                 this.setState2(3);
                 return;
             }
@@ -1395,7 +1396,7 @@ public final class GameScene extends Actor {
                             opponent = actorptr;
                             opponent.clearFlag(1073742080);
                             opponent.setVar((short) 0x2004, i);
-                            opponent.setMode(12);
+                            opponent.setState(12);
                             this.setState2(29);
                         }
                     }
@@ -1417,16 +1418,16 @@ public final class GameScene extends Actor {
      */
     final boolean tryAttackHit(int i) {
         if (i < 0) { i = GameCanvas.randomRange(2, 9); }
-        this.getCorners(2, this.hitBox);
+        this.getCorners(2, this.bufA);
         if (indexA != null) {
-            indexA.getCorners(1, this.otherBox);
-            if (GameCanvas.rectsOverlap(this.hitBox, this.otherBox)) {
+            indexA.getCorners(1, Actor.bufB);
+            if (GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
                 return indexA.interact(this, i);
             }
         }
         if (indexB != null) {
-            indexB.getCorners(1, this.otherBox);
-            if (GameCanvas.rectsOverlap(this.hitBox, this.otherBox)) {
+            indexB.getCorners(1, Actor.bufB);
+            if (GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
                 return indexB.interact(this, i);
             }
         }
@@ -1499,7 +1500,7 @@ public final class GameScene extends Actor {
                         this.flipFacing();
                         this.setAction(79);
                         for (int i = 0; i < 6; i++) {
-                            this.tryDuck();
+                            this.advanceFrame();
                         }
                         this.setFlag(1074003968);
                     }
@@ -1522,7 +1523,7 @@ public final class GameScene extends Actor {
                     this.setState2(5);
                     actionFlags |= 1;
                     this.nextAnim = 25;
-                    this.jumpTo(this.nextAnim, (short) 8214, (short) -1);
+                    this.setActionAt(this.nextAnim, (short) 8214, (short) -1);
                     return;
                 }
                 break;
@@ -1530,7 +1531,7 @@ public final class GameScene extends Actor {
                 tryAttackHit(99);
                 this.nextAnim = 79;
                 this.setAction(this.nextAnim);
-                this.tryDuck();
+                this.advanceFrame();
                 waitCounter = 1;
                 break;
         }
@@ -1545,16 +1546,16 @@ public final class GameScene extends Actor {
                 }
                 // falls through
             case 10:
-                if (!aiMode && GameCanvas.isReleased(1 | getOppositeMask(true)) && this.canJumpOver()) {
+                if (!aiMode && GameCanvas.isDoubleTapped(1 | getOppositeMask(true)) && this.canJumpOver()) {
                     this.setState2(11);
                     return;
                 }
                 if (this.tryStepUp()) {
                     return;
                 }
-                if ((GameCanvas.moveFocus(33559041) & 0x40000) == 262144) {
-                    this.x = GameCanvas.pointerPos[0];
-                    this.y = GameCanvas.pointerPos[1];
+                if ((GameCanvas.moveCollider(33559041) & 0x40000) == 262144) {
+                    this.x = GameCanvas.collisionResult[0];
+                    this.y = GameCanvas.collisionResult[1];
                     this.setState2(6);
                     return;
                 }
@@ -1592,7 +1593,7 @@ public final class GameScene extends Actor {
                     }
                     retreating = false;
                     this.setState2(5);
-                    this.jumpTo(24, (short) 8214, (short) -1);
+                    this.setActionAt(24, (short) 8214, (short) -1);
                 }
                 break;
         }
@@ -1656,7 +1657,7 @@ public final class GameScene extends Actor {
             if (this.vx != 0 && ((bits = readDirectionBits()) & 4) == 0 && (bits & 2) != 0) {
                 this.vx = 0;
             }
-            if (GameCanvas.isReleased(getSideMask(true))) {
+            if (GameCanvas.isDoubleTapped(getSideMask(true))) {
                 if (!aiMode && this.canJumpOver()) {
                     this.setState2(11);
                 }
@@ -1721,8 +1722,8 @@ public final class GameScene extends Actor {
             int dx = targetX - startX;
             int dy = targetY - startY;
             int angle = GameCanvas.angleOf(dx, dy);
-            int stepX = GameCanvas.projectX(7680, angle);
-            int stepY = GameCanvas.projectY(7680, angle);
+            int stepX = GameCanvas.cosScaled(7680, angle);
+            int stepY = GameCanvas.sinScaled(7680, angle);
             // The rope has arrived once one step is at least the remaining distance on either
             // axis. The actor then flies along the same angle at 5120 (20 units) per update.
             if (Math.abs(stepX) >= Math.abs(trailX - targetX) || Math.abs(stepY) >= Math.abs(trailY - targetY)) {
@@ -1734,8 +1735,8 @@ public final class GameScene extends Actor {
                 if (this.hasFlag(-2147483647) != dx < 0) {
                     this.flipFacing();
                 }
-                this.vx = GameCanvas.projectX(5120, angle);
-                this.vy = GameCanvas.projectY(5120, angle);
+                this.vx = GameCanvas.cosScaled(5120, angle);
+                this.vy = GameCanvas.sinScaled(5120, angle);
                 // The flight length in updates is the distance over the speed on the larger axis,
                 // so that the divisor is the larger velocity component. State 26 ends once
                 // waitCounter passes it.
@@ -1774,7 +1775,7 @@ public final class GameScene extends Actor {
                     this.setState2(32);
                     return true;
                 }
-            } else if (closest != null && GameCanvas.distance(this.x - front.x, this.y - front.y) < GameCanvas.distance(this.x - closest.x, this.y - closest.y)) {
+            } else if (closest != null && GameCanvas.approxDistance(this.x - front.x, this.y - front.y) < GameCanvas.approxDistance(this.x - closest.x, this.y - closest.y)) {
                 return false;
             }
         }
@@ -1853,7 +1854,7 @@ public final class GameScene extends Actor {
         if (aiMode) {
             return false;
         }
-        if ((GameCanvas.moveFocus(6) & 0xd) == 13) {
+        if ((GameCanvas.moveCollider(6) & 0xd) == 13) {
             return true;
         }
         return false;
@@ -1861,7 +1862,7 @@ public final class GameScene extends Actor {
 
     final boolean isSliding() {
         if (!aiMode && !retreating) {
-            if ((GameCanvas.moveFocus(65536) & 0x10000) == 65536) {
+            if ((GameCanvas.moveCollider(65536) & 0x10000) == 65536) {
                 return true;
             }
             return false;
@@ -1870,14 +1871,14 @@ public final class GameScene extends Actor {
     }
 
     final boolean canJumpOver() {
-        if ((GameCanvas.moveFocus(131072) & 0x20000) == 131072) {
+        if ((GameCanvas.moveCollider(131072) & 0x20000) == 131072) {
             return true;
         }
         return false;
     }
 
     final boolean isOnLadder() {
-        if ((GameCanvas.moveFocus(3584) & 0x1000) == 4096) {
+        if ((GameCanvas.moveCollider(3584) & 0x1000) == 4096) {
             return true;
         }
         return false;
@@ -1906,7 +1907,7 @@ public final class GameScene extends Actor {
             }
         } else {
             int probe;
-            boolean backEdge = ((probe = GameCanvas.moveFocus(56)) & 0x30) == 48;
+            boolean backEdge = ((probe = GameCanvas.moveCollider(56)) & 0x30) == 48;
             boolean wall = (probe & 0x50) == 80;
             boolean frontEdge = (probe & 0x90) == 144;
             if (backEdge) {
@@ -1956,13 +1957,13 @@ public final class GameScene extends Actor {
         int maxDy = turning ? range : 0;
         targetId = turning ? targetId : -1;
         // Actors form a list through nextActor, starting at firstActor. A negative index ends it.
-        for (short idx = GameCanvas.firstActor; idx >= 0; idx = GameCanvas.nextActor[idx]) {
+        for (short idx = GameCanvas.firstActive; idx >= 0; idx = GameCanvas.nextActor[idx]) {
             Actor other;
             if ((other = GameCanvas.actors[idx]).kind == 25 && other.index != targetId) {
                 int dx = other.x - this.x >> 8;
                 int dy = other.y - this.y >> 8;
                 int dist;
-                if (dx > -range && dx < range && dy > -range && dy < maxDy && (dist = GameCanvas.distance(dx, dy)) < bestDist) {
+                if (dx > -range && dx < range && dy > -range && dy < maxDy && (dist = GameCanvas.approxDistance(dx, dy)) < bestDist) {
                     best = other;
                     bestDist = dist;
                 }
@@ -2094,7 +2095,7 @@ public final class GameScene extends Actor {
             int drop = mount != null ? 64 : 80;
             this.setState2(5);
             this.y = ((this.y >> 8) + drop) / 16 * 16 << 8;
-            this.jumpTo(24, (short) 8214, (short) -1);
+            this.setActionAt(24, (short) 8214, (short) -1);
             return true;
         }
         return false;
@@ -2123,36 +2124,36 @@ public final class GameScene extends Actor {
             return true;
         }
         int probe;
-        if (((probe = GameCanvas.moveFocus(251674175)) & 0x200000) == 2097152) {
+        if (((probe = GameCanvas.moveCollider(251674175)) & 0x200000) == 2097152) {
             this.setState2(16);
             GameCanvas.playSound(2);
             return true;
         }
         if ((probe & 0x100000) == 1048576) {
-            this.x = GameCanvas.pointerPos[0];
-            this.y = GameCanvas.pointerPos[1];
+            this.x = GameCanvas.collisionResult[0];
+            this.y = GameCanvas.collisionResult[1];
             this.setState2(30);
             return true;
         }
         if ((probe & 0x40000) == 262144) {
             marker.clearFlag(1073742080);
-            this.x = GameCanvas.pointerPos[0];
-            this.y = GameCanvas.pointerPos[1];
+            this.x = GameCanvas.collisionResult[0];
+            this.y = GameCanvas.collisionResult[1];
             this.setState2(6);
             return true;
         }
         if ((probe & 0x80000) == 524288) {
-            this.x = GameCanvas.pointerPos[0];
+            this.x = GameCanvas.collisionResult[0];
             this.setFlag(1107296256);
-            this.jumpTo(36, (short) -1, (short) 8221);
+            this.setActionAt(36, (short) -1, (short) 8221);
             this.setState2(10);
             return true;
         }
         // A wall stops vx. A vault (state 33) is only tried on the update the wall was first hit
         // while not rising. A later press of 0x61 climbs through state 9 when moving up slower
         // than 8192.
-        if (this.hitsWall()) {
-            this.x = GameCanvas.pointerPos[0];
+        if (this.isJumpHeld()) {
+            this.x = GameCanvas.collisionResult[0];
             if (this.vx != 0) {
                 this.vx = 0;
                 if (this.vy >= 0 && this.canVault() && !this.isSelectHeld()) {
@@ -2161,15 +2162,15 @@ public final class GameScene extends Actor {
                 }
             } else if (this.hasFlag(1073742848) && this.canVault() && GameCanvas.isPressed(0x61) && this.vy < 8192) {
                 this.setState2(9);
-                this.jumpTo(33, (short) 8214, (short) -1);
+                this.setActionAt(33, (short) 8214, (short) -1);
                 return true;
             }
         }
         if (turning && this.isSelectHeld()) {
-            this.y = GameCanvas.pointerPos[1];
+            this.y = GameCanvas.collisionResult[1];
             this.handleChase2();
             this.setState2(21);
-            if ((GameCanvas.moveFocus(56) & 0x90) != 144) {
+            if ((GameCanvas.moveCollider(56) & 0x90) != 144) {
                 this.x = this.findLedgeX(false);
                 if (this.getTile(((this.x >> 8) + getVar((short) 8215)) / 16, (this.y >> 8) / 16 + 3) == 7) {
                     this.x -= getVar((short) 8215) << 8;
@@ -2184,7 +2185,7 @@ public final class GameScene extends Actor {
             if (this.vy < 0) {
                 this.vy = 0;
             }
-            this.y = GameCanvas.pointerPos[1];
+            this.y = GameCanvas.collisionResult[1];
         }
         if (pendingTarget != null) {
             this.setState2(28);
@@ -2275,14 +2276,14 @@ public final class GameScene extends Actor {
                     this.clearFlag(1073743872);
                     return true;
                 }
-                this.y = GameCanvas.pointerPos[1] + (getVar((short) 8223) << 8);
+                this.y = GameCanvas.collisionResult[1] + (getVar((short) 8223) << 8);
                 this.setState2(21);
                 mount = null;
                 return true;
             }
             if (this.isFireHeld()) {
                 this.setState2(5);
-                this.jumpTo(24, (short) 8215, (short) 8223);
+                this.setActionAt(24, (short) 8215, (short) 8223);
                 mount = null;
                 return true;
             }
@@ -2337,7 +2338,7 @@ public final class GameScene extends Actor {
                 if (!this.tryClimbOrDrop() && GameCanvas.isPressed(0x61)) {
                     animSet = 781;
                     this.setState2(9);
-                    this.jumpTo(32, (short) -1, (short) 8223);
+                    this.setActionAt(32, (short) -1, (short) 8223);
                     this.setFlag(1073742080);
                     return;
                 }
@@ -2350,7 +2351,7 @@ public final class GameScene extends Actor {
      * hitsDisabled is set, or while levelPhase is 0 or more changes nothing.
      */
     final boolean interact(Actor source, int damage) {
-        if (GameCanvas.levelPhase >= 0) {
+        if (GameCanvas.sequenceIndex >= 0) {
             return false;
         }
         // While guarding (state 12, animation 40, cooldown running), only a source of kind 2 deals
@@ -2368,7 +2369,7 @@ public final class GameScene extends Actor {
                 return false;
             }
         }
-        if (GameCanvas.hitsDisabled) {
+        if (GameCanvas.godMode) {
             return false;
         }
         GameCanvas.resetInput();
@@ -2405,7 +2406,7 @@ public final class GameScene extends Actor {
                 if (turned) {
                     setVar((short) 8214, getVar((short) 8215));
                 }
-                this.jumpTo(48, turned ? (short) 8214 : (short) 8215, (short) 8221);
+                this.setActionAt(48, turned ? (short) 8214 : (short) 8215, (short) 8221);
             }
             return true;
         }
@@ -2440,7 +2441,7 @@ public final class GameScene extends Actor {
                 break;
             case 48:
                 if (this.isSelectHeld()) {
-                    this.y = GameCanvas.pointerPos[1];
+                    this.y = GameCanvas.collisionResult[1];
                     this.setState2(21);
                     return;
                 }
@@ -2500,7 +2501,7 @@ public final class GameScene extends Actor {
             case 54:
                 if (flag) {
                     // recoveryTable is indexed by kind, so kind must be within that table.
-                    this.recoveryTimer = GameCanvas.recoveryTable[this.kind];
+                    this.timer = GameCanvas.typeSheets[this.kind];
                     opponent = null;
                     this.setState2(24);
                 }
@@ -2529,7 +2530,7 @@ public final class GameScene extends Actor {
                         this.setAction(this.nextAnim);
                         this.x = this.getSideOffset(opponent);
                     }
-                    opponent.setMode(21);
+                    opponent.setState(21);
                 }
                 break;
             case 56:
@@ -2546,7 +2547,7 @@ public final class GameScene extends Actor {
                             opponent.setFlag(-2147483640);
                             opponent.flipFacing();
                             opponent.nextAnim = 188;
-                            opponent.setMode(6);
+                            opponent.setState(6);
                             opponent.clearFlag(1073743872);
                             return;
                         }
@@ -2566,7 +2567,7 @@ public final class GameScene extends Actor {
                 // falls through
             case 57:
                 if (flag) {
-                    this.recoveryTimer = GameCanvas.recoveryTable[this.kind];
+                    this.timer = GameCanvas.typeSheets[this.kind];
                     this.nextAnim = 43;
                     opponent = null;
                 }
@@ -2574,7 +2575,7 @@ public final class GameScene extends Actor {
             case 58:
             case 178:
                 if (flag) {
-                    this.recoveryTimer = GameCanvas.recoveryTable[this.kind];
+                    this.timer = GameCanvas.typeSheets[this.kind];
                     retreating = false;
                     this.setState2(0);
                 }
@@ -2583,13 +2584,13 @@ public final class GameScene extends Actor {
                     grabbing = false;
                     opponent.flipFacing();
                     opponent.setVar((short) 0x2004, 175);
-                    opponent.setMode(12);
+                    opponent.setState(12);
                 }
                 break;
             case 59: {
                 boolean flag1 = this.tryGrab();
                 if (flag && !flag1) {
-                    this.recoveryTimer = GameCanvas.recoveryTable[this.kind];
+                    this.timer = GameCanvas.typeSheets[this.kind];
                     opponent.interact(this, 99);
                     opponent = null;
                     if (!flag1) {
@@ -2603,7 +2604,7 @@ public final class GameScene extends Actor {
                         // tryDuck runs once per update counted so far (var 8198 plus this state's
                         // count), and waitCounter is set to the same total.
                         for (int i = i1; i > 0; i--) {
-                            this.tryDuck();
+                            this.advanceFrame();
                         }
                         waitCounter = i1;
                         return;
@@ -2617,7 +2618,7 @@ public final class GameScene extends Actor {
                 }
                 if (flag) {
                     this.setState2(5);
-                    this.jumpTo(24, (short) 8214, (short) 8223);
+                    this.setActionAt(24, (short) 8214, (short) 8223);
                     return;
                 }
                 break;
@@ -2627,7 +2628,7 @@ public final class GameScene extends Actor {
                 }
                 if (this.hasFlag(1207959552)) {
                     this.setState2(0);
-                    this.jumpTo(this.nextAnim, (short) 8214, (short) -1);
+                    this.setActionAt(this.nextAnim, (short) 8214, (short) -1);
                     opponent = null;
                 }
                 break;
@@ -2641,21 +2642,21 @@ public final class GameScene extends Actor {
                     this.setAction(this.nextAnim);
                     opponent.flipFacing();
                     opponent.setVar((short) 0x2004, 143);
-                    opponent.setMode(12);
+                    opponent.setState(12);
                     return;
                 }
                 break;
             case 74:
                 if (flag) {
                     if (opponent.vx == 0) {
-                        opponent.setMode(20);
+                        opponent.setState(20);
                         target = opponent;
                         grabbing = true;
                         return;
                     }
                     if (this.touches(opponent, false)) {
                         this.nextAnim = 58;
-                        opponent.setMode(23);
+                        opponent.setState(23);
                         this.setAction(this.nextAnim);
                         opponent.x = opponent.getSideOffset(this);
                         target = null;
@@ -2688,14 +2689,14 @@ public final class GameScene extends Actor {
                     marker.clearFlag(1073742080);
                     if (counter >= 5) {
                         this.nextAnim = 178;
-                        opponent.setMode(20);
+                        opponent.setState(20);
                         opponent.vx = (opponent.getSideOffset(this) - opponent.x) / 3;
                     }
                     else {
                         this.setState2(1);
                         opponent.flipFacing();
                         opponent.nextAnim = 146;
-                        opponent.setMode(6);
+                        opponent.setState(6);
                         opponent.clearFlag(1073743872);
                         target = null;
                         grabbing = false;
@@ -2737,23 +2738,23 @@ public final class GameScene extends Actor {
         if (i != 0 && i != 1 || this.y == actorptr.y) {
             // The hit box is shifted into the neighbour's frame in whole units (x >> 8) so it can
             // be compared with the relative boxes in bufB.
-            this.getCorners(1, this.hitBox);
-            this.hitBox[0] -= actorptr.x >> 8;
-            this.hitBox[1] -= actorptr.y >> 8;
-            this.hitBox[2] -= actorptr.x >> 8;
-            this.hitBox[3] -= actorptr.y >> 8;
+            this.getCorners(1, this.bufA);
+            this.bufA[0] -= actorptr.x >> 8;
+            this.bufA[1] -= actorptr.y >> 8;
+            this.bufA[2] -= actorptr.x >> 8;
+            this.bufA[3] -= actorptr.y >> 8;
             // bufB holds four values per slot, so slot i starts at i << 2. Its 28 entries cover
             // slots 0 to 6, which matches the seven mask bits tryInteractTarget can test.
-            System.arraycopy(this.bufB, i << 2, this.otherBox, 0, 4);
-            if (GameCanvas.rectsOverlap(this.hitBox, this.otherBox)) {
+            System.arraycopy(this.bufB, i << 2, Actor.bufB, 0, 4);
+            if (GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
                 if (i != 0 && i != 1) {
                     return actorptr;
                 }
                 // For slots 0 and 1 a second, inner box from altHitBoxes must not overlap. If it
                 // does, the neighbour gets flag 1073807360 and no actor is returned. altHitBoxes
                 // has only two slots, so only i of 0 or 1 may reach this line.
-                System.arraycopy(this.altHitBoxes, i << 2, this.otherBox, 0, 4);
-                if (!GameCanvas.rectsOverlap(this.hitBox, this.otherBox)) {
+                System.arraycopy(this.altHitBoxes, i << 2, Actor.bufB, 0, 4);
+                if (!GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
                     return actorptr;
                 }
                 actorptr.setFlag(1073807360);
@@ -2787,7 +2788,7 @@ public final class GameScene extends Actor {
         }
         if (i1 == 0 || i1 == 1) {
             effectSprite.setAction(0);
-            effectSprite.recoveryTimer = this.recoveryTimer + 10;
+            effectSprite.timer = this.timer + 10;
         }
         if (i1 == 6) {
             marker.y = this.y - 8192;
@@ -2807,7 +2808,7 @@ public final class GameScene extends Actor {
                 effectSprite.setAction(1);
             }
             marker.clearFlag(1073742080);
-            opponent.setMode(13);
+            opponent.setState(13);
             opponent.setFlag(1073743872);
             // The matched slot index goes into var 8197. setState2(17) switches on it, with cases
             // 0 to 6, one per slot of bufB.
@@ -2851,19 +2852,19 @@ public final class GameScene extends Actor {
         if (dx == 0 && dy == 0) {
             return;
         }
-        int stepX = GameCanvas.projectX(1280, angle);
-        int stepY = GameCanvas.projectY(1280, angle);
+        int stepX = GameCanvas.cosScaled(1280, angle);
+        int stepY = GameCanvas.sinScaled(1280, angle);
         // The link count uses the larger axis so the step it divides by is the larger one. A line
         // 40 units long gives 40 * 256 / 1280 = 8 steps, which means 9 links with the one at n =
         // 0.
         int steps = Math.abs(dx) > Math.abs(dy) ? (dx << 8) / stepX : (dy << 8) / stepY;
         int px = fromX - 2 << 8;
         int py = fromY - 2 << 8;
-        SpriteSheet sheet;
+        SpriteFrames sheet;
         // the rope link image is frame 0 of animation 78
-        int linkFrame = (sheet = GameCanvas.sprites[this.spriteId]).frameTable[78][0] >> 6 & 0x3ff;
+        int linkFrame = (sheet = GameCanvas.animations[this.spriteId]).partIndices[78][0] >> 6 & 0x3ff;
         for (int n = steps; n >= 0; n--) {
-            sheet.drawFrame(linkFrame, px >> 8, py >> 8, this.hasFlag(-2147483647));
+            sheet.drawParts(linkFrame, px >> 8, py >> 8, this.hasFlag(-2147483647));
             px += stepX;
             py += stepY;
         }
@@ -2879,21 +2880,21 @@ public final class GameScene extends Actor {
         }
         // y is raised by 1536 (6 units) only for the draw and restored after it, so the position
         // used by physics is unchanged.
-        boolean lifted = !(GameCanvas.levelPhase >= 0 && this.hideTimer >= 0);
-        if (lifted && !GameCanvas.flatDraw) {
+        boolean lifted = !(GameCanvas.sequenceIndex >= 0 && this.trackIndex >= 0);
+        if (lifted && !GameCanvas.tiledMode) {
             this.y -= 1536;
         }
-        SpriteSheet sheet;
+        SpriteFrames sheet;
         // frameTable entries keep the frame index in bits 6 to 15, hence >> 6 and & 0x3ff.
-        int frameIndex = (sheet = GameCanvas.sprites[this.spriteId]).frameTable[this.animId][this.frame] >> 6 & 0x3ff;
+        int frameIndex = (sheet = GameCanvas.animations[this.spriteId]).partIndices[this.animId][this.frame] >> 6 & 0x3ff;
         // aiMode selects palette 1. Otherwise palette 0 is used.
         if (aiMode) {
-            sheet.palette.select(1);
+            sheet.maskSet.selectFrame(1);
         } else {
-            sheet.palette.select(0);
+            sheet.maskSet.selectFrame(0);
         }
-        sheet.drawFrame(frameIndex, (this.x >> 8) - GameCanvas.cameraX, (this.y >> 8) - GameCanvas.cameraY, this.hasFlag(-2147483647));
-        if (lifted && !GameCanvas.flatDraw) {
+        sheet.drawParts(frameIndex, (this.x >> 8) - GameCanvas.cameraX, (this.y >> 8) - GameCanvas.cameraY, this.hasFlag(-2147483647));
+        if (lifted && !GameCanvas.tiledMode) {
             this.y += 1536;
         }
     }
@@ -2927,7 +2928,7 @@ public final class GameScene extends Actor {
         }
         // Frame 7 of animation 171 starts a screen shake of 4 frames.
         if (this.animId == 171 && this.frame == 7) {
-            GameCanvas.shakeActive = true;
+            GameCanvas.shaking = true;
             GameCanvas.shakeFrames = 4;
         }
         if (this.hasFlag(1207959552)) {
@@ -2940,7 +2941,7 @@ public final class GameScene extends Actor {
             // After animation 171, state 1 takes over the chosen animation with the offset from
             // var 8214 and is re-aligned to the ground edge.
             if (lastAnim == 171) {
-                this.jumpTo(this.nextAnim, (short) 8214, (short) -1);
+                this.setActionAt(this.nextAnim, (short) 8214, (short) -1);
                 this.alignToGround();
             }
         }

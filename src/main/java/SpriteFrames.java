@@ -48,12 +48,12 @@ public final class SpriteFrames {
 			SpriteFrames.clipRight = Integer.MAX_VALUE;
 			SpriteFrames.clipBottom = Integer.MAX_VALUE;
 
-			Game.graphicsContext.setClip(left, top, right - left, bottom - top);
-			Game.graphicsContext.clipRect(left, top, right - left, bottom - top);
+			GameCanvas.graphicsContext.setClip(left, top, right - left, bottom - top);
+			GameCanvas.graphicsContext.clipRect(left, top, right - left, bottom - top);
 			dirty = false;
 		}
 		else {
-			Game.graphicsContext.setClip(left, top, right - left, bottom - top);
+			GameCanvas.graphicsContext.setClip(left, top, right - left, bottom - top);
 		}
 
 		byte[] buf = frameParts;
@@ -98,40 +98,40 @@ public final class SpriteFrames {
 			// Draw source order is maskSet, then per-rect images, then a region of the single
 			// image.
 			if (maskSet != null) {
-				maskSet.drawFrame(Game.graphicsContext, rectOffset >> 2, drawX, drawY, transform);
+				maskSet.drawFrame(GameCanvas.graphicsContext, rectOffset >> 2, drawX, drawY, transform);
 			}
 			else if (images != null) {
 				Image img = images[rectOffset >> 2];
-				Game.graphicsContext.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, drawX, drawY, 20);
+				GameCanvas.graphicsContext.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, drawX, drawY, 20);
 			}
 			else if (image != null) {
-				Game.graphicsContext.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
+				GameCanvas.graphicsContext.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
 			}
 		}
 	}
 
 	public final void load() throws Exception {
-		imageId = Game.readShort();
-		image = Game.levelImages[imageId];
-		maskSet = Game.tileSets[imageId];
+		imageId = GameCanvas.readShort();
+		image = GameCanvas.sheetImages[imageId];
+		maskSet = GameCanvas.sheets[imageId];
 
 		new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
 
-		int i = Game.readShort() * 4;
+		int i = GameCanvas.readShort() * 4;
 		colors = new byte[i];
-		Game.readBytes(colors);
+		GameCanvas.readBytes(colors);
 
-		i = Game.readShort();
+		i = GameCanvas.readShort();
 		frameData = new byte[i * 2];
-		Game.readBytes(frameData);
+		GameCanvas.readBytes(frameData);
 
-		i = Game.readShort() & 0xFFFF;
+		i = GameCanvas.readShort() & 0xFFFF;
 		frameParts = new byte[i << 2];
 		// frameData has two bytes per frame, so its length fixes the frame count.
 		frameLengths = new byte[frameData.length / 2];
 		frameStarts = new short[frameData.length / 2];
-		Game.readBytes(frameParts);
-		Game.readBytes(frameLengths);
+		GameCanvas.readBytes(frameParts);
+		GameCanvas.readBytes(frameLengths);
 
 		frameStarts[0] = 0;
 
@@ -141,37 +141,37 @@ public final class SpriteFrames {
 			frameStarts[i + 1] += frameLengths[i];
 		}
 
-		i = Game.readShort() * 4;
+		i = GameCanvas.readShort() * 4;
 		rectData = new byte[i];
-		Game.readBytes(rectData);
+		GameCanvas.readBytes(rectData);
 
-		i = Game.readShort() * 4;
+		i = GameCanvas.readShort() * 4;
 		offsetData = new byte[i];
-		Game.readBytes(offsetData);
+		GameCanvas.readBytes(offsetData);
 
-		i = Game.readShort();
+		i = GameCanvas.readShort();
 		partCounts = new byte[i];
 		partIndices = new short[i][];
 		partOffsets = new byte[i];
 
 		// Each group is an unsigned count, that many shorts, then one signed offset byte.
 		for (int j = 0; j < i; j++) {
-			int k = Game.readByte() & 0xFF;
+			int k = GameCanvas.readByte() & 0xFF;
 			partCounts[j] = (byte) k;
 			partIndices[j] = new short[k];
 
 			for (int m = 0; m < k; m++) {
-				partIndices[j][m] = Game.readShort();
+				partIndices[j][m] = GameCanvas.readShort();
 			}
 
-			partOffsets[j] = Game.readByte();
+			partOffsets[j] = GameCanvas.readByte();
 		}
 
-		i = Game.readByte();
+		i = GameCanvas.readByte();
 		clipData = new short[i * 4];
 
 		for (int j = 0; j < i * 4; j++) {
-			clipData[j] = Game.readShort();
+			clipData[j] = GameCanvas.readShort();
 		}
 
 		dirty = false;

@@ -113,14 +113,14 @@ public final class SpriteSheet {
 
 	public final void loadData() {
 		try {
-			flags = Game.readInt();
+			flags = GameCanvas.readInt();
 
 			readPalettes();
 
 			if ((flags & 0x80000) != 0) {
-				frameCount = Game.readShort();
+				frameCount = GameCanvas.readShort();
 				frameSizes = new byte[(frameCount << 1)];
-				Game.readBytes(frameSizes);
+				GameCanvas.readBytes(frameSizes);
 			}
 
 			// rowOffsets holds each frame's start in indexData, summed from fixed cell sizes or
@@ -136,10 +136,10 @@ public final class SpriteSheet {
 					totalSize += (cellWidth * cellHeight);
 				}
 				else if ((flags & 0x200000) == 0) {
-					totalSize += Game.readByte() & 0xFF;
+					totalSize += GameCanvas.readByte() & 0xFF;
 				}
 				else {
-					totalSize += Game.readShort();
+					totalSize += GameCanvas.readShort();
 				}
 
 				i++;
@@ -192,21 +192,21 @@ public final class SpriteSheet {
 	private void readPalettes() {
 		try {
 			if ((flags & 0x400) != 0) {
-				cellWidth = Game.readByte() & 0xFF;
-				cellHeight = Game.readByte() & 0xFF;
-				frameCount = Game.readShort();
+				cellWidth = GameCanvas.readByte() & 0xFF;
+				cellHeight = GameCanvas.readByte() & 0xFF;
+				frameCount = GameCanvas.readShort();
  			}
 			else {
-				indexShift = Game.readByte() & 0xFF;
+				indexShift = GameCanvas.readByte() & 0xFF;
 				indexMask = 0xFF >> (8 - indexShift);
 			}
 
-			int i = Game.readInt();
+			int i = GameCanvas.readInt();
 			dataLength = i;
 
-			int paletteCount = Game.readByte();
+			int paletteCount = GameCanvas.readByte();
 			palettes = new int[paletteCount][];
-			int colorCount = Game.readByte() & 0xFF;
+			int colorCount = GameCanvas.readByte() & 0xFF;
 
 			for (int paletteIdx = 0; paletteIdx < paletteCount; ++paletteIdx)
 			{
@@ -216,7 +216,7 @@ public final class SpriteSheet {
 				{
 					if (0 != (flags & 0x400000))
 					{
-						palettes[paletteIdx][colorIdx] = Game.readInt();
+						palettes[paletteIdx][colorIdx] = GameCanvas.readInt();
 						// transparentIndex ends as the last colour whose int is positive: top
 						// alpha bit clear and not zero.
 						if (palettes[paletteIdx][colorIdx] > 0)
@@ -224,7 +224,7 @@ public final class SpriteSheet {
 					}
 					else
 					{
-						int rgb4444 = Game.readShort() & 0xFFFF;
+						int rgb4444 = GameCanvas.readShort() & 0xFFFF;
 
 						// Each 4-bit channel times 0x11 widens to 8 bits, so 0xF becomes 0xFF and
 						// 0x8 becomes 0x88.
@@ -241,7 +241,7 @@ public final class SpriteSheet {
 
 			i = dataLength;
 			indexData = new byte[i];
-			Game.readBytes(indexData);
+			GameCanvas.readBytes(indexData);
 		}
 		catch (Exception ex) { }
 
