@@ -60,6 +60,7 @@ public final class GameScene extends Actor {
         if (this.kind == 19) { return; }
         setPlayerMode(this.kind == 5 ? true : false);
         animSet = 0x30d;
+        GameCanvas.setCollider(this);
         this.alignToGround();
         retreating = false;
         this.setState2(0);
