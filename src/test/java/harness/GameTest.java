@@ -74,7 +74,7 @@ public abstract class GameTest {
         while (items[wanted] != textIndex)
             wanted++;
         while (emu.getInt("GameCanvas", "selectedIndex") != wanted)
-            tap(DOWN, 1);
+            tap(DOWN, 2);
         tap(FIRE, 1);
     }
 
