@@ -380,7 +380,6 @@ public class MakeData
         s.anim(7, 9, null, icon);
         s.anim(13, 9, v(0x800, 0, 0, 0), shot);
         s.anim(3, 9, v(-0x100, 0, 0, 0), spark);
-        s.anim(22, 9, v(0x400, 0, 0, 0), spark);
         s.anim(30, 9, null, flag);
         int sign = s.frame(new int[] { 3, 0, 16, 16 }, -8, -16, null, null);
         for(int n : new int[] { 21, 22, 23, 27 })
