@@ -171,8 +171,8 @@ public class MakeData
     // ---------------------------------------------------------------- animation sets
 
     /**
-     * One SpriteFrames animation set over image imageId. Every frame is one part: rect r drawn with
-     * its bottom centre on the anchor (the feet), with its own body box (box 1) and reach box (box 2).
+     * One SpriteFrames animation set over image imageId. Every frame is one part: a rect drawn at
+     * an offset from the anchor (the feet), with its own body box (box 1) and reach box (box 2).
      * An animation is a list of frame-table entries (frame << 6 | duration) and a velocity index.
      */
     static class Set
