@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -389,26 +387,7 @@ public class CodecRulesTest extends GameTest {
 
     static void sf(String name, Object value) { put(null, name, value); }
 
-    /** Writes a field of target, or a GameCanvas static when target is null. */
-    static void put(Object target, String name, Object value) {
-        for (Class<?> c = target == null ? emu.cls("GameCanvas") : target.getClass(); c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (f.getName().equals(name))
-                    try { f.setAccessible(true); f.set(target, value); return; } catch (IllegalAccessException e) { throw new AssertionError(e); }
-        throw new IllegalArgumentException(name);
-    }
+    static Object gc(String name, Object... args) { return invoke(null, name, args); }
 
-    static Object gc(String name, Object... args) { return invoke(emu.cls("GameCanvas"), null, name, args); }
-
-    static Object oc(Object target, String name, Object... args) { return invoke(target.getClass(), target, name, args); }
-
-    static Object invoke(Class<?> c, Object target, String name, Object[] args) {
-        for (; c != null; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    try { return m.invoke(target, args); } catch (ReflectiveOperationException e) { throw new AssertionError(name, e); }
-                }
-        throw new IllegalArgumentException("no method " + name + "/" + args.length);
-    }
+    static Object oc(Object target, String name, Object... args) { return invoke(target, name, args); }
 }

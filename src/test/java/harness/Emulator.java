@@ -104,12 +104,15 @@ public final class Emulator {
         catch (ClassNotFoundException e) { throw new IllegalArgumentException(e); }
     }
 
-    private Field field(String className, String name) {
-        for (Class<?> c = cls(className); c != null; c = c.getSuperclass())
+    /** The field of this name in c or a superclass, made accessible. */
+    public static Field find(Class<?> c, String name) {
+        for (; c != null; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields())
                 if (f.getName().equals(name)) { f.setAccessible(true); return f; }
-        throw new IllegalArgumentException("no field " + className + "." + name);
+        throw new IllegalArgumentException("no field " + name);
     }
+
+    private Field field(String className, String name) { return find(cls(className), name); }
 
     /** Reads a static field (directly; ints and booleans are read atomically). */
     public Object get(String className, String name) {
@@ -126,17 +129,26 @@ public final class Emulator {
     }
 
     /** Calls a static method (matched by name and argument count) on the event thread. */
-    public Object call(String className, String method, Object... args) { return invoke(cls(className), null, method, args); }
+    public Object call(String className, String method, Object... args) {
+        Class<?> c = cls(className);
+        return onUi(() -> invokeNow(c, null, method, args));
+    }
     /** Calls an instance method of a game object (e.g. canvas()) on the event thread. */
-    public Object callOn(Object target, String method, Object... args) { return invoke(target.getClass(), target, method, args); }
+    public Object callOn(Object target, String method, Object... args) {
+        return onUi(() -> invokeNow(target.getClass(), target, method, args));
+    }
 
-    private Object invoke(Class<?> start, Object target, String name, Object[] args) {
+    /**
+     * Calls a method of target, or a static of start, matched by name and argument count, on this
+     * thread: use it between frames only (inside onUi).
+     */
+    public static Object invokeNow(Class<?> start, Object target, String name, Object... args) {
         for (Class<?> c = start; c != null; c = c.getSuperclass())
             for (Method m : c.getDeclaredMethods())
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return onUi(() -> { try { return m.invoke(target, args); }
-                                        catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } });
+                    try { return m.invoke(target, args); }
+                    catch (ReflectiveOperationException e) { throw new IllegalStateException(name, e); }
                 }
         throw new IllegalArgumentException("no method " + start.getName() + "." + name + "/" + args.length);
     }

@@ -2,7 +2,6 @@ package harness;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -93,10 +92,19 @@ public abstract class GameTest {
 
     protected static int intField(Object target, String name) { return ((Number) field(target, name)).intValue(); }
 
-    /** Reads a field of a game object (a field of its class or of a superclass). */
+    /** Reads a field of a game object, or a GameCanvas static when target is null. */
     protected static Object field(Object target, String name) {
         try {
-            return find(target.getClass(), name).get(target);
+            return Emulator.find(owner(target), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes a field like field() reads it, on this thread: between frames only (inside emu.onUi). */
+    protected static void put(Object target, String name, Object value) {
+        try {
+            Emulator.find(owner(target), name).set(target, value);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
@@ -105,24 +113,17 @@ public abstract class GameTest {
     /** Writes a field of a game object between two frames. */
     protected static void setField(Object target, String name, Object value) {
         emu.onUi(() -> {
-            try {
-                find(target.getClass(), name).set(target, value);
-                return null;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            put(target, name, value);
+            return null;
         });
     }
 
-    private static Field find(Class<?> c, String name) {
-        for (; c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (f.getName().equals(name)) {
-                    f.setAccessible(true);
-                    return f;
-                }
-        throw new IllegalArgumentException("no field " + name);
+    /** Calls a method of a game object, or a GameCanvas static when target is null, between frames only. */
+    protected static Object invoke(Object target, String name, Object... args) {
+        return Emulator.invokeNow(owner(target), target, name, args);
     }
+
+    private static Class<?> owner(Object target) { return target == null ? emu.cls("GameCanvas") : target.getClass(); }
 
     /** The live actor bound to level object i, or null. */
     protected static Object actorOf(int object) {

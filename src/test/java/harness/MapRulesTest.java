@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -37,36 +35,11 @@ public class MapRulesTest extends GameTest {
 
     // direct reflection, for use on the event thread only (see ui)
 
-    private static Field find(Class<?> c, String name) {
-        for (; c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (f.getName().equals(name)) { f.setAccessible(true); return f; }
-        throw new IllegalArgumentException(name);
-    }
-    /** Reads a field of t, or a GameCanvas static when t is null. */
-    private static Object get(Object t, String name) {
-        try { return find(t == null ? emu.cls("GameCanvas") : t.getClass(), name).get(t); }
-        catch (IllegalAccessException e) { throw new IllegalStateException(e); }
-    }
-    private static void put(Object t, String name, Object v) {
-        try { find(t == null ? emu.cls("GameCanvas") : t.getClass(), name).set(t, v); }
-        catch (IllegalAccessException e) { throw new IllegalStateException(e); }
-    }
-    private static Object g(String name) { return get(null, name); }
+    private static Object g(String name) { return field(null, name); }
     private static int gi(String name) { return ((Number) g(name)).intValue(); }
     private static short sh(String name) { return (Short) g(name); }
     private static void s(String name, Object v) { put(null, name, v); }
-    /** Calls a method of t, or a GameCanvas static when t is null (matched by name and arity). */
-    private static Object on(Object t, String name, Object... a) {
-        for (Class<?> c = t == null ? emu.cls("GameCanvas") : t.getClass(); c != null; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == a.length) {
-                    m.setAccessible(true);
-                    try { return m.invoke(t, a); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
-                }
-        throw new IllegalArgumentException(name);
-    }
-    private static Object gc(String m, Object... a) { return on(null, m, a); }
+    private static Object gc(String m, Object... a) { return invoke(null, m, a); }
     private static void eq(int want, String m, Object... a) { assertEquals(m, want, ((Number) gc(m, a)).intValue()); }
     private static void is(boolean want, String m, Object... a) { assertEquals(m, want, gc(m, a)); }
 
@@ -74,7 +47,7 @@ public class MapRulesTest extends GameTest {
     private static Runnable keep(Object t, String... names) {
         Object[] v = new Object[names.length];
         for (int i = 0; i < names.length; i++) {
-            Object o = get(t, names[i]);
+            Object o = field(t, names[i]);
             if (o != null && o.getClass().isArray()) {
                 v[i] = Array.newInstance(o.getClass().getComponentType(), Array.getLength(o));
                 System.arraycopy(o, 0, v[i], 0, Array.getLength(o));
@@ -82,7 +55,7 @@ public class MapRulesTest extends GameTest {
         }
         return () -> {
             for (int i = 0; i < names.length; i++)
-                if (v[i] != null && v[i].getClass().isArray()) System.arraycopy(v[i], 0, get(t, names[i]), 0, Array.getLength(v[i]));
+                if (v[i] != null && v[i].getClass().isArray()) System.arraycopy(v[i], 0, field(t, names[i]), 0, Array.getLength(v[i]));
                 else put(t, names[i], v[i]);
         };
     }
@@ -257,14 +230,14 @@ public class MapRulesTest extends GameTest {
             Object b = gc("actorForObject", 7);
             assertSame(slot, b);
             int flags = intField(b, "flags");
-            on(b, "remove", false);
+            invoke(b, "remove", false);
             assertEquals(((flags & ~0x80) | 0x02) & 0x300000ff, ((short[]) g("objectData"))[f7]);
             assertEquals(-1, bound[7]);
             assertNull(gc("spawnActor", 7, false));     // removed record refused, lists unchanged
             assertEquals(h, sh("freeHead"));
             assertEquals(-1, bound[7]);
-            assertFalse((Boolean) on(slot, "spawn", 7, false));
-            assertTrue((Boolean) on(slot, "spawn", 7, true));  // flag true ignores the mark
+            assertFalse((Boolean) invoke(slot, "spawn", 7, false));
+            assertTrue((Boolean) invoke(slot, "spawn", 7, true));  // flag true ignores the mark
         });
     }
 
