@@ -52,6 +52,7 @@ public final class Emulator {
     private final AtomicInteger frameCount = new AtomicInteger();
     private final MIDlet midlet;
     private final ClassLoader loader;
+    private volatile Thread eventThread;
 
     private Emulator() {
         System.setProperty("java.awt.headless", "true");
@@ -114,10 +115,11 @@ public final class Emulator {
 
     private Field field(String className, String name) { return find(cls(className), name); }
 
-    /** Reads a static field (directly; ints and booleans are read atomically). */
+    /** Reads a static field between two frames, so never a value that a paint has half set. */
     public Object get(String className, String name) {
-        try { return field(className, name).get(null); }
-        catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+        Field f = field(className, name);
+        return onUi(() -> { try { return f.get(null); }
+                            catch (IllegalAccessException e) { throw new IllegalStateException(e); } });
     }
     public int getInt(String className, String name) { return ((Number) get(className, name)).intValue(); }
 
@@ -153,11 +155,17 @@ public final class Emulator {
         throw new IllegalArgumentException("no method " + start.getName() + "." + name + "/" + args.length);
     }
 
-    /** Runs code on MicroEmulator's event thread (Display.callSerially), so never during a paint. */
+    /**
+     * Runs code on MicroEmulator's event thread (Display.callSerially), so never during a paint;
+     * called on that thread, it runs the code at once.
+     */
     public <T> T onUi(Supplier<T> code) {
+        if (Thread.currentThread() == eventThread)
+            return code.get();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Object> result = new AtomicReference<>();
         Display.getDisplay(midlet).callSerially(() -> {
+            eventThread = Thread.currentThread();
             try { result.set(code.get()); } catch (Throwable t) { result.set(t); } finally { done.countDown(); }
         });
         try {

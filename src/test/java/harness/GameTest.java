@@ -1,10 +1,13 @@
 package harness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.rules.Timeout;
 
 /**
  * Base of the tests that play the game: CMidlet runs in MicroEmulator (one per test class, in its
@@ -15,6 +18,9 @@ public abstract class GameTest {
     public static final int STAR = 42, POUND = 35;
 
     protected static Emulator emu;
+
+    /** A class that hangs fails within this time (surefire 3.2.5 does not kill a hung fork). */
+    @ClassRule public static final Timeout LIMIT = Timeout.seconds(300);
 
     /** Starts the game and answers the boot's sound question: yes with fire, no with the left soft key. */
     protected static void bootToMenu(boolean sound) {
@@ -72,9 +78,16 @@ public abstract class GameTest {
         int wanted = 0;
         while (items[wanted] != textIndex)
             wanted++;
-        while (emu.getInt("GameCanvas", "selectedIndex") != wanted)
-            tap(DOWN, 2);
+        select(wanted);
         tap(FIRE, 1);
+    }
+
+    /** Moves a menu's selector down to this row; fails if a round of the menu doesn't reach it. */
+    protected static void select(int row) {
+        for (int taps = 0; emu.getInt("GameCanvas", "selectedIndex") != row; taps++) {
+            assertTrue("the selector reaches row " + row, taps < 8);
+            tap(DOWN, 2);
+        }
     }
 
     /** New game from the main menu, until level 0 plays. */
@@ -92,13 +105,15 @@ public abstract class GameTest {
 
     protected static int intField(Object target, String name) { return ((Number) field(target, name)).intValue(); }
 
-    /** Reads a field of a game object, or a GameCanvas static when target is null. */
+    /** Reads a field of a game object, or a GameCanvas static when target is null, between two frames. */
     protected static Object field(Object target, String name) {
-        try {
-            return Emulator.find(owner(target), name).get(target);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return emu.onUi(() -> {
+            try {
+                return Emulator.find(owner(target), name).get(target);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** Writes a field like field() reads it, on this thread: between frames only (inside emu.onUi). */

@@ -296,11 +296,7 @@ public class MapRulesTest extends GameTest {
         tap(FIRE, 2);
         waitScreen(7);
         assertNull(emu.get("GameCanvas", "objectData"));
-        // GameTest.chooseMenu taps again before the queued key-up is polled and can overshoot;
-        // here each tap gets 3 frames (down, up, settle) before the selection is read.
-        while (((int[]) emu.get("GameCanvas", "mainMenuItems"))[emu.getInt("GameCanvas", "selectedIndex")] != 8)
-            tap(DOWN, 3);
-        tap(FIRE, 2);
+        chooseMenu(8);
         waitScreen(20);
         tap(FIRE, 1);
         waitScreen(10);

@@ -107,8 +107,7 @@ public class MenuTest extends GameTest {
         waitScreen(10);
         assertEquals("level 1 has no cutscene and leads to level 2", 2, emu.getInt("GameCanvas", "levelIndex"));
         tap(SOFT_LEFT, 1);
-        while (emu.getInt("GameCanvas", "selectedIndex") != 1)
-            tap(DOWN, 1);
+        select(1);
         tap(FIRE, 1);
         assertEquals(7, screen());
     }

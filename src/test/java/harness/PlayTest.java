@@ -188,8 +188,7 @@ public class PlayTest extends GameTest {
 
     /** Moves the pause menu's selector to item i and selects it. */
     static void pauseItem(int item) {
-        while (emu.getInt("GameCanvas", "selectedIndex") != item)
-            tap(DOWN, 1);
+        select(item);
         tap(FIRE, 1);
         assertNotEquals(11, screen());
     }
