@@ -3596,7 +3596,7 @@ public class Actor {
                 if (counter > 10) {
                     if (hasFlag(1073742336)) {
                         setMode(4);
-                        clearFlag(4);
+                        clearFlag(1073742336);
                         break;
                     }
                     setMode(1);

@@ -691,6 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 6:
             levelIndex = 0;
+            loopMode = false;
             setScreen(9);
             break;
 
@@ -1571,7 +1572,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void skipBytes(long l)
         throws Exception
     {
-        dataStream.skip(l);
+        while((l -= dataStream.skip(l)) > 0)
+        {
+            dataStream.readByte();
+            l--;
+        }
     }
 
     static final byte readByte()
@@ -1583,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void readBytes(byte abyte0[])
         throws Exception
     {
-        dataStream.read(abyte0);
+        dataStream.readFully(abyte0);
     }
 
     static final short readShort()
@@ -1776,7 +1781,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 preloadSheets(200);
                 if(commonSheetCount == sheetCount)
                     loadProgress = 33;
-                loadProgress = 1;
+                else
+                    loadProgress = 1;
             } else
             if(loadProgress < 2)
             {
@@ -3163,9 +3169,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(aword0[3] >= 204)
             return 2;
         int x = leftEdge;
-        for(int seg = leftSegment; seg <= rightSegment; seg++)
+        for(int seg = leftSegment; seg <= (rightSegment >= leftSegment ? rightSegment : rightSegment + segmentCount); seg++)
         {
-            int kind = segmentData[seg * 6 + 0] & 0xf;
+            int kind = segmentData[seg % segmentCount * 6 + 0] & 0xf;
             if(seg == leftSegment)
                 x -= layerWidth[kind];
             int end = x + layerWidth[kind];
@@ -4019,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int i = 0; i < count; i++)
             {
                 short word0 = progressData[i];
-                abyte0[i] = (byte)(0xff & word0 >> 8);
-                abyte0[i + 1] = (byte)(0xff & word0);
+                abyte0[2 * i] = (byte)(0xff & word0 >> 8);
+                abyte0[2 * i + 1] = (byte)(0xff & word0);
             }
 
             return;

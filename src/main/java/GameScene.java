@@ -618,7 +618,7 @@ public final class GameScene extends Actor {
                         break;
                     }
                 }
-                this.nextAnim = this.x != 0 ? 15 : 16;
+                this.nextAnim = this.vx != 0 ? 15 : 16;
                 animSet = 0x30d;
                 break;
             }
@@ -995,7 +995,7 @@ public final class GameScene extends Actor {
         if (this.animId == 40) {
             if (!this.hasFlag(1077936128) && !GameCanvas.isHeld(1)) { this.setState2(0); }
             Actor actorptr;
-            if ((actorptr = this.findNearbyEnemy()).state != 6) { this.clearFlag(1077936128); }
+            if ((actorptr = this.findNearbyEnemy()) == null || actorptr.state != 6) { this.clearFlag(1077936128); }
         }
         else if (this.animId == 42) {
             if (this.hasFlag(1207959552)) {
@@ -2356,12 +2356,12 @@ public final class GameScene extends Actor {
             return false;
         }
         // While guarding (state 12, animation 40, cooldown running), only a source of kind 2 deals
-        // damage. A guard that survives shows animation 42 and returns false.
+        // damage. A guard that survives shows animation 42 and returns false; a broken one takes
+        // the hit below.
         if (cooldown > 0 && this.state == 12 && this.animId == 40) {
-            if (source.kind == 2) {
-                this.life -= damage;
-            }
-            if (this.life > 0) {
+            int left = source.kind == 2 ? this.life - damage : this.life;
+            if (left > 0) {
+                this.life = left;
                 actionFlags |= 2;
                 GameCanvas.playSound(15);
                 this.setAction(42);
@@ -2386,7 +2386,7 @@ public final class GameScene extends Actor {
         // reaction.
         boolean wasTurning = turning;
         this.setState2(16);
-        if (source.kind == 10 && turning || this.life <= 0) {
+        if (source.kind == 10 && wasTurning || this.life <= 0) {
             this.setAction(66);
             this.nextAnim = 66;
             GameCanvas.playSound(2);

@@ -207,6 +207,17 @@ public class CodecRulesTest extends GameTest {
             assertEquals(-1, oc(sf("dataStream"), "read")); // entry 3 ended the stream
             gc("openStream", (Object) null);
             assertNull(sf("resourceOffsets"));
+            // A stream that reads and skips one byte at a time, as an inflating resource may.
+            gc("openStream", new DataInputStream(new ByteArrayInputStream(new Bytes().s(2).i(3, 6).b(1, 2, 3, 4, 5, 6).get()) {
+                @Override public synchronized int read(byte b[], int off, int len) { return super.read(b, off, Math.min(len, 1)); }
+                @Override public synchronized long skip(long n) { return super.skip(Math.min(n, 1)); }
+            }));
+            gc("readIndex");
+            gc("skipBytes", 3L);
+            byte entry1[] = new byte[3];
+            gc("readBytes", (Object) entry1);
+            assertArrayEquals(new byte[] { 4, 5, 6 }, entry1);
+            gc("openStream", (Object) null);
 
             byte block0[][] = (byte[][]) gc("loadTexts", 0);
             assertEquals(40, block0.length);

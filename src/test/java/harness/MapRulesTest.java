@@ -17,10 +17,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Rules of the map and the object pools, checked by calling GameCanvas statics on level 0 (MAP0 in
- * tools/MakeData.java) and on the runner (level 11). The game sits on screen 5 (no case in paint),
- * and each check runs in one event-thread call, so no game tick runs in between. Expected values
- * are worked out from GameCanvas.java; test5 releases level 0, so the methods run in name order.
+ * Rules of the map, the object pools and the actors, checked by calling GameCanvas statics and
+ * actor methods on level 0 (MAP0 in tools/MakeData.java) and on the runner (level 11). The game
+ * sits on screen 5 (no case in paint), and each check runs in one event-thread call, so no game
+ * tick runs in between. Expected values are worked out from the game's code; test5 releases
+ * level 0, so the methods run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapRulesTest extends GameTest {
@@ -286,6 +287,60 @@ public class MapRulesTest extends GameTest {
         });
     }
 
+    static final String[] ACTOR = { "x", "y", "vx", "vy", "ax", "ay", "flags", "state", "animId", "nextAnim", "frame",
+        "frameTick", "vars", "life", "counter", "timer", "turning", "cooldown", "waitCounter", "actionFlags", "animSet",
+        "retreating", "mount", "indexA", "indexB" };
+    private static Object create(int kind, int x, int y) { return Emulator.invokeNow(emu.cls("Actor"), null, "create", kind, 0, x, y, false); }
+
+    @Test public void test4GuardsHitsAndLandings() {
+        Object p = player();
+        Runnable lists = keep(null, "nextActor", "prevActor", "objectActor", "freeHead", "firstActive", "iterNext");
+        Runnable player = keep(p, ACTOR);
+        ui(() -> { lists.run(); player.run(); }, () -> {
+            put(p, "x", 88 << 8);
+            int y = intField(p, "y");
+            assertNull("no enemy within reach", invoke(p, "findNearbyEnemy"));
+            Object src = create(2, 108 << 8, y);
+
+            // A kind 2 source breaks the guard: a hit that takes life to 0 or below kills.
+            put(p, "state", 12); put(p, "animId", 40); put(p, "cooldown", 15); put(p, "life", 30);
+            assertFalse((Boolean) invoke(p, "interact", src, 10));
+            assertArrayEquals(new int[] { 20, 42 }, new int[] { intField(p, "life"), intField(p, "animId") });
+            put(p, "state", 12); put(p, "animId", 40); put(p, "cooldown", 15);
+            assertTrue((Boolean) invoke(p, "interact", src, 25));
+            assertArrayEquals(new int[] { -5, 16, 66 }, new int[] { intField(p, "life"), intField(p, "state"), intField(p, "animId") });
+
+            // Kind 10 hitting an airborne (turning) player plays animation 66.
+            put(src, "kind", 10); put(p, "life", 60); put(p, "turning", true); put(p, "state", 9);
+            assertTrue((Boolean) invoke(p, "interact", src, 5));
+            assertEquals(66, intField(p, "animId"));
+
+            // Guarding with no enemy left in reach drops the counter flag (0x400000).
+            put(p, "state", 12); put(p, "animId", 40); put(p, "flags", 0x400000);
+            invoke(p, "handleAttack");
+            assertEquals(0, intField(p, "flags") & 0x400000);
+
+            // A short drop lands still (16) or moving (15) by vx, wherever x is.
+            ((short[]) field(p, "vars"))[2] = (short) (y >> 8);
+            put(p, "vx", 0);
+            invoke(p, "setState2", 21);
+            assertEquals(16, intField(p, "nextAnim"));
+            put(p, "vx", 0x300);
+            invoke(p, "setState2", 21);
+            assertEquals(15, intField(p, "nextAnim"));
+
+            // A guard (kind 35) that attacked once chases a far player next time, not attacks.
+            Object guard = create(35, 238 << 8, y);
+            put(guard, "state", 0); put(guard, "counter", 11); invoke(guard, "setFlag", 0x200);
+            invoke(guard, "updateGuard");
+            assertEquals(4, intField(guard, "state"));
+            invoke(guard, "setMode", 0);
+            put(guard, "counter", 11);
+            invoke(guard, "updateGuard");
+            assertEquals(1, intField(guard, "state"));
+        });
+    }
+
     @Test public void test5RunnerSegmentCursors() {
         // Pause menu item 1 (main menu) releases level 0; then the runner from screen 20, row 0.
         emu.set("GameCanvas", "screenState", 10);
@@ -307,8 +362,10 @@ public class MapRulesTest extends GameTest {
         assertEquals(14, gi("segmentCount"));
         short[] scroll = (short[]) g("savedScroll");
         int[] off = (int[]) g("layerOffsetX");
+        Object p = player();
         Runnable cur = keep(null, CURSORS), rest = keep(null, "savedScroll", "savedObjectData", "layerOffsetX");
-        ui(() -> { cur.run(); rest.run(); }, () -> {
+        Runnable racer = keep(p, "x", "y", "vx", "vy", "vars");
+        ui(() -> { cur.run(); rest.run(); racer.run(); }, () -> {
             s("cameraX", 0);
             gc("initScroll");
             assertCursors(0, 0, 0, 0, -1, -1, -1, -1, 0, -1, -3840);
@@ -351,6 +408,15 @@ public class MapRulesTest extends GameTest {
             s("rightSegment", 13);
             gc("updateScroll", 0, 0, false);
             assertArrayEquals(new int[] { 5, -11, -2 }, new int[] { off[0], off[3], off[4] });
+
+            // checkGround after the right cursor wrapped: segment 0 (100..292, ground 148) is
+            // still tested, so a box 140..160 with its top at 130 is over it, 18 px off (1).
+            cursors(100, 292, 0, 0, 13, 0, 0, 0, 0, -1);
+            put(p, "x", 150 << 8); put(p, "y", 140 << 8); put(p, "vx", 0); put(p, "vy", 0);
+            short[] v = (short[]) field(p, "vars");
+            v[28] = -10; v[29] = -10; v[30] = 10; v[31] = 0;  // box 1: 8220..8223
+            gc("setCollider", p);
+            eq(1, "checkGround", p);
         });
     }
 }

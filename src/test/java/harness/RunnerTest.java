@@ -1,6 +1,7 @@
 package harness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -32,5 +33,13 @@ public class RunnerTest extends GameTest {
             return seen[0] == count - 1 && left < count - 1;
         }, 90000);
         assertEquals(10, screen());
+
+        // The main menu's new game leaves loop mode, so the campaign's runner level ends.
+        tap(SOFT_LEFT, 1);
+        select(1);
+        tap(FIRE, 1);
+        waitScreen(7);
+        newGame();
+        assertFalse((Boolean) emu.get("GameCanvas", "loopMode"));
     }
 }
