@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         openStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readIndex();
-        skipBytes((long)resourceOffsets[i]);
+        skipBytes(resourceOffsets[i]);
         short count;
         byte result[][] = new byte[count = readShort()][];
         for(int j = 0; j < count; j++)
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Unneeded entries are passed over by skipping from the end of the last one
                     // read.
-                    skipBytes((long)(resourceOffsets[resourceIndex] - resourceSkip));
+                    skipBytes(resourceOffsets[resourceIndex] - resourceSkip);
                     loadSheet(sheet, resourceIndex);
                     resourceSkip = resourceOffsets[resourceIndex + 1];
                 }
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int sheet = resourceIndex + commonSheetCount;
                 if((levelSheetMasks[levelIndex] & 1 << sheet) != 0)
                 {
-                    skipBytes((long)(resourceOffsets[resourceIndex] - resourceSkip));
+                    skipBytes(resourceOffsets[resourceIndex] - resourceSkip);
                     animations[sheet] = new SpriteFrames();
                     animations[sheet].load();
                     resourceSkip = resourceOffsets[resourceIndex + 1];
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readIndex();
-                skipBytes((long)resourceOffsets[levelMaps[i]]);
+                skipBytes(resourceOffsets[levelMaps[i]]);
                 loadProgress = 34;
             } else
             if(loadProgress < 35)
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if((first = firstSameTileSet(layer)) == layer)
                         {
                             int set = layerTileSet[layer];
-                            skipBytes((long)(resourceOffsets[set] - resourceSkip));
+                            skipBytes(resourceOffsets[set] - resourceSkip);
                             layerSheets[layer] = new SpriteSheet();
                             layerSheets[layer].loadData();
                             resourceSkip = resourceOffsets[set + 1];
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(firstSameTileSet(layer) == layer)
                         {
                             int set = layerTileSet[layer];
-                            skipBytes((long)(resourceOffsets[set] - resourceSkip));
+                            skipBytes(resourceOffsets[set] - resourceSkip);
                             layerImageData[layer] = new byte[resourceOffsets[set + 1] - resourceOffsets[set]];
                             readBytes(layerImageData[layer]);
                             resourceSkip = resourceOffsets[set + 1];
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readIndex();
-                skipBytes((long)resourceOffsets[i]);
+                skipBytes(resourceOffsets[i]);
                 loadProgress = 66;
             } else
             if(loadProgress < 70)
@@ -2164,9 +2164,9 @@ public final class GameCanvas extends Canvas implements Runnable
         segmentData = null;
         sequenceLengths = null;
         sequenceActorCounts = null;
-        sequenceActors = (short[][])null;
-        sequenceCommands = (byte[][][])null;
-        cutsceneTexts = (byte[][])null;
+        sequenceActors = null;
+        sequenceCommands = null;
+        cutsceneTexts = null;
         subtitleText = null;
         cutsceneScript = null;
         backgroundImage = null;
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
                 readIndex();
-                skipBytes((long)resourceOffsets[i]);
+                skipBytes(resourceOffsets[i]);
                 resourceIndex = readByte();
                 cutsceneScript = new byte[readShort() << 1];
                 readBytes(cutsceneScript);
@@ -3339,10 +3339,10 @@ public final class GameCanvas extends Canvas implements Runnable
         layerSpeed = null;
         layerGround = null;
         layerExtra = null;
-        layerCells = (byte[][])null;
+        layerCells = null;
         layerTileCols = null;
         layerTileSet = null;
-        layerImageData = (byte[][])null;
+        layerImageData = null;
         layerImages = null;
         tiledLayers = null;
     }
