@@ -126,7 +126,7 @@ public class Actor {
             case 1:
             case 2:
                 if (index >= 0) {
-                    // Slot 3 gets the patrol range from pool value 10, which updatePlayer state 1
+                    // Slot 3 gets the patrol range from pool value 10, which updateFighter state 1
                     // reads: 0 stays, -1 turns, anything else patrols.
                     setVar((short) 8195, getVar((short) 16394));
                     // Bit 0x40 marks a record that has spawned before. On later spawns bit 0x20
@@ -147,7 +147,7 @@ public class Actor {
                 } else {
                     faceDelta(GameCanvas.playerSprite.x - x);
                 }
-                // Slot 0 is the home x in pixels that getAimY patrols from.
+                // Slot 0 is the home x in pixels that getPatrolX patrols from.
                 setVar((short) 8192, x >> 8);
                 setVar((short) 8193, hasFlag(-2147483647) ? -1 : 1);
                 state = 0;
@@ -299,7 +299,7 @@ public class Actor {
                 // Linked object at a fixed position: x 160 px, y 138 px (35328).
                 setVar((short) 8193, create(6, 23, 40960, 35328, false).slot);
                 ((Actor)GameCanvas.playerSprite).counter = 0;
-                sendMessage(GameCanvas.playerSprite, 20);
+                showMarker(GameCanvas.playerSprite, 20);
                 return;
 
             case 41:
@@ -532,7 +532,7 @@ public class Actor {
             switch (kind) {
                 case 1:
                 case 2:
-                    updatePlayer();
+                    updateFighter();
                     break;
 
                 case 3:
@@ -540,7 +540,7 @@ public class Actor {
                     break;
 
                 case 4:
-                    updateEvent();
+                    updatePickup();
                     break;
 
                 case 6:
@@ -592,7 +592,7 @@ public class Actor {
                     break;
 
                 case 13:
-                    updatePush();
+                    updatePlatform();
                     break;
 
                 case 14:
@@ -600,7 +600,7 @@ public class Actor {
                     break;
 
                 case 15:
-                    updateWalker();
+                    updateSwitch();
                     break;
 
                 case 16:
@@ -1055,28 +1055,28 @@ public class Actor {
         }
     }
 
-    final boolean isJumpHeld() {
+    final boolean isBlockedAhead() {
         if ((GameCanvas.moveCollider(7) & 1) == 1) {
             return true;
         }
         return false;
     }
 
-    final boolean isFireHeld() {
+    final boolean isBlockedBehind() {
         if ((GameCanvas.moveCollider(448) & 256) == 256) {
             return true;
         }
         return false;
     }
 
-    final boolean isSelectHeld() {
+    final boolean isOnGround() {
         if ((GameCanvas.moveCollider(56) & 16) == 16) {
             return true;
         }
         return false;
     }
 
-    final boolean isAllHeld() {
+    final boolean isFullyOnGround() {
         if ((GameCanvas.moveCollider(56) & 240) == 240) {
             return true;
         }
@@ -1288,7 +1288,7 @@ public class Actor {
         faceDelta(GameCanvas.playerSprite.x - x);
     }
 
-    final int getAimY(int mode) {
+    final int getPatrolX(int mode) {
         if (mode == 1) {
             // Mode 1 aims at home plus the patrol range (slot 0 + slot 3); any other mode aims at
             // home.
@@ -1316,7 +1316,7 @@ public class Actor {
      * State machine for kinds 1 (small) and 2. nextAnim starts as the current action and is
      * applied once near the end, and counter restarts whenever state changes.
      */
-    final void updatePlayer() {
+    final void updateFighter() {
         boolean small = kind == 1;
         counter += getTickRate();
         nextAnim = animId;
@@ -1413,7 +1413,7 @@ public class Actor {
                 case 2:
                     if (!isPlayerNear() && !touchingPlayer) {
                         short aimMode = getVar((short) 8194);
-                        boolean atAim = Math.abs((x >> 8) - getAimY(aimMode)) < 5;
+                        boolean atAim = Math.abs((x >> 8) - getPatrolX(aimMode)) < 5;
                         if (atAim) {
                             state = 1;
                             break stateSwitch;
@@ -1428,7 +1428,7 @@ public class Actor {
                         } else if (frame > 3) {
                             vx = 0;
                         }
-                        faceDelta(getAimY(aimMode) - (x >> 8));
+                        faceDelta(getPatrolX(aimMode) - (x >> 8));
                         break stateSwitch;
                     }
                     state = 3;
@@ -1473,7 +1473,7 @@ public class Actor {
                     if (small) {
                         if (gapOf(player) > 27) {
                             nextAnim = 105;
-                            if (!isJumpHeld() && getTile(playerTileX, playerTileY) == 7) {
+                            if (!isBlockedAhead() && getTile(playerTileX, playerTileY) == 7) {
                                 break stateSwitch;
                             }
                             nextAnim = 104;
@@ -1503,7 +1503,7 @@ public class Actor {
                     // otherwise. When the player is in state 28, the test is more than 80 px
                     // horizontally instead.
                     if (gap >= (hasFlag(1074266112) ? 37 : 60) && player.state != 28 || Math.abs((player.x - x) >> 8) > 80 && player.state == 28) {
-                        if (isJumpHeld()) {
+                        if (isBlockedAhead()) {
                             nextAnim = 146;
                             break stateSwitch;
                         }
@@ -1619,14 +1619,14 @@ public class Actor {
                             break stateSwitch;
                         }
                         if (GameCanvas.levelIndex >= 3) {
-                            // dt is life lost since spawn (pool value 11 is the starting life).
+                            // lifeLost is life lost since spawn (pool value 11 is the starting life).
                             // Slot 6 counts uses of this move; the second test allows one use only
                             // when none has happened yet.
-                            int dt = getVar((short) 16395) - life;
-                            int dtt = getVar((short) 8198);
-                            if ((dt > 10 && rnd < 2 && dtt < 2 || dt > 20 && dtt == 0) && life > 0) {
-                                dtt++;
-                                setVar((short) 8198, dtt);
+                            int lifeLost = getVar((short) 16395) - life;
+                            int uses = getVar((short) 8198);
+                            if ((lifeLost > 10 && rnd < 2 && uses < 2 || lifeLost > 20 && uses == 0) && life > 0) {
+                                uses++;
+                                setVar((short) 8198, uses);
                                 setFlag(1074003968);
                                 if (GameScene.aiMode) {
                                     state = 14;
@@ -1666,8 +1666,8 @@ public class Actor {
                         }
                         break stateSwitch;
                     }
-                    int helth = getVar((short) 16395) - life;
-                    int attacks = getVar((short) 8198);
+                    int lifeLost = getVar((short) 16395) - life;
+                    int uses = getVar((short) 8198);
                     if (!hasFlag(1207959552) && !hasFlag(1073743872)) {
                         if (damage != 0 && !hasFlag(1073743872)) {
                             if (player.animId == 92) {
@@ -1692,9 +1692,9 @@ public class Actor {
                     }
                     // Counter move 188 fires after 21..39 lost with rnd < 5 and fewer than 2 uses,
                     // or once more than 40 is lost if never used.
-                    if (helth > 20 && helth < 40 && rnd < 5 && attacks < 2 || attacks == 0 && helth > 40) {
-                        attacks++;
-                        setVar((short) 8198, attacks);
+                    if (lifeLost > 20 && lifeLost < 40 && rnd < 5 && uses < 2 || uses == 0 && lifeLost > 40) {
+                        uses++;
+                        setVar((short) 8198, uses);
                         nextAnim = 188;
                         state = 26;
                     }
@@ -1797,10 +1797,10 @@ public class Actor {
         }
         // Bit 0x2000 skips these checks for one update; it is cleared further down.
         if (vx != 0 && !hasFlag(1073750016)) {
-            if (ally == null && isJumpHeld() || isFireHeld()) {
+            if (ally == null && isBlockedAhead() || isBlockedBehind()) {
                 x = GameCanvas.collisionResult[0];
                 vx = 0;
-            } else if (!isAllHeld()) {
+            } else if (!isFullyOnGround()) {
                 if (state == 7) {
                     playerTileX += hasFlag(-2147483647) ? 1 : -1;
                 }
@@ -1944,7 +1944,7 @@ public class Actor {
         }
     }
 
-    final void updateEvent() {
+    final void updatePickup() {
         Actor m;
 
         if (animId == 5) {
@@ -2136,16 +2136,16 @@ public class Actor {
         x += scaleByTick(vx);
         vy += scaleByTick(ay);
         y += scaleByTick(vy);
-        // While isSelectHeld is true, vertical motion stops and y snaps to bounds[1]. On a later
+        // While isOnGround is true, vertical motion stops and y snaps to bounds[1]. On a later
         // update with ay at 0, ay is restored from slot 0.
-        if (isSelectHeld()) {
+        if (isOnGround()) {
             ay = 0;
             vy = 0;
             y = GameCanvas.collisionResult[1];
         } else if (ay == 0) {
             ay = getVar((short) 8192);
         }
-        if (isJumpHeld()) {
+        if (isBlockedAhead()) {
             setAction(1);
         }
         Actor other = findNearest(-1, 2, 176, 0, 0);
@@ -2375,7 +2375,7 @@ public class Actor {
         }
     }
 
-    final void updatePush() {
+    final void updatePlatform() {
         int prevX = x;
         moveBounce();
         if (GameScene.mount != this) {
@@ -2393,7 +2393,7 @@ public class Actor {
         setVar((short) 8195, x - prevX);
     }
 
-    final void updateWalker() {
+    final void updateSwitch() {
         boolean touched = false;
         // Slot 0 type 2 reacts to any touch, 0 only in player state 11, 1 in player states 19, 3
         // and 9. A hit through interact (0x200) counts for any type. Pressed and released actions
@@ -2440,13 +2440,13 @@ public class Actor {
             GameCanvas.objectRect(ord, bufA);
             GameCanvas.objectRect(index, bufB);
             GameCanvas.unionRect(bufA, bufB);
-            spawned.setRegs(bufA);
+            spawned.setObjectRect(bufA);
             GameCanvas.objectCellMask[spawned.index] = GameCanvas.cellMask(bufA);
         }
         return GameCanvas.actors[GameCanvas.objectActor[ord]];
     }
 
-	final void setRegs(short[] rect) {
+	final void setObjectRect(short[] rect) {
 		setVar((short) 16390, rect[0]);
 		setVar((short) 16391, rect[1]);
 		setVar((short) 16392, rect[2]);
@@ -2460,11 +2460,11 @@ public class Actor {
     final void setState(int st) {
         counter = 0;
         state = st;
-        boolean do_akia = kind == 1;
-        boolean duma_tsarya = kind == 2;
+        boolean small = kind == 1;
+        boolean large = kind == 2;
         switch (st) {
             case 12:
-                if (!do_akia && kind != 2) {
+                if (!small && kind != 2) {
                     break;
                 }
                 if (life < 1) {
@@ -2474,13 +2474,13 @@ public class Actor {
                 break;
 
             case 13:
-                nextAnim = do_akia ? 0x68 : (duma_tsarya ? 0x92 : 0x75);
+                nextAnim = small ? 0x68 : (large ? 0x92 : 0x75);
                 break;
 
             case 20:
-                if (duma_tsarya) {
+                if (large) {
                     nextAnim = 0xad;
-                } else if (do_akia) {
+                } else if (small) {
                     nextAnim = 0x74;
                 } else {
                     nextAnim = 0x7f;
@@ -2489,16 +2489,16 @@ public class Actor {
                 break;
 
             case 21:
-                nextAnim = do_akia ? 0x73 : 0x7e;
+                nextAnim = small ? 0x73 : 0x7e;
                 break;
 
             case 23:
-                nextAnim = do_akia ? 0x86 : 0x87;
+                nextAnim = small ? 0x86 : 0x87;
                 x = getSideOffset(GameCanvas.playerSprite);
                 break;
 
             case 24:
-                nextAnim = do_akia ? 0x68 : 0x75;
+                nextAnim = small ? 0x68 : 0x75;
                 break;
 
             default:
@@ -2703,7 +2703,7 @@ public class Actor {
                 // collide sees the pre-move x; the move is reapplied after any snap to bounds[0].
                 x -= vx;
                 GameCanvas.setCollider(this);
-                if (isJumpHeld()) {
+                if (isBlockedAhead()) {
                     x = GameCanvas.collisionResult[0];
                     setActionAt(14, (short) 8214, (short) -1);
                 }
@@ -2719,7 +2719,7 @@ public class Actor {
             case 22: {
                 GameCanvas.setCollider(this);
                 boolean hitPlayer = touchesPlayer();
-                boolean blocked = hitPlayer || isJumpHeld();
+                boolean blocked = hitPlayer || isBlockedAhead();
                 if (hitPlayer) {
                     player.interact(this, 9);
                 }
@@ -2814,7 +2814,7 @@ public class Actor {
 		// Probes 64 px (16384) down through collide and takes bounds[1] as the resting y.
 		vy = 16384;
 		GameCanvas.setCollider(this);
-		isSelectHeld();
+		isOnGround();
 		y = GameCanvas.collisionResult[1];
 		vy = 0;
 	}
@@ -2964,7 +2964,7 @@ public class Actor {
         if (nextAnim != animId) {
             setAction(nextAnim);
         }
-        if (isFireHeld() && !hasFlag(1073750016)) {
+        if (isBlockedBehind() && !hasFlag(1073750016)) {
             x = GameCanvas.collisionResult[0];
             vx = 0;
         }
@@ -2991,8 +2991,8 @@ public class Actor {
         }
         boolean playerAttacking = player.animId == 27 || player.animId == 28 || player.state == 28;
         // Flies while clear of the player and target, within 240 px of the player, and (for 120)
-        // while isJumpHeld is false. Otherwise the hit is applied and the shot removed.
-        if (!hitPlayer && (!isJumpHeld() || animId != 120) && Math.abs(x - player.x) >> 8 <= 240 && !hitTarget) {
+        // while isBlockedAhead is false. Otherwise the hit is applied and the shot removed.
+        if (!hitPlayer && (!isBlockedAhead() || animId != 120) && Math.abs(x - player.x) >> 8 <= 240 && !hitTarget) {
             x += scaleByTick(vx);
             y += scaleByTick(vy);
             return;
@@ -3033,7 +3033,7 @@ public class Actor {
         remove(getVar(respawnKey) != 0);
     }
 
-	final void sendMessage(Actor from, int action) {
+	final void showMarker(Actor from, int action) {
 		// The marker is placed at y 80 px and from's x.
 		GameScene.marker.y = 20480;
 		GameScene.marker.x = from.x;
@@ -3105,7 +3105,7 @@ public class Actor {
                 } else if (hasFlag(1207959552)) {
                     player.setAction(7);
                     setAction(7);
-                    sendMessage(this, 20);
+                    showMarker(this, 20);
                     timer = -1;
                 }
                 vx = player.vx;
@@ -3124,7 +3124,7 @@ public class Actor {
                         setAction(11);
                         // Ends two thirds of the player's width behind: width 24 gives 16 px.
                         x = player.x - (width << 8) * 2 / 3;
-                        sendMessage(this, 7);
+                        showMarker(this, 7);
                     }
                 }
                 break;
@@ -3320,7 +3320,7 @@ public class Actor {
                         if (rival != null && rival.x > 12288 && GameCanvas.platformEnd > 0 && GameCanvas.platformStart < 0) {
                             if (animId < 21 && rival.animId != 6) {
                                 if (!GameScene.marker.hasFlag(1073742080)) {
-                                    sendMessage(this, 7);
+                                    showMarker(this, 7);
                                 } else if (GameCanvas.isPressed(16384)) {
                                     GameCanvas.slowMotion = true;
                                     GameCanvas.scrollSpeed /= 3;

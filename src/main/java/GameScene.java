@@ -285,7 +285,7 @@ public final class GameScene extends Actor {
                     this.setState2(28);
                     return;
                 }
-                if (isJumpHeld()) {
+                if (isBlockedAhead()) {
                     this.setState2(5);
                     // This lands y one sub-unit above a cell boundary four rows down. For example
                     // 40 → row 2 → row 6 → 96 * 256 - 1, so (y >> 8) / 16 still gives row 5.
@@ -746,7 +746,7 @@ public final class GameScene extends Actor {
         // actionFlags bit 1 snaps x on a wall, bit 8 pushes away from a neighbour and bit 2 snaps
         // while fire is held. When any of these moves x, vx is not applied this update.
         boolean optionA = false;
-        if ((actionFlags & 1) != 0 && this.isJumpHeld()) {
+        if ((actionFlags & 1) != 0 && this.isBlockedAhead()) {
             optionA = true;
             this.x = GameCanvas.collisionResult[0];
             actionFlags &= -2;
@@ -758,7 +758,7 @@ public final class GameScene extends Actor {
                 this.x = this.getSideOffset(actorptr);
             }
         }
-        if ((actionFlags & 2) != 0 && this.isFireHeld()) {
+        if ((actionFlags & 2) != 0 && this.isBlockedBehind()) {
             optionA = true;
             this.x = GameCanvas.collisionResult[0];
             actionFlags &= -3;
@@ -918,7 +918,7 @@ public final class GameScene extends Actor {
             }
         }
         else if (GameCanvas.isPressed(getSideMask(false))) {
-            if (hadEnemy && !this.isFireHeld()) {
+            if (hadEnemy && !this.isBlockedBehind()) {
                 if ((actorptr.kind == 1 || actorptr.kind == 2) && (actorptr == indexA && !this.hasFlag(-2147483647) || actorptr == indexB && this.hasFlag(-2147483647))) {
                     this.flipFacing();
                 }
@@ -1330,11 +1330,11 @@ public final class GameScene extends Actor {
             this.setState2(5);
             this.y = GameCanvas.collisionResult[1];
         }
-        else if (this.isJumpHeld()) {
+        else if (this.isBlockedAhead()) {
             this.setState2(5);
             this.x = GameCanvas.collisionResult[0];
         }
-        else if (this.isSelectHeld()) {
+        else if (this.isOnGround()) {
             this.setState2(21);
             this.y = GameCanvas.collisionResult[1];
             this.setActionAt(this.nextAnim, (short) -1, (short)8223);
@@ -1588,7 +1588,7 @@ public final class GameScene extends Actor {
                     actionFlags |= 1;
                 }
                 if (this.hasFlag(1207959552)) {
-                    if (this.isSelectHeld()) {
+                    if (this.isOnGround()) {
                         this.setState2(1);
                         return;
                     }
@@ -2153,11 +2153,11 @@ public final class GameScene extends Actor {
         // A wall stops vx. A vault (state 33) is only tried on the update the wall was first hit
         // while not rising. A later press of 0x61 climbs through state 9 when moving up slower
         // than 8192.
-        if (this.isJumpHeld()) {
+        if (this.isBlockedAhead()) {
             this.x = GameCanvas.collisionResult[0];
             if (this.vx != 0) {
                 this.vx = 0;
-                if (this.vy >= 0 && this.canVault() && !this.isSelectHeld()) {
+                if (this.vy >= 0 && this.canVault() && !this.isOnGround()) {
                     this.setState2(33);
                     return true;
                 }
@@ -2167,7 +2167,7 @@ public final class GameScene extends Actor {
                 return true;
             }
         }
-        if (turning && this.isSelectHeld()) {
+        if (turning && this.isOnGround()) {
             this.y = GameCanvas.collisionResult[1];
             this.handleChase2();
             this.setState2(21);
@@ -2270,7 +2270,7 @@ public final class GameScene extends Actor {
 
     final boolean tryLeaveMount() {
         if (mount != null) {
-            if (this.isSelectHeld()) {
+            if (this.isOnGround()) {
                 if (this.hasFlag(1073743872)) {
                     setVar((short) 8193, 29);
                     this.setState2(7);
@@ -2282,7 +2282,7 @@ public final class GameScene extends Actor {
                 mount = null;
                 return true;
             }
-            if (this.isFireHeld()) {
+            if (this.isBlockedBehind()) {
                 this.setState2(5);
                 this.setActionAt(24, (short) 8215, (short) 8223);
                 mount = null;
@@ -2441,7 +2441,7 @@ public final class GameScene extends Actor {
                 if (flag) { this.setState2(0); }
                 break;
             case 48:
-                if (this.isSelectHeld()) {
+                if (this.isOnGround()) {
                     this.y = GameCanvas.collisionResult[1];
                     this.setState2(21);
                     return;
