@@ -744,7 +744,7 @@ public final class GameScene extends Actor {
             this.setAction(this.nextAnim);
         }
         // actionFlags bit 1 snaps x on a wall, bit 8 pushes away from a neighbour and bit 2 snaps
-        // while fire is held. When any of these moves x, vx is not applied this update.
+        // when blocked behind. When any of these moves x, vx is not applied this update.
         boolean optionA = false;
         if ((actionFlags & 1) != 0 && this.isBlockedAhead()) {
             optionA = true;
