@@ -887,7 +887,7 @@ public class MakeData
         0, 1, 1, 4, 4, 0, 2, 2, 3, 2, 4, 4, 2, 4, 4, 4, 1, 1, -1, 5,
         2, 5, 5, 2, 2, 4, 5, 2, 2, 4, 4, 4, 4, 4, 4, 1, -1, -1, 5, 4,
         -1, 1, 4 };
-    /** Draw depth of each kind (Actor.timer); below 0 never drawn in the level. */
+    /** Draw depth of each kind (Actor.depth); below 0 never drawn in the level. */
     static final int KIND_DEPTHS[] = {
         50, 40, 40, 20, 10, 50, 100, 60, -1, 60, 20, 20, 60, 20, 20, 20, 40, 60, -1, 30,
         60, 30, 40, 60, 60, 20, 90, 60, 60, 20, 20, 20, 20, 20, 20, 40, -1, 30, 30, 20,

@@ -35,7 +35,7 @@ public class Actor {
      * from the pixel position.
      */
     short[] vars;
-    int timer;
+    int depth;
     int counter;
     int life;
     int nextAnim;
@@ -115,7 +115,7 @@ public class Actor {
     void reset() {
         vx = 0;
         vy = 0;
-        timer = GameCanvas.typeSheets[kind];
+        depth = GameCanvas.typeDepths[kind];
         trackIndex = -1;
         for (int i = 0; i < 32; i++) {
             vars[i] = 0;
@@ -171,9 +171,9 @@ public class Actor {
             case 12:
                 // Only actions 24 and 25 get a linked object, placed at x 160 px and 8 px above.
                 // Its slot goes into slot 1 for paint and updateFollow. Other actions just get
-                // timer 0.
+                // depth 0.
                 if (animId != 24 && animId != 25) {
-                    timer = 0;
+                    depth = 0;
                     return;
                 }
                 setVar((short) 8193, create(6, 27, 40960, y - 2048, false).slot);
@@ -257,7 +257,7 @@ public class Actor {
                 return;
 
             case 23:
-                timer = GameCanvas.playerSprite.timer + 1;
+                depth = GameCanvas.playerSprite.depth + 1;
                 return;
 
             case 26: {
@@ -284,7 +284,7 @@ public class Actor {
             case 30:
                 setFlag(1140850688);
                 if (animId == 39) {
-                    timer = 10;
+                    depth = 10;
                     return;
                 }
                 break;
@@ -304,7 +304,7 @@ public class Actor {
 
             case 41:
                 if (animId == 6) {
-                    timer = 110;
+                    depth = 110;
                 }
                 break;
 
@@ -314,11 +314,11 @@ public class Actor {
     }
 
     final void unlink() {
-        if (GameScene.indexA == this) {
-            GameScene.indexA = null;
+        if (GameScene.leftPeer == this) {
+            GameScene.leftPeer = null;
         }
-        if (GameScene.indexB == this) {
-            GameScene.indexB = null;
+        if (GameScene.rightPeer == this) {
+            GameScene.rightPeer = null;
         }
         if (GameScene.target == this) {
             GameScene.target = null;
@@ -1737,7 +1737,7 @@ public class Actor {
 
                 case 14:
                 	if (counter > 40) {
-                        timer = 1;
+                        depth = 1;
                         nextAnim = 195;
                         // counter -50 means the next 40-unit trigger needs 90 more units.
                         counter = -50;
@@ -1746,7 +1746,7 @@ public class Actor {
                         if (animId == 196) {
                             setFlag(1075838976);
                             clearFlag(1207959552);
-                            timer = -1;
+                            depth = -1;
                             // Lands 16 px past the player, on the side opposite to where it was,
                             // and faces the player.
                             x = player.x + (player.x > x ? 4096 : -4096);
@@ -1775,7 +1775,7 @@ public class Actor {
                 case 26:
                     state = 6;
                     setFlag(1074003968);
-                    spawnAt(9, 1, hasFlag(-2147483647), 0, 0).timer = timer - 1;
+                    spawnAt(9, 1, hasFlag(-2147483647), 0, 0).depth = depth - 1;
                     break stateSwitch;
 
                 default:
@@ -1901,15 +1901,15 @@ public class Actor {
         GameScene player = GameCanvas.playerSprite;
         Actor existing;
         if (x < GameCanvas.playerSprite.x) {
-            existing = GameScene.indexA;
+            existing = GameScene.leftPeer;
         } else {
-            existing = GameScene.indexB;
+            existing = GameScene.rightPeer;
         }
         if (existing == null || GameCanvas.approxDistance(player.x - existing.x, player.y - existing.y) > GameCanvas.approxDistance(player.x - x, player.y - y)) {
             if (x < GameCanvas.playerSprite.x) {
-                GameScene.indexA = this;
+                GameScene.leftPeer = this;
             } else {
-                GameScene.indexB = this;
+                GameScene.rightPeer = this;
             }
         }
     }
@@ -1986,10 +1986,10 @@ public class Actor {
                     if (GameCanvas.playerSprite.state != 0 && GameCanvas.playerSprite.state != 2) {
                         break;
                     }
-                    // GameScene.frameRate rises by 10 and the player's life is set to it; the
+                    // GameScene.maxHealth rises by 10 and the player's life is set to it; the
                     // pickup in case 1 caps life at it.
-                    GameScene.frameRate += 10;
-                    GameCanvas.playerSprite.life = GameScene.frameRate;
+                    GameScene.maxHealth += 10;
+                    GameCanvas.playerSprite.life = GameScene.maxHealth;
                     remove(false);
                     GameCanvas.playerSprite.setState2(23);
                     flash = GameCanvas.playerSprite.spawnAt(23, 0, false, 0, 0);
@@ -2003,8 +2003,8 @@ public class Actor {
                         break;
                     }
                     GameCanvas.playerSprite.life += 5;
-                    if (GameCanvas.playerSprite.life > GameScene.frameRate) {
-                        GameCanvas.playerSprite.life = GameScene.frameRate;
+                    if (GameCanvas.playerSprite.life > GameScene.maxHealth) {
+                        GameCanvas.playerSprite.life = GameScene.maxHealth;
                     }
                     remove(false);
                     GameCanvas.playerSprite.setState2(23);
@@ -2875,7 +2875,7 @@ public class Actor {
                                 }
                                 if (nextAnim == 193) {
                                     setFlag(1074003968);
-                                    spawnAt(9, 2, hasFlag(-2147483647), 0, 0).timer = timer - 1;
+                                    spawnAt(9, 2, hasFlag(-2147483647), 0, 0).depth = depth - 1;
                                 }
                             }
                             break;
@@ -3045,7 +3045,7 @@ public class Actor {
         short linked = getVar((short) 8193);
         if (linked >= 0) {
             Actor follower = GameCanvas.actors[linked];
-            follower.timer = timer + 10;
+            follower.depth = depth + 10;
             // The follower is removed once it is under 16 px behind this actor, or ahead of it.
             if ((x - follower.x) >> 8 < 16) {
                 follower.remove(false);
@@ -3085,7 +3085,7 @@ public class Actor {
                 if (hasFlag(1207959552)) {
                     player.nextAnim = 0;
                     setAction(10);
-                    timer = player.timer + 1;
+                    depth = player.depth + 1;
                 }
                 break;
 
@@ -3100,13 +3100,13 @@ public class Actor {
                     setAction(9);
                     GameScene.marker.clearFlag(1073742080);
                     player.nextAnim = 9;
-                    timer = -1;
+                    depth = -1;
                     life = 0;
                 } else if (hasFlag(1207959552)) {
                     player.setAction(7);
                     setAction(7);
                     showMarker(this, 20);
-                    timer = -1;
+                    depth = -1;
                 }
                 vx = player.vx;
                 break;
@@ -3138,7 +3138,7 @@ public class Actor {
     }
 
     /**
-     * Kinds 19 (player), 21 and 38. Slot 0 links the rider, and timer mirrors y unless it is
+     * Kinds 19 (player), 21 and 38. Slot 0 links the rider, and depth mirrors y unless it is
      * negative.
      */
     final void updateRacer() {
@@ -3224,7 +3224,7 @@ public class Actor {
                                     GameCanvas.scrollSpeed = -3840;
                                 } else {
                                     nextAnim = 19;
-                                    rider.timer = 1;
+                                    rider.depth = 1;
                                 }
                             }
                             // Eases by 1 px per update back to -3840 (15 px).
@@ -3247,7 +3247,7 @@ public class Actor {
                                     setAction(16);
                                     GameScene.marker.clearFlag(1073742080);
                                     counter = 0;
-                                    rider.timer = -1;
+                                    rider.depth = -1;
                                 } else {
                                     setAction(6);
                                     GameCanvas.playSound(11);
@@ -3344,7 +3344,7 @@ public class Actor {
                                 wreck.x = x;
                                 wreck.y = y;
                                 wreck.vx = -1024;
-                                wreck.timer = timer;
+                                wreck.depth = depth;
                             }
                             if (animId != 21 && animId != 22) {
                                 if (animId == 25) {
@@ -3493,21 +3493,21 @@ public class Actor {
             rider.y = y;
         }
         GameScene.marker.x = x;
-        // A negative timer stays as it is. Otherwise timer follows y, plus or minus 1 in jump
+        // A negative depth stays as it is. Otherwise depth follows y, plus or minus 1 in jump
         // actions 21 and 22.
-        if (timer >= 0) {
-            timer = y;
+        if (depth >= 0) {
+            depth = y;
             if (isPlayer && grabber != null && grabber.animId == 14) {
-                grabber.timer = timer + 1;
+                grabber.depth = depth + 1;
             }
             if (animId == 21) {
-                timer++;
+                depth++;
             } else if (animId == 22) {
-                timer--;
+                depth--;
             }
         }
         if (ramp != null && (ramp.y >> 8) + ramp.getVar((short) 8221) - ((y >> 8) + getVar((short) 8221)) > 0) {
-            ramp.timer = timer + 5;
+            ramp.depth = depth + 5;
         }
     }
 

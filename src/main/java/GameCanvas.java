@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static SpriteSheet sheets[];
     static byte levelMaps[];
     static byte typeAnims[];
-    static byte typeSheets[];
+    static byte typeDepths[];
     static byte typeFlags[];
     static int levelCount;
     static int sheetCount;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xffffff);
             g.fillRect(35, 3, j, 3);
             g.setColor(0x522828);
-            g.fillRect(35 + j, 3, (GameScene.frameRate * 104) / 100 - j, 3);
+            g.fillRect(35 + j, 3, (GameScene.maxHealth * 104) / 100 - j, 3);
             // Two digits drawn from frames 2..11, so only values 0..99 display correctly.
             int k = GameScene.shots;
             hudFrames.drawParts(2 + k / 10, 87, 0, false);
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
                 // /c layout: sheet count, common sheet count and level count; then the level map
-                // bytes and one sheet mask int per level; then per-type animation, sheet and flag
+                // bytes and one sheet mask int per level; then per-type animation, depth and flag
                 // bytes; then the three trig tables as big-endian shorts.
                 sheetCount = readByte();
                 commonSheetCount = readByte();
@@ -1685,10 +1685,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 byte typeTotal;
                 typeAnims = new byte[typeTotal = readByte()];
-                typeSheets = new byte[typeTotal];
+                typeDepths = new byte[typeTotal];
                 typeFlags = new byte[typeTotal];
                 readBytes(typeAnims);
-                readBytes(typeSheets);
+                readBytes(typeDepths);
                 readBytes(typeFlags);
                 for(int j = 0; j < 33; j++)
                     tanTable[j] = joinBytes(readByte(), readByte());
@@ -2717,11 +2717,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // ascending depth. Among equal depths the actor visited later is inserted first, so it
             // is drawn behind.
             int depth;
-            if((depth = actors[slot].timer) >= 0 && actors[slot].hasFlag(0x80000008))
+            if((depth = actors[slot].depth) >= 0 && actors[slot].hasFlag(0x80000008))
             {
                 short cursor = head;
                 short previous = -1;
-                for(; cursor >= 0 && actors[cursor].timer < depth; cursor = drawNext[cursor])
+                for(; cursor >= 0 && actors[cursor].depth < depth; cursor = drawNext[cursor])
                     previous = cursor;
 
                 if(previous < 0)
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if((row2 = segmentData[offset + 5]) >= 0)
             {
                 Actor actor2;
-                (actor2 = Actor.create(12, 24, 0, 162 + row2 * 18 << 8, false)).timer = actor2.y + 10;
+                (actor2 = Actor.create(12, 24, 0, 162 + row2 * 18 << 8, false)).depth = actor2.y + 10;
                 actor2.x = spawnEdge - layerWidth[kind] / 2 << 8;
                 // steps is how many scroll ticks bring the placed point to the player's x. The
                 // start is moved back along the actor's velocity by that many ticks.
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(next < reached)
             return;
         progressData[0]++;
-        progressData[base + 0] = (short)GameScene.frameRate;
+        progressData[base + 0] = (short)GameScene.maxHealth;
         progressData[base + 1] = (short)GameScene.ammo;
         progressData[base + 2] = (short)GameScene.shots;
         progressData[base + 3] = 0;

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene extends Actor {
 
     // probe boxes, four values per neighbour slot
-    final short[] bufB = { -64, -1, 64, 0, -136, -1, 136, 0, -48, -96, 48, -40, -32, -88, 32, 0, -64, -80, 64, 0, -120, 8, 120, 80, -32, 0, 32, 32 };
+    final short[] probeBoxes = { -64, -1, 64, 0, -136, -1, 136, 0, -48, -96, 48, -40, -32, -88, 32, 0, -64, -80, 64, 0, -120, 8, 120, 80, -32, 0, 32, 32 };
     /**
      * These are inner boxes for slots 0 and 1 only. A neighbour whose box also overlaps one of
      * these is refused.
      */
     final short[] altHitBoxes = { -24, -1, 24, 1, -32, -1, 32, 1 };
-    static int frameRate;
+    static int maxHealth;
     static Actor target;
     static int trailX;
     static int trailY;
     static int targetId;
-    static Actor indexA;
-    static Actor indexB;
+    static Actor leftPeer;
+    static Actor rightPeer;
     static Actor hitTarget;
     static Actor mount;
     static Actor pendingTarget;
@@ -37,7 +37,7 @@ public final class GameScene extends Actor {
     static boolean turning;
     static boolean grabbing;
     static int cooldown;
-    static int counter;
+    static int pressCount;
     static int fixedOffset;
     static int delayTimer;
     static int waitCounter;
@@ -48,7 +48,7 @@ public final class GameScene extends Actor {
      */
     final void reset() {
         this.life = 0x3c;
-        frameRate = 0x3c;
+        maxHealth = 0x3c;
         targetId = -1;
         delayTimer = -1;
         marker = spawnAt(6, 7, false, 0, 0);
@@ -130,7 +130,7 @@ public final class GameScene extends Actor {
                 if (tryLatch()) return;
                 if (handleCollisions()) return;
                 if (this.animId == 25) {
-                    if (aiMode && GameCanvas.isPressed(0x4000) && tryEngage2(null)) return;
+                    if (aiMode && GameCanvas.isPressed(0x4000) && tryCastRope(null)) return;
                 }
                 else if (this.animId == 200 && this.hasFlag(1207959552)) {
                     this.clearFlag(1107296256);
@@ -520,7 +520,7 @@ public final class GameScene extends Actor {
             case 17: {
                 GameCanvas.playSound(16);
                 actionFlags = 0;
-                this.timer -= 10;
+                this.depth -= 10;
                 short word2;
                 switch(word2 = getVar((short)8197)) {
                     case 0:
@@ -782,8 +782,8 @@ public final class GameScene extends Actor {
         this.updateCamera();
         // The neighbour slots and pendingTarget are valid for one update only. Any value seen
         // later was set after this point.
-        indexA = null;
-        indexB = null;
+        leftPeer = null;
+        rightPeer = null;
         hitTarget = null;
         pendingTarget = null;
     }
@@ -919,7 +919,7 @@ public final class GameScene extends Actor {
         }
         else if (GameCanvas.isPressed(getSideMask(false))) {
             if (hadEnemy && !this.isBlockedBehind()) {
-                if ((actorptr.kind == 1 || actorptr.kind == 2) && (actorptr == indexA && !this.hasFlag(-2147483647) || actorptr == indexB && this.hasFlag(-2147483647))) {
+                if ((actorptr.kind == 1 || actorptr.kind == 2) && (actorptr == leftPeer && !this.hasFlag(-2147483647) || actorptr == rightPeer && this.hasFlag(-2147483647))) {
                     this.flipFacing();
                 }
                 this.setState2(20);
@@ -1346,7 +1346,7 @@ public final class GameScene extends Actor {
     }
 
     final void handleAimAttack() {
-        Actor actorptr = this.hasFlag(-2147483647) ? indexA : indexB;
+        Actor actorptr = this.hasFlag(-2147483647) ? leftPeer : rightPeer;
         actionFlags |= 1;
         if (tryAttackHit(-1)) { this.setFlag(1074266112); }
         if (!aiMode && actorptr != null) {
@@ -1414,22 +1414,22 @@ public final class GameScene extends Actor {
     }
 
     /**
-     * A negative damage is replaced by a random value from randomRange(2, 9). indexA is tried
-     * before indexB, and the first overlap's interact result is returned.
+     * A negative damage is replaced by a random value from randomRange(2, 9). leftPeer is tried
+     * before rightPeer, and the first overlap's interact result is returned.
      */
     final boolean tryAttackHit(int i) {
         if (i < 0) { i = GameCanvas.randomRange(2, 9); }
         this.getCorners(2, this.bufA);
-        if (indexA != null) {
-            indexA.getCorners(1, Actor.bufB);
+        if (leftPeer != null) {
+            leftPeer.getCorners(1, Actor.bufB);
             if (GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
-                return indexA.interact(this, i);
+                return leftPeer.interact(this, i);
             }
         }
-        if (indexB != null) {
-            indexB.getCorners(1, Actor.bufB);
+        if (rightPeer != null) {
+            rightPeer.getCorners(1, Actor.bufB);
             if (GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
-                return indexB.interact(this, i);
+                return rightPeer.interact(this, i);
             }
         }
         return false;
@@ -1439,8 +1439,8 @@ public final class GameScene extends Actor {
         if (this.animId == 15 || this.animId == 16) {
             if (this.hasFlag(1073758208)) {
                 // Only updates 0 to 3 of the landing collect input. At update 3 the flags set by
-                // handleChase2 pick state 18, 2 or 0.
-                if (waitCounter <= 3) { this.handleChase2(); }
+                // readLandingInput pick state 18, 2 or 0.
+                if (waitCounter <= 3) { this.readLandingInput(); }
                 if (waitCounter == 3) {
                     if (this.hasFlag(1073750016)) {
                         this.clearFlag(1073750016);
@@ -1518,7 +1518,7 @@ public final class GameScene extends Actor {
                 break;
             case 80:
                 if (!this.handleCollisions() && aiMode && GameCanvas.isPressed(0x4000)) {
-                    this.tryEngage2(null);
+                    this.tryCastRope(null);
                 }
                 if (this.hasFlag(1207959552)) {
                     this.setState2(5);
@@ -1757,7 +1757,7 @@ public final class GameScene extends Actor {
     final boolean tryWallTarget() {
         Actor closest = this.findClosestTarget();
         Actor front;
-        if ((front = this.hasFlag(-2147483647) ? indexA : indexB) != null) {
+        if ((front = this.hasFlag(-2147483647) ? leftPeer : rightPeer) != null) {
             if (front.kind == 30) {
                 int dx = this.x - front.x >> 8;
                 int dy = this.y - front.y >> 8;
@@ -1783,7 +1783,7 @@ public final class GameScene extends Actor {
         if (closest == null) {
             return false;
         }
-        return tryEngage2(closest);
+        return tryCastRope(closest);
     }
 
     /**
@@ -1928,7 +1928,7 @@ public final class GameScene extends Actor {
         return bits;
     }
 
-    final boolean tryEngage2(Actor candidate) {
+    final boolean tryCastRope(Actor candidate) {
         if (candidate == null) {
             candidate = this.findClosestTarget();
         }
@@ -2102,7 +2102,7 @@ public final class GameScene extends Actor {
         return false;
     }
 
-    final boolean handleChase2() {
+    final boolean readLandingInput() {
         if (this.animId == 16) {
             this.clearFlag(1073750016);
             return false;
@@ -2169,7 +2169,7 @@ public final class GameScene extends Actor {
         }
         if (turning && this.isOnGround()) {
             this.y = GameCanvas.collisionResult[1];
-            this.handleChase2();
+            this.readLandingInput();
             this.setState2(21);
             if ((GameCanvas.moveCollider(56) & 0x90) != 144) {
                 this.x = this.findLedgeX(false);
@@ -2502,7 +2502,7 @@ public final class GameScene extends Actor {
             case 54:
                 if (flag) {
                     // recoveryTable is indexed by kind, so kind must be within that table.
-                    this.timer = GameCanvas.typeSheets[this.kind];
+                    this.depth = GameCanvas.typeDepths[this.kind];
                     opponent = null;
                     this.setState2(24);
                 }
@@ -2519,7 +2519,7 @@ public final class GameScene extends Actor {
                         this.x = opponent.x;
                         this.y = opponent.y;
                         opponent.clearFlag(-2147483640);
-                        counter = 0;
+                        pressCount = 0;
                         marker.setFlag(1073742080);
                         // 19660 in fixed point is about 76.8 units above this actor.
                         marker.y = this.y - 19660;
@@ -2539,10 +2539,10 @@ public final class GameScene extends Actor {
                 if (flag) {
                     if (opponent.kind == 2) {
                         marker.clearFlag(1073742080);
-                        // counter counts 0x4000 presses while the hold lasts. Fewer than 5 frees
+                        // pressCount counts 0x4000 presses while the hold lasts. Fewer than 5 frees
                         // the opponent and 5 or more completes the move. case 177 uses the same
                         // count.
-                        if (counter < 5) {
+                        if (pressCount < 5) {
                             this.setState2(5);
                             this.nextAnim = 200;
                             opponent.setFlag(-2147483640);
@@ -2560,7 +2560,7 @@ public final class GameScene extends Actor {
                     opponent.interact(this, 99);
                 }
                 else if (opponent.kind == 2 && GameCanvas.isPressed(0x4000)) {
-                    counter += 1;
+                    pressCount += 1;
                 }
                 break;
             case 201:
@@ -2568,7 +2568,7 @@ public final class GameScene extends Actor {
                 // falls through
             case 57:
                 if (flag) {
-                    this.timer = GameCanvas.typeSheets[this.kind];
+                    this.depth = GameCanvas.typeDepths[this.kind];
                     this.nextAnim = 43;
                     opponent = null;
                 }
@@ -2576,7 +2576,7 @@ public final class GameScene extends Actor {
             case 58:
             case 178:
                 if (flag) {
-                    this.timer = GameCanvas.typeSheets[this.kind];
+                    this.depth = GameCanvas.typeDepths[this.kind];
                     retreating = false;
                     this.setState2(0);
                 }
@@ -2591,7 +2591,7 @@ public final class GameScene extends Actor {
             case 59: {
                 boolean flag1 = this.tryGrab();
                 if (flag && !flag1) {
-                    this.timer = GameCanvas.typeSheets[this.kind];
+                    this.depth = GameCanvas.typeDepths[this.kind];
                     opponent.interact(this, 99);
                     opponent = null;
                     if (!flag1) {
@@ -2676,7 +2676,7 @@ public final class GameScene extends Actor {
                 if (flag) {
                     this.nextAnim = 177;
                     opponent.setAction(174);
-                    counter = 0;
+                    pressCount = 0;
                     marker.setFlag(1073742080);
                     marker.x = this.x;
                     marker.y = this.y - 19660;
@@ -2688,7 +2688,7 @@ public final class GameScene extends Actor {
             case 177:
                 if (flag) {
                     marker.clearFlag(1073742080);
-                    if (counter >= 5) {
+                    if (pressCount >= 5) {
                         this.nextAnim = 178;
                         opponent.setState(20);
                         opponent.vx = (opponent.getSideOffset(this) - opponent.x) / 3;
@@ -2705,7 +2705,7 @@ public final class GameScene extends Actor {
                     return;
                 }
                 else if (GameCanvas.isPressed(0x4000)) {
-                    counter += 1;
+                    pressCount += 1;
                 }
                 break;
         }
@@ -2713,16 +2713,16 @@ public final class GameScene extends Actor {
 
     /**
      * Slot i picks both the search and the probe box. Slots 3 and 5 search with findNearest at
-     * range 264. The other slots take indexA or indexB, whichever is on the mirrored side. Slot 5
+     * range 264. The other slots take leftPeer or rightPeer, whichever is on the mirrored side. Slot 5
      * only checks the neighbour's mirrored flag against its side. Slots other than 3, 5 and 6 need
      * kind 1, 16 or 2, the same mirrored flag as this actor, and a consistent side.
      */
-    final Actor findNeighbor2(int i) {
+    final Actor findSlotTarget(int i) {
         Actor actorptr;
         if (i == 3 || i == 5) {
             actorptr = this.findNearest(-1, 1, 264, 0, 0);
         } else {
-            actorptr = this.hasFlag(-2147483647) ? indexA : indexB;
+            actorptr = this.hasFlag(-2147483647) ? leftPeer : rightPeer;
         }
         if (actorptr == null) { return null; }
         if (i == 5) {
@@ -2738,15 +2738,15 @@ public final class GameScene extends Actor {
         // Slots 0 and 1 only match when y is exactly equal. The other slots skip that test.
         if (i != 0 && i != 1 || this.y == actorptr.y) {
             // The hit box is shifted into the neighbour's frame in whole units (x >> 8) so it can
-            // be compared with the relative boxes in bufB.
+            // be compared with the relative boxes in probeBoxes.
             this.getCorners(1, this.bufA);
             this.bufA[0] -= actorptr.x >> 8;
             this.bufA[1] -= actorptr.y >> 8;
             this.bufA[2] -= actorptr.x >> 8;
             this.bufA[3] -= actorptr.y >> 8;
-            // bufB holds four values per slot, so slot i starts at i << 2. Its 28 entries cover
+            // probeBoxes holds four values per slot, so slot i starts at i << 2. Its 28 entries cover
             // slots 0 to 6, which matches the seven mask bits tryInteractTarget can test.
-            System.arraycopy(this.bufB, i << 2, Actor.bufB, 0, 4);
+            System.arraycopy(this.probeBoxes, i << 2, Actor.bufB, 0, 4);
             if (GameCanvas.rectsOverlap(this.bufA, Actor.bufB)) {
                 if (i != 0 && i != 1) {
                     return actorptr;
@@ -2766,7 +2766,7 @@ public final class GameScene extends Actor {
     }
 
     /**
-     * Each set bit n of the mask asks findNeighbor2(n), and the lowest bit that finds an actor
+     * Each set bit n of the mask asks findSlotTarget(n), and the lowest bit that finds an actor
      * wins. For example, 34 tries slot 1 first and then slot 5. opponent is only assigned for set
      * bits, so it ends null unless a slot matched. When a slot matches, i1 holds its index. A mask
      * of 0 never enters the loop and leaves opponent as it was.
@@ -2774,7 +2774,7 @@ public final class GameScene extends Actor {
     final boolean tryInteractTarget(int i) {
         int i1 = 0;
         while (i != 0) {
-            if ((i & 1) != 0 && (opponent = this.findNeighbor2(i1)) != null) {
+            if ((i & 1) != 0 && (opponent = this.findSlotTarget(i1)) != null) {
                 break;
             }
             i1 += 1; i >>= 1;
@@ -2789,7 +2789,7 @@ public final class GameScene extends Actor {
         }
         if (i1 == 0 || i1 == 1) {
             effectSprite.setAction(0);
-            effectSprite.timer = this.timer + 10;
+            effectSprite.depth = this.depth + 10;
         }
         if (i1 == 6) {
             marker.y = this.y - 8192;
@@ -2812,7 +2812,7 @@ public final class GameScene extends Actor {
             opponent.setState(13);
             opponent.setFlag(1073743872);
             // The matched slot index goes into var 8197. setState2(17) switches on it, with cases
-            // 0 to 6, one per slot of bufB.
+            // 0 to 6, one per slot of probeBoxes.
             this.setVar((short)8197, i1);
             this.setState2(17);
             return true;
@@ -2919,7 +2919,7 @@ public final class GameScene extends Actor {
     }
 
     public final void handleThrow() {
-        Actor actorptr = this.hasFlag(-2147483647) ? indexA : indexB;
+        Actor actorptr = this.hasFlag(-2147483647) ? leftPeer : rightPeer;
         actionFlags |= 1;
         if (tryAttackHit(-1)) {
             this.setFlag(1074266112);

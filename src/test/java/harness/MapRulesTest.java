@@ -288,8 +288,8 @@ public class MapRulesTest extends GameTest {
     }
 
     static final String[] ACTOR = { "x", "y", "vx", "vy", "ax", "ay", "flags", "state", "animId", "nextAnim", "frame",
-        "frameTick", "vars", "life", "counter", "timer", "turning", "cooldown", "waitCounter", "actionFlags", "animSet",
-        "retreating", "mount", "indexA", "indexB" };
+        "frameTick", "vars", "life", "counter", "pressCount", "depth", "turning", "cooldown", "waitCounter", "actionFlags", "animSet",
+        "retreating", "mount", "leftPeer", "rightPeer" };
     private static Object create(int kind, int x, int y) { return Emulator.invokeNow(emu.cls("Actor"), null, "create", kind, 0, x, y, false); }
 
     @Test public void test4GuardsHitsAndLandings() {

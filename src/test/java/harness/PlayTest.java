@@ -32,8 +32,8 @@ public class PlayTest extends GameTest {
     }
 
     @Test public void a_pickupRaisesHealthOnTheHud() {
-        assertEquals(60, emu.getInt("GameScene", "frameRate"));
-        holdUntil(RIGHT, () -> emu.getInt("GameScene", "frameRate") == 70);
+        assertEquals(60, emu.getInt("GameScene", "maxHealth"));
+        holdUntil(RIGHT, () -> emu.getInt("GameScene", "maxHealth") == 70);
         assertEquals(70, intField(player(), "life"));
         assertTrue(playerX() < 160);
     }
