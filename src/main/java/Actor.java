@@ -345,7 +345,7 @@ public class Actor {
                 case 1:
                 case 2:
                 case 16:
-                    spr.maskSet.selectFrame(0);
+                    spr.sheet.selectPalette(0);
                     break;
 
                 case 6:
@@ -358,26 +358,26 @@ public class Actor {
                     // leaves the frame as it was.
                     if (animId == 22 && GameCanvas.platformStart > 0) {
                         if (GameCanvas.platformStart > 308) {
-                            spr.maskSet.selectFrame(1);
+                            spr.sheet.selectPalette(1);
                         } else if (GameCanvas.platformStart > 220 && GameCanvas.platformStart < 308) {
-                            spr.maskSet.selectFrame(2);
+                            spr.sheet.selectPalette(2);
                         } else if (GameCanvas.platformStart < 308) {
-                            spr.maskSet.selectFrame(3);
+                            spr.sheet.selectPalette(3);
                         }
                     }
                     break;
 
                 case 7:
                     if (animId == 12) {
-                        spr.maskSet.selectFrame(1);
+                        spr.sheet.selectPalette(1);
                     } else {
-                    	spr.maskSet.selectFrame(0);
+                    	spr.sheet.selectPalette(0);
                     }
                     break;
 
                 case 9:
                     if (animId == 1 || animId == 2) {
-                    	spr.maskSet.selectFrame(0);
+                    	spr.sheet.selectPalette(0);
                     }
                     break;
 
@@ -396,11 +396,11 @@ public class Actor {
                         spr = GameCanvas.animations[renderSource.spriteId];
                         int dist = (x - renderSource.x) >> 8;
                         if (dist > 176) {
-                        	spr.maskSet.selectFrame(1);
+                        	spr.sheet.selectPalette(1);
                         } else if (dist <= 176 && dist >= 88) {
-                        	spr.maskSet.selectFrame(2);
+                        	spr.sheet.selectPalette(2);
                         } else if (dist < 88) {
-                        	spr.maskSet.selectFrame(3);
+                        	spr.sheet.selectPalette(3);
                         }
                     }
                     break;
@@ -449,7 +449,7 @@ public class Actor {
                     int k1 = (x >> 8) - GameCanvas.cameraX;
                     j1 -= 44;
 					g.setColor(COLORS[counter % 4]);
-					selectFrame(counter % 4);
+					selectPalette(counter % 4);
                     g.drawArc(k1 - 30, j1 - 30, 60, 60, 0, 360);
                     g.drawRect(k1 - 30 - 1, j1 - 30 - 1, 61, 61);
                     g.drawArc(k1 - 45, j1 - 45, 90, 90, 0, 360);
@@ -489,7 +489,7 @@ public class Actor {
                 }
 
                 case 35:
-                    spr.maskSet.selectFrame(1);
+                    spr.sheet.selectPalette(1);
                     break;
 
                 default:
@@ -1993,7 +1993,7 @@ public class Actor {
                     remove(false);
                     GameCanvas.playerSprite.setState2(23);
                     flash = GameCanvas.playerSprite.spawnAt(23, 0, false, 0, 0);
-                    flash.selectFrame(0);
+                    flash.selectPalette(0);
                     GameCanvas.hudSprite.setFlag(1073758208);
                     break;
 
@@ -2009,7 +2009,7 @@ public class Actor {
                     remove(false);
                     GameCanvas.playerSprite.setState2(23);
                     flash = GameCanvas.playerSprite.spawnAt(23, 1, false, 0, 0);
-                    flash.selectFrame(0);
+                    flash.selectPalette(0);
                     break;
 
 				case 3:
@@ -2019,7 +2019,7 @@ public class Actor {
                 	if (GameCanvas.playerSprite.vy == 0 && (animId == 4) == GameScene.aiMode) {
                         GameCanvas.playerSprite.spawnAt(24, 0, true, 0, 0);
                         flash = GameCanvas.playerSprite.spawnAt(9, 0, GameCanvas.playerSprite.hasFlag(-2147483647), 0, 0);
-                        flash.selectFrame(GameScene.aiMode ? 1 : 0);
+                        flash.selectPalette(GameScene.aiMode ? 1 : 0);
                         GameCanvas.playerSprite.setState2(14);
                         setAction(2);
                         setFlag(-2147483584);
@@ -2039,7 +2039,7 @@ public class Actor {
 						GameCanvas.hudSprite.setFlag(1073750016);
 						GameCanvas.playSound(4);
 						Actor fx = GameCanvas.playerSprite.spawnAt(23, 1, false, 0, 0);
-                        fx.selectFrame(1);
+                        fx.selectPalette(1);
                     }
                     break;
 
@@ -2741,9 +2741,9 @@ public class Actor {
         }
     }
 
-    final void selectFrame(int frameIndex) {
+    final void selectPalette(int paletteId) {
         SpriteFrames spr = GameCanvas.animations[spriteId];
-        spr.maskSet.selectFrame(frameIndex);
+        spr.sheet.selectPalette(paletteId);
     }
 
     final boolean isPlayerNear() {

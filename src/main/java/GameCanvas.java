@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
                 g.setColor(Actor.COLORS[stateTicks % 4]);
-                frames.maskSet.selectFrame(stateTicks % 4);
+                frames.sheet.selectPalette(stateTicks % 4);
                 g.drawArc(58, 72, 60, 60, 0, 360);
                 g.drawRect(57, 71, 61, 61);
                 g.drawArc(43, 57, 90, 90, 0, 360);
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else
-        if(frames.maskSet != null && !skipBuild)
+        if(frames.sheet != null && !skipBuild)
         {
             sheets[i].createFrames(0, 66);
         }

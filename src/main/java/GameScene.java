@@ -2890,9 +2890,9 @@ public final class GameScene extends Actor {
         int frameIndex = (sheet = GameCanvas.animations[this.spriteId]).partIndices[this.animId][this.frame] >> 6 & 0x3ff;
         // aiMode selects palette 1. Otherwise palette 0 is used.
         if (aiMode) {
-            sheet.maskSet.selectFrame(1);
+            sheet.sheet.selectPalette(1);
         } else {
-            sheet.maskSet.selectFrame(0);
+            sheet.sheet.selectPalette(0);
         }
         sheet.drawParts(frameIndex, (this.x >> 8) - GameCanvas.cameraX, (this.y >> 8) - GameCanvas.cameraY, this.hasFlag(-2147483647));
         if (lifted && !GameCanvas.tiledMode) {

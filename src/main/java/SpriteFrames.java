@@ -6,7 +6,7 @@ public final class SpriteFrames {
 	static boolean dirty = false;
 
 	public int imageId = -1;
-	public byte[] colors;
+	public byte[] sourceRects;
 
 	public byte[] frameData;
 	public short[] frameStarts;
@@ -23,7 +23,7 @@ public final class SpriteFrames {
 
 	public short[] clipData;
 
-	public SpriteSheet maskSet;
+	public SpriteSheet sheet;
 	public Image image;
 
 	public Image[] images;
@@ -63,14 +63,14 @@ public final class SpriteFrames {
 		int n = i + (frameLengths[frameIndex] << 2);
 
 		for (int part = i; part < n; part += 4) {
-			// Rect entries in colors are 4 unsigned bytes: srcX, srcY, width, height.
+			// Rect entries in sourceRects are 4 unsigned bytes: srcX, srcY, width, height.
 			int rectOffset = (buf[part] & 0xFF) << 2;
 			int transform = buf[part + 1];
 
-			int srcX = colors[rectOffset] & 0xFF;
-			int srcY = colors[rectOffset + 1] & 0xFF;
-			int width = colors[rectOffset + 2] & 0xFF;
-			int height = colors[rectOffset + 3] & 0xFF;
+			int srcX = sourceRects[rectOffset] & 0xFF;
+			int srcY = sourceRects[rectOffset + 1] & 0xFF;
+			int width = sourceRects[rectOffset + 2] & 0xFF;
+			int height = sourceRects[rectOffset + 3] & 0xFF;
 			int drawX = x;
 			int drawY = y;
 
@@ -95,10 +95,10 @@ public final class SpriteFrames {
 				drawY -= height;
 			}
 
-			// Draw source order is maskSet, then per-rect images, then a region of the single
+			// Draw source order is sheet, then per-rect images, then a region of the single
 			// image.
-			if (maskSet != null) {
-				maskSet.drawFrame(GameCanvas.graphicsContext, rectOffset >> 2, drawX, drawY, transform);
+			if (sheet != null) {
+				sheet.drawFrame(GameCanvas.graphicsContext, rectOffset >> 2, drawX, drawY, transform);
 			}
 			else if (images != null) {
 				Image img = images[rectOffset >> 2];
@@ -113,13 +113,11 @@ public final class SpriteFrames {
 	public final void load() throws Exception {
 		imageId = GameCanvas.readShort();
 		image = GameCanvas.sheetImages[imageId];
-		maskSet = GameCanvas.sheets[imageId];
-
-		new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
+		sheet = GameCanvas.sheets[imageId];
 
 		int i = GameCanvas.readShort() * 4;
-		colors = new byte[i];
-		GameCanvas.readBytes(colors);
+		sourceRects = new byte[i];
+		GameCanvas.readBytes(sourceRects);
 
 		i = GameCanvas.readShort();
 		frameData = new byte[i * 2];

@@ -14,7 +14,7 @@ public final class SpriteSheet {
 	static int[] pixels;
 	
 	byte[] indexData;
-	int[] rowOffsets;
+	int[] frameStarts;
 
 	int[][] palettes;
 	int paletteIndex = -1;
@@ -44,10 +44,9 @@ public final class SpriteSheet {
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform) {
 		loadFrameSize(frameIndex);
 		
-		int frameId;
 		// Key is frame plus palette block plus this sheet's base. With 10 frames and palette 2,
 		// frame 3 gives 23 + baseIndex.
-		int cacheKey = (frameId = frameIndex + frameOffset) + baseIndex;
+		int cacheKey = frameIndex + frameOffset + baseIndex;
 
 		if (imageCache[cacheKey] == null) {
 			// The slot about to be reused drops its image, so at most cacheCapacity frames stay
@@ -69,21 +68,21 @@ public final class SpriteSheet {
 
 	public final Image[] createFrames(int paletteId, int cacheSize) {
 		if (cacheSize == 0) {
-			Image[] fonts = new Image[palettes.length * frameCount];
-			// Reset so selectFrame always applies paletteId.
+			Image[] frames = new Image[palettes.length * frameCount];
+			// Reset so selectPalette always applies paletteId.
 			paletteIndex = -1;
-			selectFrame(paletteId);
+			selectPalette(paletteId);
 
 			for (int i = 0; i < frameCount; i++) {
 				loadFrameSize(i);
 
 				if (frameWidth > 0 && frameHeight > 0) {
 					decodePixels(i, frameWidth * frameHeight);
-					fonts[i] = Image.createRGBImage(pixels,  frameWidth,  frameHeight, true);
+					frames[i] = Image.createRGBImage(pixels,  frameWidth,  frameHeight, true);
 				}
 			}
 
-			return fonts;
+			return frames;
 		}
 		else
 		{
@@ -123,14 +122,14 @@ public final class SpriteSheet {
 				GameCanvas.readBytes(frameSizes);
 			}
 
-			// rowOffsets holds each frame's start in indexData, summed from fixed cell sizes or
+			// frameStarts holds each frame's start in indexData, summed from fixed cell sizes or
 			// from per-frame lengths.
-			rowOffsets = new int[frameCount];
+			frameStarts = new int[frameCount];
 			int totalSize = 0;
 			int i = 0;
 
 			while (i < frameCount) {
-				rowOffsets[i] = totalSize;
+				frameStarts[i] = totalSize;
 
 				if ((flags & 0x400) != 0) {
 					totalSize += (cellWidth * cellHeight);
@@ -145,14 +144,14 @@ public final class SpriteSheet {
 				i++;
 			}
 
-			selectFrame(0);
+			selectPalette(0);
 		}
 		catch (Exception ex) { }
 		
 		System.gc();
 	}
 	
-	private void decodePixels(int firstIdx, int len) {
+	private void decodePixels(int frameIndex, int len) {
 		int i0 = 0;
 
 		if (len > 3600)
@@ -161,7 +160,7 @@ public final class SpriteSheet {
 			pixels = decodeBuffer;
 
 		int[] palette = palettes[paletteIndex];
-		int dataOffset = rowOffsets[firstIdx];
+		int dataOffset = frameStarts[frameIndex];
 
 		while (i0 < len) {
 			if ((flags & 0x400) != 0) {
@@ -201,8 +200,7 @@ public final class SpriteSheet {
 				indexMask = 0xFF >> (8 - indexShift);
 			}
 
-			int i = GameCanvas.readInt();
-			dataLength = i;
+			dataLength = GameCanvas.readInt();
 
 			int paletteCount = GameCanvas.readByte();
 			palettes = new int[paletteCount][];
@@ -239,8 +237,7 @@ public final class SpriteSheet {
 				}
 			}
 
-			i = dataLength;
-			indexData = new byte[i];
+			indexData = new byte[dataLength];
 			GameCanvas.readBytes(indexData);
 		}
 		catch (Exception ex) { }
@@ -248,7 +245,7 @@ public final class SpriteSheet {
 		System.gc();
 	}
 
-	public final boolean selectFrame(int paletteId) {
+	public final boolean selectPalette(int paletteId) {
 		// Returns false when paletteId is out of range or already selected.
 		if (paletteId >= palettes.length || paletteIndex == paletteId)
 			return false;

@@ -241,21 +241,21 @@ public class CodecRulesTest extends GameTest {
         ui(() -> {
             // RAW 2x2 cells, 2 frames, 2 palettes of 3 ARGB colours; frame i starts at i * 4.
             Object raw = sheet(new Bytes().i(0x400 | 0x400000).b(2, 2).s(2).i(8).b(2, 3).i(0, R, G).i(0, B, W).b(1, 2, 0, 1, 2, 2, 1, 0));
-            assertArrayEquals(new int[] { 0, 4 }, (int[]) field(raw, "rowOffsets"));
+            assertArrayEquals(new int[] { 0, 4 }, (int[]) field(raw, "frameStarts"));
             Object img[] = (Object[]) oc(raw, "createFrames", 0, 0);
             assertArrayEquals(new int[] { R, G, 0, R, G, G, R, 0 }, rgb(img, 2, 2, 2));
             img = (Object[]) oc(raw, "createFrames", 1, 0); // palette 1
             assertArrayEquals(new int[] { B, W, 0, B, W, W, B, 0 }, rgb(img, 2, 2, 2));
             assertEquals(2, field(raw, "frameOffset")); // frameCount * palette
             assertEquals(Arrays.asList(false, false, true), // already selected, no palette 2, switched
-                    Arrays.asList(oc(raw, "selectFrame", 1), oc(raw, "selectFrame", 2), oc(raw, "selectFrame", 0)));
+                    Arrays.asList(oc(raw, "selectPalette", 1), oc(raw, "selectPalette", 2), oc(raw, "selectPalette", 0)));
             assertEquals(0, field(raw, "frameOffset"));
 
             // Runs with indexShift 4: 0x21 = 3 pixels of index 1. Frames 3x2, 4x1, 2x2; u8 lengths 3, 2, 1.
             Object rle = sheet(new Bytes().i(0x80000 | 0x400000).b(4).i(6).b(1, 3).i(0, R, G)
                     .b(0x21, 0x12, 0x01, 0x02, 0x21, 0x30).s(3).b(3, 2, 4, 1, 2, 2).b(3, 2, 1));
             assertEquals(15, field(rle, "indexMask"));
-            assertArrayEquals(new int[] { 0, 3, 5 }, (int[]) field(rle, "rowOffsets"));
+            assertArrayEquals(new int[] { 0, 3, 5 }, (int[]) field(rle, "frameStarts"));
             img = (Object[]) oc(rle, "createFrames", 0, 0);
             assertArrayEquals(new int[] { R, R, R, G, G, R }, rgb(img, 1, 3, 2));
             assertArrayEquals(new int[] { G, R, R, R }, rgb(Arrays.copyOfRange(img, 1, 2), 1, 4, 1));
@@ -300,7 +300,7 @@ public class CodecRulesTest extends GameTest {
             Object set = anims[s] = create("SpriteFrames");
             oc(set, "load");
             assertEquals("record fully read", (byte) 0x5A, gc("readByte"));
-            assertEquals(Arrays.asList(s, image, mask), Arrays.asList(field(set, "imageId"), field(set, "image"), field(set, "maskSet")));
+            assertEquals(Arrays.asList(s, image, mask), Arrays.asList(field(set, "imageId"), field(set, "image"), field(set, "sheet")));
             assertArrayEquals(new short[] { 0, 2, 3 }, (short[]) field(set, "frameStarts")); // running sums of 2, 1, 1
             assertArrayEquals(new byte[] { 2, 1 }, (byte[]) field(set, "partCounts"));
             assertArrayEquals(new short[][] { { 69, 131 }, { 4 } }, (short[][]) field(set, "partIndices"));
