@@ -825,7 +825,7 @@ public class Actor {
                     int actId = track[stepBase + 1] & 0xff;
                     byte dlgId = track[stepBase + 2];
                     if (dlgId >= 0) {
-                        GameCanvas.scrollOffset = 0;
+                        GameCanvas.textOffset = 0;
                         GameCanvas.dialogActive = true;
                         GameCanvas.subtitleText = GameCanvas.cutsceneTexts[dlgId];
                     }

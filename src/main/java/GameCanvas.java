@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int mainMenuItems[] = {
         6, 7, 8, 11, 12, 13, 5
     };
-    static int scrollOffset;
+    static int textOffset;
     static int pendingOffset;
     static int selectedIndex;
     static int arrowOffset;
@@ -750,13 +750,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if(blinkFrame >= 16)
                         blinkFrame = 15;
-                    drawWrapped(subtitleText, scrollOffset, 34, 38, 4, blinkFrame / 4 + 1, 20, false);
+                    drawWrapped(subtitleText, textOffset, 34, 38, 4, blinkFrame / 4 + 1, 20, false);
                 } else
                 if(textMode == 2)
                 {
                     if(blinkFrame >= 16)
                         blinkFrame = 15;
-                    drawWrapped(subtitleText, scrollOffset, 12, 120, 4, blinkFrame / 4 + 1, 20, false);
+                    drawWrapped(subtitleText, textOffset, 12, 120, 4, blinkFrame / 4 + 1, 20, false);
                 } else
                 if(textMode == 0)
                 {
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphicsContext.drawImage(backgroundImage, 0, 19, 0);
                     if(blinkFrame >= 8)
                         blinkFrame = 7;
-                    drawWrapped(subtitleText, scrollOffset, 88, 160, 1, blinkFrame / 4 + 1, 25, false);
+                    drawWrapped(subtitleText, textOffset, 88, 160, 1, blinkFrame / 4 + 1, 25, false);
                 }
             }
         }
@@ -1108,14 +1108,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(subtitleText != null)
                 {
                     drawSoftKeys(texts[15], texts[14]);
-                    drawWrapped(subtitleText, scrollOffset, 88, 2, 1, 2, 25, false);
+                    drawWrapped(subtitleText, textOffset, 88, 2, 1, 2, 25, false);
                 }
                 if(isPressed(16384) && dialogActive)
                 {
                     // pendingOffset > 0 means text remains after the lines shown.
                     if(pendingOffset > 0)
                     {
-                        scrollOffset = pendingOffset;
+                        textOffset = pendingOffset;
                         break;
                     }
                     subtitleText = null;
@@ -1203,11 +1203,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(pendingOffset > 0)
                     {
                         blinkFrame = 0;
-                        scrollOffset = pendingOffset;
+                        textOffset = pendingOffset;
                         break;
                     }
                     messageIndex++;
-                    scrollOffset = 0;
+                    textOffset = 0;
                     int idx = messageIndex * 2;
                     if(messageIndex < cutsceneScript.length / 2 && cutsceneScript[idx] >= 0)
                     {
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable
             subtitleText = cutsceneTexts[cutsceneScript[1]];
         blinkFrame = 0;
         messageIndex = 0;
-        scrollOffset = 0;
+        textOffset = 0;
         if(textMode == 0)
             hudSprite.setAction(3);
         else

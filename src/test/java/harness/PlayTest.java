@@ -106,7 +106,7 @@ public class PlayTest extends GameTest {
         int tick = emu.getInt("GameCanvas", "sequenceTick");
         assertTrue(emu.getInt("GameCanvas", "pendingOffset") > 0);
         tap(FIRE, 2);
-        assertTrue(emu.getInt("GameCanvas", "scrollOffset") > 0);
+        assertTrue(emu.getInt("GameCanvas", "textOffset") > 0);
         assertEquals("paused while the dialog is up", tick, emu.getInt("GameCanvas", "sequenceTick"));
         tap(FIRE, 2);
         assertFalse((Boolean) emu.get("GameCanvas", "dialogActive"));
