@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One pooled game object whose behaviour is chosen by kind in reset, update, paint and interact.
- * slot is its index in GameCanvas.sprites; an index >= 0 ties it to a persistent record in
- * GameCanvas.varPool.
+ * slot is its index in GameCanvas.actors; an index >= 0 ties it to a persistent record in
+ * GameCanvas.objectData.
  */
 public class Actor {
 
@@ -95,7 +95,7 @@ public class Actor {
     }
 
     /**
-     * Not free while a path drives it (levelPhase >= 0 with a track) or while bit 0x80 is set.
+     * Not free while a path drives it (sequenceIndex >= 0 with a track) or while bit 0x80 is set.
      */
     final boolean isFree() {
         if (GameCanvas.sequenceIndex >= 0 && trackIndex >= 0) {
@@ -612,8 +612,8 @@ public class Actor {
                     break;
 
                 case 18:
-                    // Only one lock at a time: does nothing while a path phase holds lockedIndex.
-                    // cheatGod takes the lock without any contact.
+                    // Only one lock at a time: does nothing while a path phase holds cameraObject.
+                    // storyMode takes the lock without any contact.
                     if (GameCanvas.sequenceIndex >= 0 && GameCanvas.cameraObject >= 0) {
                         break;
                     }
@@ -748,7 +748,7 @@ public class Actor {
                 default:
                     break;
             }
-            // Kinds with kindFlags bit 0x20 write their action and kept flags back every update,
+            // Kinds with typeFlags bit 0x20 write their action and kept flags back every update,
             // and spawn reads both when the record is loaded again.
             if (index >= 0 && (GameCanvas.typeFlags[kind] & 0x20) != 0) {
                 setVar((short) 16387, animId);
@@ -794,7 +794,7 @@ public class Actor {
      * Each step is 8 bytes: [0] unsigned phase tick, [1] action, [2] subtitle index (negative for
      * none), [3..4] x and [5..6] y in pixels, [7] opcode bits. Opcode 4 removes, 2 clears bit 8
      * (otherwise bit 8 is set), 1 faces left. The loop steps pathStep back or forward until its
-     * tick brackets phaseTicks.
+     * tick brackets sequenceTick.
      */
     final void followPath() {
         byte[] track = GameCanvas.sequenceCommands[GameCanvas.sequenceIndex][trackIndex];
@@ -804,7 +804,7 @@ public class Actor {
             stepBase = pathStep * 8;
             byte opcode = track[stepBase + 7];
             if (GameCanvas.sequenceTick == (track[stepBase] & 0xff)) {
-                // Step events apply only when moveTick is a multiple of 3. On other ticks the step
+                // Step events apply only when sequenceCounter is a multiple of 3. On other ticks the step
                 // is matched but nothing changes.
                 if (GameCanvas.sequenceCounter % 3 == 0) {
                     if ((opcode & 4) == 4) {
@@ -831,8 +831,8 @@ public class Actor {
                     }
                     x = GameCanvas.joinBytes(track[stepBase + 3], track[stepBase + 3 + 1]) << 8;
                     y = GameCanvas.joinBytes(track[stepBase + 5], track[stepBase + 5 + 1]) << 8;
-                    // Last step of a kind with kindFlags bit 1: action 108 sets state 6. Unless
-                    // cheatGod is on, the actor is lifted 5 px and settle drops it onto the
+                    // Last step of a kind with typeFlags bit 1: action 108 sets state 6. Unless
+                    // storyMode is on, the actor is lifted 5 px and settle drops it onto the
                     // ground.
                     if (pathStep >= steps - 1 && (1 & GameCanvas.typeFlags[kind]) != 0) {
                         if (actId == 108) {
@@ -884,8 +884,8 @@ public class Actor {
                 short fromY = GameCanvas.joinBytes(track[stepBase + 5], track[stepBase + 5 + 1]);
                 short nextX = GameCanvas.joinBytes(track[stepBase + 3 + 8], track[stepBase + 3 + 8 + 1]);
                 short nextY = GameCanvas.joinBytes(track[stepBase + 5 + 8], track[stepBase + 5 + 8 + 1]);
-                // Key ticks are multiplied by 3 to match moveTick. Example: ticks 10 and 20, x 100
-                // to 160, moveTick 45 gives span 30, elapsed 15, x 130.
+                // Key ticks are multiplied by 3 to match sequenceCounter. Example: ticks 10 and 20, x 100
+                // to 160, sequenceCounter 45 gives span 30, elapsed 15, x 130.
                 int span = ((track[stepBase + 8] & 0xff) - (track[stepBase] & 0xff)) * 3;
                 int elapsed = GameCanvas.sequenceCounter - (track[stepBase] & 0xff) * 3;
                 x = (fromX + ((nextX - fromX) * elapsed) / span) << 8;
@@ -1122,7 +1122,7 @@ public class Actor {
         }
         for (short i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
             Actor candidate = GameCanvas.actors[i];
-            // With searchClass -1, candidates are selected by kindFlags bits only. The caller
+            // With searchClass -1, candidates are selected by typeFlags bits only. The caller
             // itself is excluded by slot.
             if ((candidate.kind == searchClass || (searchFlags & GameCanvas.typeFlags[candidate.kind]) != 0) && 
                 candidate.slot != slot) {
@@ -1163,7 +1163,7 @@ public class Actor {
 	}
 
     final void remove(boolean respawnable) {
-        // If the active-list walk's next slot is this one, nextActive moves on first, so the walk
+        // If the active-list walk's next slot is this one, iterNext moves on first, so the walk
         // continues past the released slot.
         if (GameCanvas.iterNext == slot) {
             GameCanvas.iterNext = GameCanvas.nextActor[slot];
@@ -1220,7 +1220,7 @@ public class Actor {
         if (touchesPlayer()) {
             GameCanvas.playerSprite.interact(this, 19);
         }
-        // Also hits the nearest actor with kindFlags bit 1 whose box 1 meets this actor's box 2.
+        // Also hits the nearest actor with typeFlags bit 1 whose box 1 meets this actor's box 2.
         Actor other = findNearest(-1, 1, -1, 0, 0);
         if (other != null) {
             getCorners(2, bufA);
@@ -2136,7 +2136,7 @@ public class Actor {
         x += scaleByTick(vx);
         vy += scaleByTick(ay);
         y += scaleByTick(vy);
-        // While isOnGround is true, vertical motion stops and y snaps to bounds[1]. On a later
+        // While isOnGround is true, vertical motion stops and y snaps to collisionResult[1]. On a later
         // update with ay at 0, ay is restored from slot 0.
         if (isOnGround()) {
             ay = 0;
@@ -2166,7 +2166,7 @@ public class Actor {
     }
 
     final void updateBlink() {
-    	// Action 0 flips sceneReady every update except for counter 17..23, where it is forced
+    	// Action 0 flips sceneVisible every update except for counter 17..23, where it is forced
     	// false. The end of the animation leaves it true and removes the actor.
     	if (animId == 0) {
             counter++;
@@ -2253,7 +2253,7 @@ public class Actor {
                     }
                     break;
                 }
-                // slotMap -1 means the record has no live actor.
+                // objectActor -1 means the record has no live actor.
                 if (baseAct.animId == 6 && GameCanvas.objectActor[targetId] == -1) {
                     if (extraId > 0) {
                         getActor(extraId);
@@ -2690,7 +2690,7 @@ public class Actor {
             case 13: {
                 counter++;
                 x += vx;
-                // Only the nearest kindFlags-4 actor that accepts a random 4..6 is hit. A kind-15
+                // Only the nearest typeFlags-4 actor that accepts a random 4..6 is hit. A kind-15
                 // target turns this into action 14; any other target removes it.
                 Actor hit = findNearest(-1, 4, 176, 0, 0);
                 if (hit != null && touches(hit, false) && hit.interact(GameCanvas.playerSprite, GameCanvas.randomRange(4, 6))) {
@@ -2700,7 +2700,8 @@ public class Actor {
                         remove(false);
                     }
                 }
-                // collide sees the pre-move x; the move is reapplied after any snap to bounds[0].
+                // moveCollider sees the pre-move x; the move is reapplied after any snap to
+                // collisionResult[0].
                 x -= vx;
                 GameCanvas.setCollider(this);
                 if (isBlockedAhead()) {
@@ -2811,7 +2812,7 @@ public class Actor {
     }
 
 	final void settle() {
-		// Probes 64 px (16384) down through collide and takes bounds[1] as the resting y.
+		// Probes 64 px (16384) down through moveCollider and takes collisionResult[1] as the resting y.
 		vy = 16384;
 		GameCanvas.setCollider(this);
 		isOnGround();
@@ -3163,7 +3164,7 @@ public class Actor {
             crashed = touches(obstacle, false);
         }
         boolean isPlayer = kind == 19;
-        // The player's slot 2 links an object that is removed once scrollDelta <= 176; 0 counts as
+        // The player's slot 2 links an object that is removed once platformStart <= 176; 0 counts as
         // no link.
         if (isPlayer && getVar((short) 8194) > 0 && GameCanvas.platformStart <= 176) {
             GameCanvas.actors[getVar((short) 8194)].remove(false);
@@ -3207,7 +3208,7 @@ public class Actor {
                             counter++;
                             if (hasFlag(1207959552)) {
                                 if (animId == 16) {
-                                    // scrollVelocity is negative while moving; -6400 is the 25 px
+                                    // scrollSpeed is negative while moving; -6400 is the 25 px
                                     // cap.
                                     if (GameCanvas.scrollSpeed <= -6400) {
                                         nextAnim = 17;
@@ -3620,7 +3621,7 @@ public class Actor {
                 if (hasFlag(1207959552)) {
                     if (animId == 140) {
                         x = GameCanvas.playerSprite.x;
-                        // levelBounds[1] << 7 is half that bound in fixed point, so it reappears
+                        // layerWidth[1] << 7 is half that bound in fixed point, so it reappears
                         // 88 px (22528) from the player toward the middle.
                         if (x < GameCanvas.layerWidth[1] << 7) {
                             x += 22528;

@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
             needRedraw = true;
         SpriteFrames hudFrames;
         (hudFrames = animations[typeAnims[8]]).drawParts(1, 87, 0, false);
-        // Each life icon stands for 8 life points. Icons are spaced 10 px apart starting at x 87.
+        // Each ammo icon stands for 8 ammo. Icons are spaced 10 px apart starting at x 87.
         int i = GameScene.ammo / 8;
         if(needRedraw)
         {
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 needRedraw = false;
             }
         }
-        // Each time flag 0x40002000 is raised, the sprite moves onto the last life icon and
+        // Each time flag 0x40002000 is raised, the sprite moves onto the last ammo icon and
         // restarts action 0.
         if(hudSprite.hasFlag(0x40002000))
         {
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // For the first 5 frames the scene is blacked out. After that, a new key revives the
             // player and turns on slow motion. Past tick 20 without a key, play resumes without
-            // calling revive.
+            // calling handleInteract.
             case 15:
                 if(stateTicks < 6)
                 {
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor actor2;
                 (actor2 = Actor.create(12, 24, 0, 162 + row2 * 18 << 8, false)).depth = actor2.y + 10;
                 actor2.x = spawnEdge - layerWidth[kind] / 2 << 8;
-                // steps is how many scroll ticks bring the placed point to the player's x. The
+                // counter is how many scroll ticks bring the placed point to the player's x. The
                 // start is moved back along the actor's velocity by that many ticks.
                 actor2.counter = (playerSprite.x - actor2.x) / scrollSpeed;
                 actor2.x -= actor2.vx * actor2.counter;
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Takes the head of the free list and pushes it onto the front of the active list. A negative
      * i leaves the actor unbound to any object. Returns null with no list change when the pool is
-     * empty or setup refuses.
+     * empty or Actor.spawn refuses.
      */
     static final Actor spawnActor(int i, boolean flag)
     {

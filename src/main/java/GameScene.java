@@ -698,7 +698,7 @@ public final class GameScene extends Actor {
     }
 
     /**
-     * Nothing moves while levelPhase is 0 or more.
+     * Nothing moves while sequenceIndex is 0 or more.
      */
     final void update() {
         if (GameCanvas.sequenceIndex >= 0) {
@@ -1495,7 +1495,7 @@ public final class GameScene extends Actor {
                     this.setFlag(1073750016);
                 }
                 // At count 6, a request stored as flag 1073750016 turns the actor around, restarts
-                // animation 79 and calls tryDuck six times.
+                // animation 79 and calls advanceFrame six times.
                 if (waitCounter == 6) {
                     if (this.hasFlag(1073750016)) {
                         this.flipFacing();
@@ -1957,7 +1957,7 @@ public final class GameScene extends Actor {
         int range = turning ? 90 : 135;
         int maxDy = turning ? range : 0;
         targetId = turning ? targetId : -1;
-        // Actors form a list through nextActor, starting at firstActor. A negative index ends it.
+        // Actors form a list through nextActor, starting at firstActive. A negative index ends it.
         for (short idx = GameCanvas.firstActive; idx >= 0; idx = GameCanvas.nextActor[idx]) {
             Actor other;
             if ((other = GameCanvas.actors[idx]).kind == 25 && other.index != targetId) {
@@ -2349,7 +2349,7 @@ public final class GameScene extends Actor {
 
     /**
      * Returns true only when the hit took effect. A hit while life is already 0 or below, while
-     * hitsDisabled is set, or while levelPhase is 0 or more changes nothing.
+     * godMode is set, or while sequenceIndex is 0 or more changes nothing.
      */
     final boolean interact(Actor source, int damage) {
         if (GameCanvas.sequenceIndex >= 0) {
@@ -2501,7 +2501,7 @@ public final class GameScene extends Actor {
                 break;
             case 54:
                 if (flag) {
-                    // recoveryTable is indexed by kind, so kind must be within that table.
+                    // typeDepths is indexed by kind, so kind must be within that table.
                     this.depth = GameCanvas.typeDepths[this.kind];
                     opponent = null;
                     this.setState2(24);
@@ -2602,7 +2602,7 @@ public final class GameScene extends Actor {
                         this.clearFlag(1107296256);
                         this.setAction(this.nextAnim);
                         actionFlags &= -9;
-                        // tryDuck runs once per update counted so far (var 8198 plus this state's
+                        // advanceFrame runs once per update counted so far (var 8198 plus this state's
                         // count), and waitCounter is set to the same total.
                         for (int i = i1; i > 0; i--) {
                             this.advanceFrame();
@@ -2886,7 +2886,7 @@ public final class GameScene extends Actor {
             this.y -= 1536;
         }
         SpriteFrames sheet;
-        // frameTable entries keep the frame index in bits 6 to 15, hence >> 6 and & 0x3ff.
+        // partIndices entries keep the frame index in bits 6 to 15, hence >> 6 and & 0x3ff.
         int frameIndex = (sheet = GameCanvas.animations[this.spriteId]).partIndices[this.animId][this.frame] >> 6 & 0x3ff;
         // aiMode selects palette 1. Otherwise palette 0 is used.
         if (aiMode) {
