@@ -1991,7 +1991,7 @@ public class Actor {
                     GameScene.maxHealth += 10;
                     GameCanvas.playerSprite.life = GameScene.maxHealth;
                     remove(false);
-                    GameCanvas.playerSprite.setState2(23);
+                    GameCanvas.playerSprite.enterState(23);
                     flash = GameCanvas.playerSprite.spawnAt(23, 0, false, 0, 0);
                     flash.selectPalette(0);
                     GameCanvas.hudSprite.setFlag(1073758208);
@@ -2007,7 +2007,7 @@ public class Actor {
                         GameCanvas.playerSprite.life = GameScene.maxHealth;
                     }
                     remove(false);
-                    GameCanvas.playerSprite.setState2(23);
+                    GameCanvas.playerSprite.enterState(23);
                     flash = GameCanvas.playerSprite.spawnAt(23, 1, false, 0, 0);
                     flash.selectPalette(0);
                     break;
@@ -2020,7 +2020,7 @@ public class Actor {
                         GameCanvas.playerSprite.spawnAt(24, 0, true, 0, 0);
                         flash = GameCanvas.playerSprite.spawnAt(9, 0, GameCanvas.playerSprite.hasFlag(-2147483647), 0, 0);
                         flash.selectPalette(GameScene.aiMode ? 1 : 0);
-                        GameCanvas.playerSprite.setState2(14);
+                        GameCanvas.playerSprite.enterState(14);
                         setAction(2);
                         setFlag(-2147483584);
                     }
@@ -2578,7 +2578,7 @@ public class Actor {
                             // A player in state 6 is pushed 16 px against its facing; any other
                             // state is hit with damage 0.
                             GameCanvas.playerSprite.x += (GameCanvas.playerSprite.hasFlag(-2147483647) ? 16 : -16) << 8;
-                            GameCanvas.playerSprite.setState2(5);
+                            GameCanvas.playerSprite.enterState(5);
                             GameCanvas.playerSprite.setActionAt(GameCanvas.playerSprite.nextAnim, (short) 8214, (short) 8221);
                         } else {
                             GameCanvas.playerSprite.interact(this, 0);

@@ -2879,14 +2879,14 @@ public final class GameCanvas extends Canvas implements Runnable
             int i;
             if((i = playerSprite.state) == 0 || i == 2 || i == 3)
             {
-                playerSprite.setState2(i == 2 ? 1 : 0);
+                playerSprite.enterState(i == 2 ? 1 : 0);
                 playerSprite.setAction(playerSprite.nextAnim);
                 if(!storyMode)
                     playerSprite.alignToGround();
             }
             if(i == 4 || i == 5 || i == 6)
             {
-                playerSprite.setState2(2);
+                playerSprite.enterState(2);
                 if(!storyMode)
                     playerSprite.alignToGround();
             }

@@ -43,7 +43,7 @@ public final class GameScene extends Actor {
     static int waitCounter;
 
     /**
-     * setState2(0) runs after alignToGround, so any state alignToGround chose is replaced by state
+     * enterState(0) runs after alignToGround, so any state alignToGround chose is replaced by state
      * 0. Kind 19 stops after super.reset().
      */
     final void reset() {
@@ -63,7 +63,7 @@ public final class GameScene extends Actor {
         GameCanvas.setCollider(this);
         this.alignToGround();
         retreating = false;
-        this.setState2(0);
+        this.enterState(0);
         this.updateCamera();
         shots = 10;
         ammo = 24;
@@ -96,11 +96,11 @@ public final class GameScene extends Actor {
                 }
                 if (this.animId == 17 || this.animId == 18) {
                     if (this.hasFlag(1082130432)) {
-                        setState2(8);
+                        enterState(8);
                         return;
                     }
                     if (GameCanvas.isPressed(0x61)) {
-                        setState2(24);
+                        enterState(24);
                         return;
                     }
                     if (GameCanvas.isPressed(2 | getSideMask(true))) {
@@ -114,7 +114,7 @@ public final class GameScene extends Actor {
                     }
                     if (!aiMode && GameCanvas.isPressed(0x4000)) {
                         setVar((short)8201, 0x5e);
-                        setState2(8);
+                        enterState(8);
                         return;
                     }
                 } else if (this.animId == 31) {
@@ -148,17 +148,17 @@ public final class GameScene extends Actor {
                             this.nextAnim = 30;
                             return;
                         }
-                        if (this.hasFlag(1207959552)) { this.setState2(2); }
+                        if (this.hasFlag(1207959552)) { this.enterState(2); }
                         break;
                     case 30:
                         if (tryLatch()) { return; }
-                        if (this.hasFlag(1207959552)) { this.setState2(6); }
+                        if (this.hasFlag(1207959552)) { this.enterState(6); }
                         break;
                     case 51:
                         if (this.hasFlag(1207959552)) {
                             this.y -= 0x2000;
                             this.x += this.hasFlag(-2147483647) ? -4096 : 4096;
-                            this.setState2(2);
+                            this.enterState(2);
                         }
                         break;
                 }
@@ -175,7 +175,7 @@ public final class GameScene extends Actor {
                     this.x += -i << 8;
                     this.setFlag(1073742848);
                     this.setFlag(1073745920);
-                    this.setState2(3);
+                    this.enterState(3);
                     if (this.hasFlag(1073742080)) {
                         this.clearFlag(1073742080);
                         this.nextAnim = 14;
@@ -197,8 +197,8 @@ public final class GameScene extends Actor {
                 if (this.hasFlag(1207959552)) {
                     retreating = false;
                     // This resumes the state that queueState parked in var 8192. retreating is
-                    // cleared first, so setState2 case 0 does not hand off to case 1.
-                    this.setState2(getVar((short) 8192));
+                    // cleared first, so enterState case 0 does not hand off to case 1.
+                    this.enterState(getVar((short) 8192));
                     return;
                 }
                 break;
@@ -209,7 +209,7 @@ public final class GameScene extends Actor {
                         this.nextAnim = 45;
                         return;
                     }
-                    this.setState2(0);
+                    this.enterState(0);
                     return;
                 }
                 break;
@@ -231,7 +231,7 @@ public final class GameScene extends Actor {
             case 20:
                 actionFlags |= 6;
                 if (!GameCanvas.isHeld(getSideMask(false))) {
-                    this.setState2(0);
+                    this.enterState(0);
                     return;
                 }
                 break;
@@ -242,21 +242,21 @@ public final class GameScene extends Actor {
                 if (this.hasFlag(1207959552)) {
                     shots -= 1;
                     spawnAt(12, 13, this.hasFlag(-2147483647), 4096, -10240);
-                    this.setState2(0);
+                    this.enterState(0);
                     GameCanvas.needRedraw = true;
                     return;
                 }
                 break;
             case 23:
                 if (waitCounter > 13) {
-                    this.setState2(0);
+                    this.enterState(0);
                     return;
                 }
                 break;
             case 24:
                 if (this.tryInteractTarget(aiMode ? 34 : 1)) { return; }
                 if (this.hasFlag(1207959552)) {
-                    this.setState2(0);
+                    this.enterState(0);
                     return;
                 }
                 break;
@@ -272,7 +272,7 @@ public final class GameScene extends Actor {
                 target = null;
                 grabbing = false;
                 this.setFlag(1107296256);
-                this.setState2(28);
+                this.enterState(28);
                 return;
             case 28:
                 handleSpecialMove();
@@ -282,11 +282,11 @@ public final class GameScene extends Actor {
                 return;
             case 30:
                 if (pendingTarget != null) {
-                    this.setState2(28);
+                    this.enterState(28);
                     return;
                 }
                 if (isBlockedAhead()) {
-                    this.setState2(5);
+                    this.enterState(5);
                     // This lands y one sub-unit above a cell boundary four rows down. For example
                     // 40 → row 2 → row 6 → 96 * 256 - 1, so (y >> 8) / 16 still gives row 5.
                     this.y = ((((this.y >> 8) / 16 + 4) * 16) << 8) - 1;
@@ -295,7 +295,7 @@ public final class GameScene extends Actor {
                 break;
             case 31:
                 if (checkpoint == null) {
-                    this.setState2(5);
+                    this.enterState(5);
                     this.setActionAt(24, (short) 8214, (short) 8221);
                     return;
                 }
@@ -307,25 +307,25 @@ public final class GameScene extends Actor {
                 if (target.hasFlag(-2147483616)) {
                     grabbing = false;
                     target = null;
-                    this.setState2(0);
+                    this.enterState(0);
                     return;
                 }
                 break;
             case 33:
                 if (GameCanvas.isPressed(0x61)) {
-                    this.setState2(9);
+                    this.enterState(9);
                     this.setActionAt(32, (short) 8214, (short) -1);
                     return;
                 }
                 if (this.hasFlag(1207959552)) {
-                    this.setState2(5);
+                    this.enterState(5);
                     this.setActionAt(24, (short) 8214, (short) 8221);
                     return;
                 }
                 break;
             case 34:
                 if (this.hasFlag(1207959552)) {
-                    this.setState2(1);
+                    this.enterState(1);
                     return;
                 }
                 break;
@@ -335,19 +335,19 @@ public final class GameScene extends Actor {
     /**
      * Every state change records the outgoing state in var 0x2003 (8195). It also zeroes
      * waitCounter and cooldown, resets actionFlags to 8 and clears turning. The old turning value
-     * survives only in bl, and only case 25 reads it. Cases may call setState2 again, which
+     * survives only in wasTurning, and only case 25 reads it. Cases may call enterState again, which
      * overwrites var 0x2003 with the state entered in between.
      */
-    final void setState2(int i0) {
-        boolean bl = turning;
+    final void enterState(int newState) {
+        boolean wasTurning = turning;
         turning = false;
         this.setVar((short) 0x2003, this.state);
-        this.state = i0;
+        this.state = newState;
         waitCounter = 0;
         actionFlags = 8;
         cooldown = 0;
         this.setFlag(1140850688);
-        switch(i0) {
+        switch(newState) {
             case 0:
                 animSet = 0x30d;
                 this.clearFlag(1140850688);
@@ -355,7 +355,7 @@ public final class GameScene extends Actor {
                 // aiMode. retreating and aiMode must therefore not both be true when state 0 or 1
                 // is entered.
                 if (retreating) {
-                    this.setState2(1);
+                    this.enterState(1);
                 }
                 else {
                     this.nextAnim = this.animId == 6 ? 1 : 0;
@@ -364,7 +364,7 @@ public final class GameScene extends Actor {
                 break;
             case 1:
                 if (aiMode) {
-                    this.setState2(0);
+                    this.enterState(0);
                 } else {
                     retreating = true;
                     this.clearFlag(1140850688);
@@ -400,7 +400,7 @@ public final class GameScene extends Actor {
                     this.clearFlag(1073745920);
                     break;
                 }
-                // setState2 can re-enter through findLedgeColumn. On -2 the new state has already
+                // enterState can re-enter through findLedgeColumn. On -2 the new state has already
                 // been set, so no animation is chosen here.
                 int i = this.findLedgeColumn();
                 if (i == -1 || i == -3) {
@@ -611,7 +611,7 @@ public final class GameScene extends Actor {
                         GameCanvas.hudSprite.setFlag(1073758208);
                     }
                     if (footY - word1 > 208 || this.life <= 0) {
-                        this.setState2(16);
+                        this.enterState(16);
                         GameCanvas.playSound(2);
                         this.nextAnim = 66;
                         GameCanvas.hudSprite.setFlag(1073758208);
@@ -634,7 +634,7 @@ public final class GameScene extends Actor {
             // target must be set before state 25 is entered. A target closer than 28 units (7168)
             // is pushed out to that distance on the actor's side.
             case 25:
-                if (bl) {
+                if (wasTurning) {
                     this.nextAnim = pickWalkFrame();
                 }
                 else {
@@ -838,7 +838,7 @@ public final class GameScene extends Actor {
             this.nextAnim = 3;
         }
         if (this.hasFlag(1082130432)) {
-            this.setState2(8);
+            this.enterState(8);
             return;
         }
         if (this.tryInteractTarget(aiMode ? 34 : 1)) { return; }
@@ -848,19 +848,19 @@ public final class GameScene extends Actor {
                 this.x = getVar((short)8202) << 8;
                 this.flipFacing();
                 setVar((short) 0x2001, 30);
-                this.setState2(7);
+                this.enterState(7);
             }
             else {
-                this.setState2(4);
+                this.enterState(4);
             }
             return;
         }
         if (!aiMode && GameCanvas.isDoubleTapped(getSideMask(true))) {
-            if (this.canJumpOver()) { this.setState2(11); }
+            if (this.canJumpOver()) { this.enterState(11); }
             return;
         }
         if (GameCanvas.isPressed(getSideMask(true)) || GameCanvas.isHeld(getSideMask(true))) {
-            this.setState2(2);
+            this.enterState(2);
             return;
         }
         if (GameCanvas.isPressed(getSideMask(false))) {
@@ -869,29 +869,29 @@ public final class GameScene extends Actor {
         }
         else if (GameCanvas.isPressed(1 | getOppositeMask(true))) {
             if (this.isSliding()) {
-                this.setState2(19);
+                this.enterState(19);
             }
             else {
-                this.setState2(3);
+                this.enterState(3);
             }
         }
         else if (GameCanvas.isPressed(getOppositeMask(false))) {
             this.flipFacing();
-            this.setState2(3);
+            this.enterState(3);
         }
         else {
             if (GameCanvas.isPressed(0x4000)) {
                 if (aiMode && tryWallTarget()) { return; }
-                this.setState2(15);
+                this.enterState(15);
                 return;
             }
-            if (!aiMode && GameCanvas.isPressed(2048) && shots > 0) { this.setState2(22); }
+            if (!aiMode && GameCanvas.isPressed(2048) && shots > 0) { this.enterState(22); }
         }
     }
 
     final void handleWalk() {
         if (this.hasFlag(1082130432)) {
-            this.setState2(8);
+            this.enterState(8);
             return;
         }
         Actor actorptr = this.findNearbyEnemy();
@@ -902,7 +902,7 @@ public final class GameScene extends Actor {
         }
         else if (GameCanvas.isPressed(getSideMask(true)) || GameCanvas.isHeld(getSideMask(true))) {
             if (hadEnemy) {
-                this.setState2(2);
+                this.enterState(2);
             }
             else {
                 this.queueState(2);
@@ -914,7 +914,7 @@ public final class GameScene extends Actor {
                 this.queueState(3);
             }
             else {
-                this.setState2(3);
+                this.enterState(3);
             }
         }
         else if (GameCanvas.isPressed(getSideMask(false))) {
@@ -922,7 +922,7 @@ public final class GameScene extends Actor {
                 if ((actorptr.kind == 1 || actorptr.kind == 2) && (actorptr == leftPeer && !this.hasFlag(-2147483647) || actorptr == rightPeer && this.hasFlag(-2147483647))) {
                     this.flipFacing();
                 }
-                this.setState2(20);
+                this.enterState(20);
             }
             else {
                 this.flipFacing();
@@ -930,11 +930,11 @@ public final class GameScene extends Actor {
             }
         }
         else if (GameCanvas.isDoubleTapped(getSideMask(false))) {
-            this.setState2(3);
+            this.enterState(3);
         }
         else if (GameCanvas.isPressed(1) || GameCanvas.isHeld(1)) {
             if (hadEnemy) {
-                this.setState2(12);
+                this.enterState(12);
             }
             else {
                 this.queueState(3);
@@ -946,11 +946,11 @@ public final class GameScene extends Actor {
                     this.queueState(3);
                 }
                 else {
-                    this.setState2(3);
+                    this.enterState(3);
                 }
             }
             if (GameCanvas.isPressed(0x4000)) {
-                this.setState2(15);
+                this.enterState(15);
                 return;
             }
             if (GameCanvas.isPressed(2)) {
@@ -960,17 +960,17 @@ public final class GameScene extends Actor {
                     this.flipFacing();
                     this.setVar((short) 0x2001, 30);
                     retreating = false;
-                    this.setState2(7);
+                    this.enterState(7);
                 }
                 else {
-                    this.setState2(4);
+                    this.enterState(4);
                 }
             }
             if (GameCanvas.isPressed(16)) {
                 this.queueState(0);
                 return;
             }
-            if (!aiMode && GameCanvas.isPressed(2048) && shots > 0) { this.setState2(22); }
+            if (!aiMode && GameCanvas.isPressed(2048) && shots > 0) { this.enterState(22); }
         }
     }
 
@@ -982,18 +982,18 @@ public final class GameScene extends Actor {
     final void queueState(int id) {
         if (retreating) {
             this.setVar((short) 0x2000, id);
-            this.setState2(13);
+            this.enterState(13);
         }
         else {
             retreating = false;
-            this.setState2(id);
+            this.enterState(id);
         }
     }
 
     final void handleAttack() {
         cooldown = 15;
         if (this.animId == 40) {
-            if (!this.hasFlag(1077936128) && !GameCanvas.isHeld(1)) { this.setState2(0); }
+            if (!this.hasFlag(1077936128) && !GameCanvas.isHeld(1)) { this.enterState(0); }
             Actor actorptr;
             if ((actorptr = this.findNearbyEnemy()) == null || actorptr.state != 6) { this.clearFlag(1077936128); }
         }
@@ -1002,16 +1002,16 @@ public final class GameScene extends Actor {
                 if (this.hasFlag(1077936128)) {
                     this.nextAnim = 93;
                 } else {
-                    this.setState2(1);
+                    this.enterState(1);
                 }
                 this.clearFlag(1077936128);
             }
         }
         else if (this.animId == 93) {
             tryAttackHit(-1);
-            if (this.hasFlag(1207959552)) { this.setState2(1); }
+            if (this.hasFlag(1207959552)) { this.enterState(1); }
         }
-        else if (this.hasFlag(1207959552)) { this.setState2(1); }
+        else if (this.hasFlag(1207959552)) { this.enterState(1); }
     }
 
     final void handleInteract() {
@@ -1078,7 +1078,7 @@ public final class GameScene extends Actor {
         if (flag) {
             this.interact(opponent, 4);
         } else {
-            this.setState2(1);
+            this.enterState(1);
         }
         opponent = null;
         grabbing = false;
@@ -1164,15 +1164,15 @@ public final class GameScene extends Actor {
         actionFlags |= 5;
         if (this.tryInteractTarget(aiMode ? 34 : 1)) { return; }
         if (this.isSliding() && GameCanvas.isHeld(getSideMask(true))) {
-            this.setState2(19);
+            this.enterState(19);
             return;
         }
         if (this.animId == 6 || this.animId == 7) {
             if (GameCanvas.isDoubleTapped(getSideMask(true)) && !aiMode && this.canJumpOver()) {
-                this.setState2(11);
+                this.enterState(11);
             } else if (this.hasFlag(1207959552)) {
                 if (!GameCanvas.isHeld(getSideMask(true))) {
-                    this.setState2(0);
+                    this.enterState(0);
                 } else {
                     this.nextAnim = 4;
                 }
@@ -1180,14 +1180,14 @@ public final class GameScene extends Actor {
         }
         else {
             // Flag 1073807360 is set once an animation ends while not retreating. Releasing then
-            // leads to state 18 instead of 0. setState2(2) clears it on entry.
+            // leads to state 18 instead of 0. enterState(2) clears it on entry.
             if (this.hasFlag(1207959552) && !retreating) { this.setFlag(1073807360); }
             if (!GameCanvas.isHeld(getSideMask(true))) {
                 if (!retreating && this.hasFlag(1073807360)) {
-                    this.setState2(18);
+                    this.enterState(18);
                 }
                 else {
-                    this.setState2(0);
+                    this.enterState(0);
                 }
             }
         }
@@ -1213,7 +1213,7 @@ public final class GameScene extends Actor {
                             this.y = ((i * 16) - 1) << 8;
                             this.x = (facing ? i1 : j) * 16 << 8;
                             this.setVar((short) 0x2001, 29);
-                            this.setState2(7);
+                            this.enterState(7);
                         }
                     }
                 }
@@ -1233,7 +1233,7 @@ public final class GameScene extends Actor {
                     this.clearFlag(1073742336);
                     this.flipFacing();
                     this.setFlag(1073745920);
-                    this.setState2(3);
+                    this.enterState(3);
                     this.nextAnim = 14;
                     this.y += getVar((short)8223) << 8;
                     this.x += getVar((short)8215) << 8;
@@ -1268,7 +1268,7 @@ public final class GameScene extends Actor {
     final boolean checkLedge() {
         if (this.getTile((this.x >> 8) / 16, (this.y >> 8) / 16 + 1) != 2) {
             animSet = 781;
-            this.setState2(5);
+            this.enterState(5);
             this.y = ((((this.y >> 8) / 16 + 4) * 16) << 8) - 1;
             return true;
         }
@@ -1277,28 +1277,28 @@ public final class GameScene extends Actor {
 
     final void handleDash() {
         if (checkpoint != null) {
-            this.setState2(31);
+            this.enterState(31);
         }
         else if (GameCanvas.isPressed(0x61)) {
-            this.setState2(9);
+            this.enterState(9);
             this.nextAnim = 32;
         }
         else if ((GameCanvas.moveCollider(33559041) & 0x40000) == 262144) {
             this.x = GameCanvas.collisionResult[0];
             this.y = GameCanvas.collisionResult[1];
-            this.setState2(6);
+            this.enterState(6);
             animSet = 781;
         }
         else if (this.isOnLadder() || this.hasFlag(1207959552)) {
             this.setFlag(1073742848);
-            this.setState2(5);
+            this.enterState(5);
             this.setActionAt(24, (short) 8214, (short) -1);
         }
     }
 
     final void handleFall() {
         if (pendingTarget != null) {
-            this.setState2(28);
+            this.enterState(28);
             return;
         }
         setVar((short)8198, waitCounter);
@@ -1308,7 +1308,7 @@ public final class GameScene extends Actor {
         this.tryGrab();
         if (this.hasFlag(1207959552)) {
             this.clearFlag(1107296256);
-            this.setState2(5);
+            this.enterState(5);
         }
     }
 
@@ -1319,23 +1319,23 @@ public final class GameScene extends Actor {
     final boolean tryGrab() {
         GameCanvas.moveCollider(67243583);
         if (!this.canJumpOver()) {
-            this.setState2(5);
+            this.enterState(5);
         }
         else if ((GameCanvas.moveCollider(67109376) & 0x100000) == 1048576) {
             this.x = GameCanvas.collisionResult[0];
             this.y = GameCanvas.collisionResult[1];
-            this.setState2(30);
+            this.enterState(30);
         }
         else if (this.isOnLadder()) {
-            this.setState2(5);
+            this.enterState(5);
             this.y = GameCanvas.collisionResult[1];
         }
         else if (this.isBlockedAhead()) {
-            this.setState2(5);
+            this.enterState(5);
             this.x = GameCanvas.collisionResult[0];
         }
         else if (this.isOnGround()) {
-            this.setState2(21);
+            this.enterState(21);
             this.y = GameCanvas.collisionResult[1];
             this.setActionAt(this.nextAnim, (short) -1, (short)8223);
         }
@@ -1351,15 +1351,15 @@ public final class GameScene extends Actor {
         if (tryAttackHit(-1)) { this.setFlag(1074266112); }
         if (!aiMode && actorptr != null) {
             if (actorptr.animId == 188 || actorptr.animId == 147 && actorptr.frame < 5) {
-                this.setState2(34);
+                this.enterState(34);
                 return;
             }
             if (GameCanvas.isPressed(1)) {
-                this.setState2(12);
+                this.enterState(12);
                 return;
             }
             if (GameCanvas.isPressed(getOppositeMask(false)) || GameCanvas.isDoubleTapped(getSideMask(false))) {
-                this.setState2(3);
+                this.enterState(3);
                 return;
             }
         }
@@ -1398,18 +1398,18 @@ public final class GameScene extends Actor {
                             opponent.clearFlag(1073742080);
                             opponent.setVar((short) 0x2004, i);
                             opponent.setState(12);
-                            this.setState2(29);
+                            this.enterState(29);
                         }
                     }
                 }
             } else if (this.hasFlag(1207959552)) {
-                this.setState2(1);
+                this.enterState(1);
                 GameCanvas.resetInput();
             }
             this.clearFlag(1074266112);
             this.clearFlag(1082130432);
         } else if (this.hasFlag(1207959552)) {
-            this.setState2(1);
+            this.enterState(1);
         }
     }
 
@@ -1445,14 +1445,14 @@ public final class GameScene extends Actor {
                     if (this.hasFlag(1073750016)) {
                         this.clearFlag(1073750016);
                         if (this.hasFlag(1073742336)) {
-                            this.setState2(18);
+                            this.enterState(18);
                         }
                         else {
-                            this.setState2(2);
+                            this.enterState(2);
                         }
                     }
                     else {
-                        this.setState2(0);
+                        this.enterState(0);
                     }
                     return;
                 }
@@ -1462,12 +1462,12 @@ public final class GameScene extends Actor {
                     this.nextAnim = 50;
                     return;
                 }
-                this.setState2(0);
+                this.enterState(0);
             }
         }
         else if (this.animId == 50) {
             if (this.hasFlag(1207959552)) {
-                this.setState2(24);
+                this.enterState(24);
             }
         }
     }
@@ -1508,7 +1508,7 @@ public final class GameScene extends Actor {
                     this.clearFlag(1073750016);
                 }
                 if (GameCanvas.isPressed(2)) {
-                    this.setState2(5);
+                    this.enterState(5);
                     this.setAction(24);
                     // Parenthesised, this is y += (16 - var 8221) << 8, since << binds weaker than
                     // -.
@@ -1521,7 +1521,7 @@ public final class GameScene extends Actor {
                     this.tryCastRope(null);
                 }
                 if (this.hasFlag(1207959552)) {
-                    this.setState2(5);
+                    this.enterState(5);
                     actionFlags |= 1;
                     this.nextAnim = 25;
                     this.setActionAt(this.nextAnim, (short) 8214, (short) -1);
@@ -1542,13 +1542,13 @@ public final class GameScene extends Actor {
         switch (this.animId) {
             case 9:
                 if (this.hasFlag(1082130432)) {
-                    this.setState2(8);
+                    this.enterState(8);
                     return;
                 }
                 // falls through
             case 10:
                 if (!aiMode && GameCanvas.isDoubleTapped(1 | getOppositeMask(true)) && this.canJumpOver()) {
-                    this.setState2(11);
+                    this.enterState(11);
                     return;
                 }
                 if (this.tryStepUp()) {
@@ -1557,7 +1557,7 @@ public final class GameScene extends Actor {
                 if ((GameCanvas.moveCollider(33559041) & 0x40000) == 262144) {
                     this.x = GameCanvas.collisionResult[0];
                     this.y = GameCanvas.collisionResult[1];
-                    this.setState2(6);
+                    this.enterState(6);
                     return;
                 }
                 if (this.hasFlag(1207959552)) {
@@ -1589,11 +1589,11 @@ public final class GameScene extends Actor {
                 }
                 if (this.hasFlag(1207959552)) {
                     if (this.isOnGround()) {
-                        this.setState2(1);
+                        this.enterState(1);
                         return;
                     }
                     retreating = false;
-                    this.setState2(5);
+                    this.enterState(5);
                     this.setActionAt(24, (short) 8214, (short) -1);
                 }
                 break;
@@ -1638,7 +1638,7 @@ public final class GameScene extends Actor {
             if (dx < 8192 && dy < 24576) {
                 pendingTarget = hook;
                 mount = null;
-                this.setState2(28);
+                this.enterState(28);
                 return -2;
             }
             if (this.hasFlag(-2147483647) == hook.x < this.x && dx < 20480 && dy < 20480) {
@@ -1660,18 +1660,18 @@ public final class GameScene extends Actor {
             }
             if (GameCanvas.isDoubleTapped(getSideMask(true))) {
                 if (!aiMode && this.canJumpOver()) {
-                    this.setState2(11);
+                    this.enterState(11);
                 }
             } else {
                 if (GameCanvas.isPressed(getOppositeMask(true) | 1)) {
                     this.setFlag(1073745920);
-                    this.setState2(3);
+                    this.enterState(3);
                     this.nextAnim = 13;
                     actionFlags |= 1;
                     return;
                 }
                 if (GameCanvas.isPressed(2)) {
-                    this.setState2(4);
+                    this.enterState(4);
                     this.nextAnim = 31;
                     return;
                 }
@@ -1680,7 +1680,7 @@ public final class GameScene extends Actor {
                         this.nextAnim = 82;
                     }
                 } else if (this.hasFlag(1207959552)) {
-                    this.setState2(0);
+                    this.enterState(0);
                 }
             }
             if (GameCanvas.isHeld(getSideMask(false))) {
@@ -1693,14 +1693,14 @@ public final class GameScene extends Actor {
         } else if (this.animId == 62) {
             if (this.hasFlag(1207959552)) {
                 this.flipFacing();
-                this.setState2(2);
+                this.enterState(2);
                 return;
             }
         } else if (this.animId == 82) {
             tryAttackHit(-1);
             if (this.hasFlag(1207959552)) {
                 retreating = true;
-                this.setState2(1);
+                this.enterState(1);
             }
         }
     }
@@ -1731,7 +1731,7 @@ public final class GameScene extends Actor {
                 trailX = 0;
                 trailY = 0;
                 mount = null;
-                this.setState2(26);
+                this.enterState(26);
                 // The actor faces the direction of travel before flying.
                 if (this.hasFlag(-2147483647) != dx < 0) {
                     this.flipFacing();
@@ -1773,7 +1773,7 @@ public final class GameScene extends Actor {
                     } else {
                         target.setAction(42);
                     }
-                    this.setState2(32);
+                    this.enterState(32);
                     return true;
                 }
             } else if (closest != null && GameCanvas.approxDistance(this.x - front.x, this.y - front.y) < GameCanvas.approxDistance(this.x - closest.x, this.y - closest.y)) {
@@ -1942,7 +1942,7 @@ public final class GameScene extends Actor {
         trailX = 0;
         trailY = 0;
         target = candidate;
-        this.setState2(25);
+        this.enterState(25);
         return true;
     }
 
@@ -1996,7 +1996,7 @@ public final class GameScene extends Actor {
             this.y = (row + 2) * 16 - 1 << 8;
             this.x += getVar((short) 8214) << 8;
             setVar((short) 8193, 51);
-            this.setState2(7);
+            this.enterState(7);
         }
         return step;
     }
@@ -2010,7 +2010,7 @@ public final class GameScene extends Actor {
     final boolean alignToGround() {
         int bits;
         if ((bits = readDirectionBits()) == 0) {
-            this.setState2(5);
+            this.enterState(5);
             return true;
         }
         if ((bits & 4) != 0) {
@@ -2019,7 +2019,7 @@ public final class GameScene extends Actor {
         boolean ahead = (bits & 2) != 0;
         this.x = getVar((short) 8202) << 8;
         if (this.getTile((this.x >> 8) / 16, (this.y >> 8) / 16 + 3) == 7) {
-            this.setState2(5);
+            this.enterState(5);
             this.setAction(this.nextAnim);
             if (ahead) {
                 this.x -= getVar((short) 8215) << 8;
@@ -2089,12 +2089,12 @@ public final class GameScene extends Actor {
     final boolean tryClimbOrDrop() {
         if (GameCanvas.isPressed(1)) {
             setVar((short) 8193, 29);
-            this.setState2(7);
+            this.enterState(7);
             return true;
         }
         if (GameCanvas.isPressed(2)) {
             int drop = mount != null ? 64 : 80;
-            this.setState2(5);
+            this.enterState(5);
             this.y = ((this.y >> 8) + drop) / 16 * 16 << 8;
             this.setActionAt(24, (short) 8214, (short) -1);
             return true;
@@ -2126,28 +2126,28 @@ public final class GameScene extends Actor {
         }
         int probe;
         if (((probe = GameCanvas.moveCollider(251674175)) & 0x200000) == 2097152) {
-            this.setState2(16);
+            this.enterState(16);
             GameCanvas.playSound(2);
             return true;
         }
         if ((probe & 0x100000) == 1048576) {
             this.x = GameCanvas.collisionResult[0];
             this.y = GameCanvas.collisionResult[1];
-            this.setState2(30);
+            this.enterState(30);
             return true;
         }
         if ((probe & 0x40000) == 262144) {
             marker.clearFlag(1073742080);
             this.x = GameCanvas.collisionResult[0];
             this.y = GameCanvas.collisionResult[1];
-            this.setState2(6);
+            this.enterState(6);
             return true;
         }
         if ((probe & 0x80000) == 524288) {
             this.x = GameCanvas.collisionResult[0];
             this.setFlag(1107296256);
             this.setActionAt(36, (short) -1, (short) 8221);
-            this.setState2(10);
+            this.enterState(10);
             return true;
         }
         // A wall stops vx. A vault (state 33) is only tried on the update the wall was first hit
@@ -2158,11 +2158,11 @@ public final class GameScene extends Actor {
             if (this.vx != 0) {
                 this.vx = 0;
                 if (this.vy >= 0 && this.canVault() && !this.isOnGround()) {
-                    this.setState2(33);
+                    this.enterState(33);
                     return true;
                 }
             } else if (this.hasFlag(1073742848) && this.canVault() && GameCanvas.isPressed(0x61) && this.vy < 8192) {
-                this.setState2(9);
+                this.enterState(9);
                 this.setActionAt(33, (short) 8214, (short) -1);
                 return true;
             }
@@ -2170,14 +2170,14 @@ public final class GameScene extends Actor {
         if (turning && this.isOnGround()) {
             this.y = GameCanvas.collisionResult[1];
             this.readLandingInput();
-            this.setState2(21);
+            this.enterState(21);
             if ((GameCanvas.moveCollider(56) & 0x90) != 144) {
                 this.x = this.findLedgeX(false);
                 if (this.getTile(((this.x >> 8) + getVar((short) 8215)) / 16, (this.y >> 8) / 16 + 3) == 7) {
                     this.x -= getVar((short) 8215) << 8;
                 } else {
                     setVar((short) 8193, 30);
-                    this.setState2(7);
+                    this.enterState(7);
                 }
             }
             return true;
@@ -2189,7 +2189,7 @@ public final class GameScene extends Actor {
             this.y = GameCanvas.collisionResult[1];
         }
         if (pendingTarget != null) {
-            this.setState2(28);
+            this.enterState(28);
             return true;
         }
         return false;
@@ -2200,7 +2200,7 @@ public final class GameScene extends Actor {
         int side = this.x < mount.x ? 8220 : 8222;
         this.x = mount.x + (mount.getVar((short) side) << 8);
         this.y = mount.y;
-        this.setState2(6);
+        this.enterState(6);
         this.setFlag(1073743872);
     }
 
@@ -2219,7 +2219,7 @@ public final class GameScene extends Actor {
                 this.attachToMount();
             } else {
                 this.y = mount.y;
-                this.setState2(21);
+                this.enterState(21);
                 this.setAction(this.nextAnim);
                 if (this.x > mount.x) {
                     int overlap;
@@ -2273,17 +2273,17 @@ public final class GameScene extends Actor {
             if (this.isOnGround()) {
                 if (this.hasFlag(1073743872)) {
                     setVar((short) 8193, 29);
-                    this.setState2(7);
+                    this.enterState(7);
                     this.clearFlag(1073743872);
                     return true;
                 }
                 this.y = GameCanvas.collisionResult[1] + (getVar((short) 8223) << 8);
-                this.setState2(21);
+                this.enterState(21);
                 mount = null;
                 return true;
             }
             if (this.isBlockedBehind()) {
-                this.setState2(5);
+                this.enterState(5);
                 this.setActionAt(24, (short) 8215, (short) 8223);
                 mount = null;
                 return true;
@@ -2338,7 +2338,7 @@ public final class GameScene extends Actor {
             case 28:
                 if (!this.tryClimbOrDrop() && GameCanvas.isPressed(0x61)) {
                     animSet = 781;
-                    this.setState2(9);
+                    this.enterState(9);
                     this.setActionAt(32, (short) -1, (short) 8223);
                     this.setFlag(1073742080);
                     return;
@@ -2382,10 +2382,10 @@ public final class GameScene extends Actor {
         this.faceDelta(source.x - this.x);
         boolean turned = wasMirrored != this.hasFlag(-2147483647);
         this.life -= damage;
-        // setState2(16) clears turning, so it is read first and restored for the airborne
+        // enterState(16) clears turning, so it is read first and restored for the airborne
         // reaction.
         boolean wasTurning = turning;
-        this.setState2(16);
+        this.enterState(16);
         if (source.kind == 10 && wasTurning || this.life <= 0) {
             this.setAction(66);
             this.nextAnim = 66;
@@ -2411,7 +2411,7 @@ public final class GameScene extends Actor {
             }
             return true;
         }
-        // Var 8195 now holds the state the actor was in when hit, because setState2(16) has just
+        // Var 8195 now holds the state the actor was in when hit, because enterState(16) has just
         // recorded it.
         if (getVar((short) 8195) == 29) {
             this.setAction(209);
@@ -2438,12 +2438,12 @@ public final class GameScene extends Actor {
             case 47:
             case 49:
             case 209:
-                if (flag) { this.setState2(0); }
+                if (flag) { this.enterState(0); }
                 break;
             case 48:
                 if (this.isOnGround()) {
                     this.y = GameCanvas.collisionResult[1];
-                    this.setState2(21);
+                    this.enterState(21);
                     return;
                 }
                 if (waitCounter > 4 && this.handleCollisions()) {
@@ -2468,7 +2468,7 @@ public final class GameScene extends Actor {
         switch(this.animId) {
             case 43:
                 if (this.tryInteractTarget(aiMode ? 34 : 1)) { return; }
-                if (flag) { this.setState2(0); }
+                if (flag) { this.enterState(0); }
                 break;
             case 52:
                 if (waitCounter == 4) {
@@ -2491,7 +2491,7 @@ public final class GameScene extends Actor {
                     int i;
                     if ((i = this.findLedgeColumn()) == -3) {
                         this.setFlag(1073742848);
-                        this.setState2(3);
+                        this.enterState(3);
                         return;
                     } else if (i != -2) {
                         this.nextAnim = 54;
@@ -2504,7 +2504,7 @@ public final class GameScene extends Actor {
                     // typeDepths is indexed by kind, so kind must be within that table.
                     this.depth = GameCanvas.typeDepths[this.kind];
                     opponent = null;
-                    this.setState2(24);
+                    this.enterState(24);
                 }
                 break;
             case 55:
@@ -2543,7 +2543,7 @@ public final class GameScene extends Actor {
                         // the opponent and 5 or more completes the move. case 177 uses the same
                         // count.
                         if (pressCount < 5) {
-                            this.setState2(5);
+                            this.enterState(5);
                             this.nextAnim = 200;
                             opponent.setFlag(-2147483640);
                             opponent.flipFacing();
@@ -2578,7 +2578,7 @@ public final class GameScene extends Actor {
                 if (flag) {
                     this.depth = GameCanvas.typeDepths[this.kind];
                     retreating = false;
-                    this.setState2(0);
+                    this.enterState(0);
                 }
                 else if (this.animId == 178 && this.frame == 2) {
                     target = null;
@@ -2598,7 +2598,7 @@ public final class GameScene extends Actor {
                         // tryGrab already switched state when it returned true, so this branch
                         // only runs when it did not.
                         int i1 = getVar((short) 8198) + waitCounter;
-                        this.setState2(11);
+                        this.enterState(11);
                         this.clearFlag(1107296256);
                         this.setAction(this.nextAnim);
                         actionFlags &= -9;
@@ -2618,7 +2618,7 @@ public final class GameScene extends Actor {
                     opponent.interact(this, 99);
                 }
                 if (flag) {
-                    this.setState2(5);
+                    this.enterState(5);
                     this.setActionAt(24, (short) 8214, (short) 8223);
                     return;
                 }
@@ -2628,7 +2628,7 @@ public final class GameScene extends Actor {
                     opponent.interact(this, 99);
                 }
                 if (this.hasFlag(1207959552)) {
-                    this.setState2(0);
+                    this.enterState(0);
                     this.setActionAt(this.nextAnim, (short) 8214, (short) -1);
                     opponent = null;
                 }
@@ -2669,7 +2669,7 @@ public final class GameScene extends Actor {
                 if (this.tryInteractTarget(aiMode ? 34 : 1)) { return; }
                 if (flag) {
                     opponent = null;
-                    this.setState2(1);
+                    this.enterState(1);
                 }
                 break;
             case 176:
@@ -2694,7 +2694,7 @@ public final class GameScene extends Actor {
                         opponent.vx = (opponent.getSideOffset(this) - opponent.x) / 3;
                     }
                     else {
-                        this.setState2(1);
+                        this.enterState(1);
                         opponent.flipFacing();
                         opponent.nextAnim = 146;
                         opponent.setState(6);
@@ -2811,10 +2811,10 @@ public final class GameScene extends Actor {
             marker.clearFlag(1073742080);
             opponent.setState(13);
             opponent.setFlag(1073743872);
-            // The matched slot index goes into var 8197. setState2(17) switches on it, with cases
+            // The matched slot index goes into var 8197. enterState(17) switches on it, with cases
             // 0 to 6, one per slot of probeBoxes.
             this.setVar((short)8197, i1);
-            this.setState2(17);
+            this.enterState(17);
             return true;
         }
         return false;
@@ -2938,7 +2938,7 @@ public final class GameScene extends Actor {
                 return;
             }
             int lastAnim = this.animId;
-            this.setState2(1);
+            this.enterState(1);
             // After animation 171, state 1 takes over the chosen animation with the offset from
             // var 8214 and is re-aligned to the ground edge.
             if (lastAnim == 171) {

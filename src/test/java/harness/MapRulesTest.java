@@ -323,10 +323,10 @@ public class MapRulesTest extends GameTest {
             // A short drop lands still (16) or moving (15) by vx, wherever x is.
             ((short[]) field(p, "vars"))[2] = (short) (y >> 8);
             put(p, "vx", 0);
-            invoke(p, "setState2", 21);
+            invoke(p, "enterState", 21);
             assertEquals(16, intField(p, "nextAnim"));
             put(p, "vx", 0x300);
-            invoke(p, "setState2", 21);
+            invoke(p, "enterState", 21);
             assertEquals(15, intField(p, "nextAnim"));
 
             // A guard (kind 35) that attacked once chases a far player next time, not attacks.
