@@ -1438,8 +1438,7 @@ public class Actor {
                     // counter first reaches exactly 3 once per entry, so the effect spawns once,
                     // 16 px above the box top.
                     if (counter == 3) {
-                        Actor dl = spawnAt(12, 28, false, 0, 0);
-                        dl.y = y + ((getVar((short) 8221) - 16) << 8);
+                        spawnAt(12, 28, false, 0, 0).y = y + ((getVar((short) 8221) - 16) << 8);
                     }
                     if (counter >= 6) {
                         if (small) {
@@ -2038,8 +2037,7 @@ public class Actor {
                     if (GameScene.ammo % 8 == 0) {
 						GameCanvas.hudSprite.setFlag(1073750016);
 						GameCanvas.playSound(4);
-						Actor fx = GameCanvas.playerSprite.spawnAt(23, 1, false, 0, 0);
-                        fx.selectPalette(1);
+						GameCanvas.playerSprite.spawnAt(23, 1, false, 0, 0).selectPalette(1);
                     }
                     break;
 
@@ -2221,8 +2219,7 @@ public class Actor {
             // chosen by that actor's own pool value 10.
             y = getVar((short) 16389) << 8;
             Actor lock = getActor(getVar((short) 16394));
-            int laction = lock.getVar((short) 16394) == 0 ? 3 : 4;
-            lock.setAction(laction);
+            lock.setAction(lock.getVar((short) 16394) == 0 ? 3 : 4);
         }
     }
  
@@ -2409,8 +2406,7 @@ public class Actor {
         if (touched) {
             short parent = getVar((short) 16394);
             if (parent >= 0) {
-            	Actor p = getActor(parent);
-				p.state = 1;
+            	getActor(parent).state = 1;
 			}
             if (!hasFlag(1073742080)) {
 				setFlag(-2147483584);
@@ -2593,8 +2589,7 @@ public class Actor {
                 clearFlag(-2147483520);
                 state = 0;
                 if (heavy) {
-                    short bottom = getVar((short) 8223);
-                    create(12, 2, x, y + (bottom << 8), false);
+                    create(12, 2, x, y + (getVar((short) 8223) << 8), false);
                 }
                 break;
 

@@ -882,8 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphicsContext.setClip(0, 0, 176, 204);
                 graphicsContext.setColor(0);
                 graphicsContext.fillRect(0, 77, 176, 50);
-                SpriteFrames frames;
-                (frames = animations[typeAnims[8]]).drawParts(18, 88, 102, false);
+                animations[typeAnims[8]].drawParts(18, 88, 102, false);
                 drawWrapped(texts[22], 0, 88, 90, 1, 1, 25, false);
                 drawWrapped(texts[17], 0, 68, 102, 1, 1, 25, false);
                 drawWrapped(texts[18], 0, 98, 102, 1, 1, 25, false);
@@ -1303,8 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, 176, 204);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
-                SpriteFrames frames;
-                (frames = animations[typeAnims[8]]).drawParts(16, 88, 102, false);
+                animations[typeAnims[8]].drawParts(16, 88, 102, false);
                 switch(helpPage)
                 {
                 case 0:
@@ -1881,8 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Sizes in pixels with 16-pixel tiles.
                 layerWidth[l] = layerCols[l] * 16;
                 layerHeight[l] = layerRows[l] * 16;
-                int size = layerCols[l] * layerRows[l];
-                layerCells[l] = new byte[size];
+                layerCells[l] = new byte[layerCols[l] * layerRows[l]];
                 readBytes(layerCells[l]);
                 loadProgress += (40 - loadProgress) / (layerCount - resourceIndex++);
             } else
@@ -2055,8 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     int start = bytePos / 2;
                     objectOffsets[k] = (short)start;
-                    byte extra = readByte();
-                    int length = extra + 10;
+                    int length = readByte() + 10;
                     for(int n = 0; n < length; n++)
                         objectData[start + n] = readShort();
 
@@ -2085,8 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for(int n = 0; n < actorTotal; n++)
                     {
                         sequenceActors[k][n] = readShort();
-                        byte commandTotal = readByte();
-                        sequenceCommands[k][n] = new byte[commandTotal * 8];
+                        sequenceCommands[k][n] = new byte[readByte() * 8];
                         readBytes(sequenceCommands[k][n]);
                     }
 
@@ -3036,8 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable
             byte row;
             if((row = segmentData[offset + 3]) >= 0)
             {
-                Actor actor1;
-                (actor1 = Actor.create(26, 0, 0, 162 + row * 18 << 8, false)).x = spawnEdge - layerWidth[kind] / 2 << 8;
+                Actor.create(26, 0, 0, 162 + row * 18 << 8, false).x = spawnEdge - layerWidth[kind] / 2 << 8;
             }
             byte row2;
             if((row2 = segmentData[offset + 5]) >= 0)
@@ -3058,8 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 platformStart = spawnEdge - 140;
                 platformEnd = spawnEdge;
-                Actor actor3 = Actor.create(6, 22, 40960, 42752, false);
-                playerSprite.setVar((short)8194, actor3.slot);
+                playerSprite.setVar((short)8194, Actor.create(6, 22, 40960, 42752, false).slot);
                 continue;
             }
             if(kind == 10)
@@ -3252,8 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(objectActor[i] < 0)
         {
-            Actor actor;
-            (actor = spawnActor(i, true)).reset();
+            spawnActor(i, true).reset();
         }
         return actors[objectActor[i]];
     }
@@ -3703,8 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         collisionFlags |= 0x100000;
         edgeX = (frontCol + (facing > 0 ? 0 : 1)) * 16 - (facing > 0 ? 1 : 0) << 8;
-        int i = probeX - edgeX;
-        probeY = (topRow * 16 << 8) + i / 2;
+        probeY = (topRow * 16 << 8) + (probeX - edgeX) / 2;
         if(probeValues[0] == 5)
             probeY += 2048;
         return true;
@@ -3841,8 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int checkStep()
     {
         int stepHeight = ((boxBottom - boxTop) * 384) >> 8;
-        int px;
-        leftCol = ((px = probeX >> 8) + boxLeft) / 16;
+        leftCol = ((probeX >> 8) + boxLeft) / 16;
         frontCol = leftCol + facing;
         int py;
         bottomRow = ((py = probeY >> 8) + boxBottom) / 16;
@@ -3870,8 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int px;
         leftCol = ((px = probeX >> 8) + boxLeft) / 16;
         rightCol = (px + boxRight) / 16;
-        int py;
-        bottomRow = ((py = probeY >> 8) + boxBottom) / 16;
+        bottomRow = ((probeY >> 8) + boxBottom) / 16;
         if(leftCol < rightCol)
         {
             int swap = leftCol;
@@ -3999,9 +3988,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int next;
         if((next = levelIndex + 1) >= levelCount)
             return;
-        short reached = progressData[0];
         int base = 2 + 4 * next;
-        if(next < reached)
+        if(next < progressData[0])
             return;
         progressData[0]++;
         progressData[base + 0] = (short)GameScene.maxHealth;
@@ -4068,8 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.arraycopy(abyte0, ai[i], abyte1, 0, length);
                     if(i >= 13)
                     {
-                        byte abyte2[] = decodeAdpcmToWav(abyte1);
-                        inputstream = new ByteArrayInputStream(abyte2);
+                        inputstream = new ByteArrayInputStream(decodeAdpcmToWav(abyte1));
                     } else
                     {
                         inputstream = new ByteArrayInputStream(abyte1);

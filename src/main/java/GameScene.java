@@ -58,7 +58,7 @@ public final class GameScene extends Actor {
         pendingTarget = null;
         super.reset();
         if (this.kind == 19) { return; }
-        setPlayerMode(this.kind == 5 ? true : false);
+        setPlayerMode(this.kind == 5);
         animSet = 0x30d;
         GameCanvas.setCollider(this);
         this.alignToGround();
@@ -521,8 +521,7 @@ public final class GameScene extends Actor {
                 GameCanvas.playSound(16);
                 actionFlags = 0;
                 this.depth -= 10;
-                short word2;
-                switch(word2 = getVar((short)8197)) {
+                switch(getVar((short)8197)) {
                     case 0:
                         if (opponent.kind == 2) {
                             this.nextAnim = 198;
@@ -808,9 +807,8 @@ public final class GameScene extends Actor {
         // on this actor. Otherwise offX is (enemy.x + x) >> 9, the midpoint of the two in whole
         // units.
         if ((actorptr = this.findNearbyEnemy()) != null && fixedOffset == 0 && GameCanvas.lineClear(this.x >> 8, this.y >> 8, actorptr.x >> 8, actorptr.y >> 8)) {
-            Actor actorptr2;
             this.flipFacing();
-            actorptr2 = this.findNearbyEnemy();
+            Actor actorptr2 = this.findNearbyEnemy();
             this.flipFacing();
             if (actorptr2 != null && actorptr2 != actorptr && GameCanvas.lineClear(this.x >> 8, this.y >> 8, actorptr2.x >> 8, actorptr2.y >> 8)) {
                 offX = this.x >> 8;
@@ -1015,11 +1013,10 @@ public final class GameScene extends Actor {
     }
 
     final void handleInteract() {
-        short word0;
         // Var 8200 tracks the prompt. startInteract sets it to 0, the key from var 8196 sets it to
         // 1, any other key sets it to -1, the last step of the chain sets it to -2, and
         // finishInteract sets it to -3. Only values of 0 or more still accept a key.
-        if ((word0 = getVar((short)8200)) >= 0 && GameCanvas.anyKeyPressed()) {
+        if (getVar((short)8200) >= 0 && GameCanvas.anyKeyPressed()) {
             marker.clearFlag(1073742080);
             if (GameCanvas.isPressed(getVar((short)8196))) {
                 this.setVar((short)8200, 1);
