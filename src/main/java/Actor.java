@@ -1101,7 +1101,7 @@ public class Actor {
     final Actor findNearest(int searchClass, int searchFlags, int maxDist, int dirX, int dirY) {
         Actor actor = null;
         // maxDist <= 0 means no distance limit.
-        int best = maxDist > 0 ? maxDist : 0x7fffffff;
+        int best = maxDist > 0 ? maxDist : Integer.MAX_VALUE;
         int left = 0;
         int right = 0;
         int top = 0;
@@ -1109,16 +1109,16 @@ public class Actor {
         // Direction limits are strict. A nonzero dirX keeps only dx of that sign, so dx 0 is
         // excluded; the same applies to dirY.
         if (dirX >= 0) {
-            right = 0x7fffffff;
+            right = Integer.MAX_VALUE;
         }
         if (dirX <= 0) {
-            left = 0x80000000;
+            left = Integer.MIN_VALUE;
         }
         if (dirY >= 0) {
-            bottom = 0x7fffffff;
+            bottom = Integer.MAX_VALUE;
         }
         if (dirY <= 0) {
-            top = 0x80000000;
+            top = Integer.MIN_VALUE;
         }
         for (short i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
             Actor candidate = GameCanvas.actors[i];

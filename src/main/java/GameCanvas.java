@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -591,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if((ch = text[k]) > 0)
             {
                 graphicsContext.setClip(xPos, y, fontWidths[ch], 12);
-                graphicsContext.drawImage(fontImage, xPos, y - ch * 12, 20);
+                graphicsContext.drawImage(fontImage, xPos, y - ch * 12, Graphics.TOP | Graphics.LEFT);
             }
             if(ch >= 0)
                 xPos += fontWidths[ch];
@@ -805,9 +806,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         Image logo = Image.createImage("/logo.png");
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 204);
-                        screenGraphics.drawImage(logo, 88, 102, 3);
+                        screenGraphics.drawImage(logo, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                    g.drawImage(screenImage, 0, 0, 20);
+                    g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 if(stateTicks < 25)
                     drawWrapped(texts[35], 0, 88, 10, 1, 20, 25, true);
@@ -819,9 +820,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         Image image = Image.createImage("/ubi.png");
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 204);
-                        screenGraphics.drawImage(image, 88, 102, 3);
+                        screenGraphics.drawImage(image, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                    g.drawImage(screenImage, 0, 0, 20);
+                    g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 if(stateTicks < 100)
                     drawWrapped(texts[36], 0, 88, 51, 1, 20, 25, true);
@@ -862,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(lastMenuScreen == 7)
                 {
                     g.setClip(0, 0, 176, 204);
-                    g.drawImage(screenImage, 0, 0, 20);
+                    g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     if(!tiledMode)
@@ -962,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Image image = Image.createImage("/splash.png");
                     screenGraphics.setClip(0, 0, 176, 204);
                     screenGraphics.fillRect(0, 0, 176, 204);
-                    screenGraphics.drawImage(image, 0, 0, 20);
+                    screenGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                     System.gc();
                     playSound(8);
                 }
@@ -981,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(anyKeyPressed())
                     cheatIndex = 0;
                 g.setClip(0, 0, 176, 204);
-                g.drawImage(screenImage, 0, 0, 20);
+                g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawSelector(mainMenuItems);
                 moveSelection(mainMenuItems.length);
                 selectMenuItem(mainMenuItems[selectedIndex]);
@@ -2400,48 +2401,48 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case -5:
         case 20:
-        case 53:
+        case KEY_NUM5:
             return 16384;
 
         case -4:
         case 5:
-        case 54:
+        case KEY_NUM6:
             return 8;
 
         case -3:
         case 2:
-        case 52:
+        case KEY_NUM4:
             return 4;
 
         case -2:
         case 6:
-        case 56:
+        case KEY_NUM8:
             return 2;
 
         case -1:
         case 1:
-        case 50:
+        case KEY_NUM2:
             return 1;
 
-        case 35:
+        case KEY_POUND:
             return 2048;
 
-        case 42:
+        case KEY_STAR:
             return 1024;
 
-        case 48:
+        case KEY_NUM0:
             return 16;
 
-        case 49:
+        case KEY_NUM1:
             return 32;
 
-        case 51:
+        case KEY_NUM3:
             return 64;
 
-        case 55:
+        case KEY_NUM7:
             return 256;
 
-        case 57:
+        case KEY_NUM9:
             return 512;
         }
         return 0;
@@ -3484,15 +3485,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(layer == 2 || layer == 3)
                         continue;
                     int cell = layerCells[layer][layerCols[layer] * row + col] & 0xff;
-                    int transform = 0;
+                    int transform = Sprite.TRANS_NONE;
                     if((cell & 0x80) != 0)
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                     int tile;
                     if((tile = cell & 0x7f) != 127 && useTileImages)
-                        if(transform == 0)
-                            screenGraphics.drawImage(layerTiles[layer][tile], px, py, 20);
+                        if(transform == Sprite.TRANS_NONE)
+                            screenGraphics.drawImage(layerTiles[layer][tile], px, py, Graphics.TOP | Graphics.LEFT);
                         else
-                            screenGraphics.drawRegion(layerTiles[layer][tile], 0, 0, 16, 16, transform, px, py, 20);
+                            screenGraphics.drawRegion(layerTiles[layer][tile], 0, 0, 16, 16, transform, px, py, Graphics.TOP | Graphics.LEFT);
                 }
 
                 px += 16;
@@ -3510,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void drawBufferPart(Graphics g, int i, int j, int k, int l, int i1, int j1)
     {
         g.setClip(i1, j1, k, l);
-        g.drawImage(screenImage, i1 - i, j1 - j, 20);
+        g.drawImage(screenImage, i1 - i, j1 - j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4091,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if(!soundOn)
             return;
-        if(players[id] != null && players[id].getState() != 400)
+        if(players[id] != null && players[id].getState() != Player.STARTED)
         {
             if(id <= 8)
             {
@@ -4126,9 +4127,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(players[i] == null)
                 return;
-            if(players[i].getState() == 400)
+            if(players[i].getState() == Player.STARTED)
                 players[i].stop();
-            if(players[i].getState() == 300)
+            if(players[i].getState() == Player.PREFETCHED)
                 players[i].deallocate();
             return;
         }

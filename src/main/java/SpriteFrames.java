@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteFrames {
@@ -102,10 +103,10 @@ public final class SpriteFrames {
 			}
 			else if (images != null) {
 				Image img = images[rectOffset >> 2];
-				GameCanvas.graphicsContext.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, drawX, drawY, 20);
+				GameCanvas.graphicsContext.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (image != null) {
-				GameCanvas.graphicsContext.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
+				GameCanvas.graphicsContext.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

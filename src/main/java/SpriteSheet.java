@@ -61,7 +61,7 @@ public final class SpriteSheet {
 			imageCache[cacheKey] = Image.createRGBImage(pixels,  frameWidth,  frameHeight, true);
 		}
 
-		g.drawRegion(imageCache[cacheKey], 0, 0, frameWidth, frameHeight, transform, x, y, 20);
+		g.drawRegion(imageCache[cacheKey], 0, 0, frameWidth, frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 
 		pixels = null;
 	}
