@@ -721,7 +721,7 @@ public class Actor {
                         // Packs pool value 11 into bits 0..7, pool value 10 into bits 8..15 and
                         // the action into bits 24..31. The pool values must be 0..255 or the
                         // fields overlap; a negative short sets all the high bits.
-                        GameScene.fixedOffset = getVar((short) 16395) | (getVar((short) 16394) << 8) | (animId << 24);
+                        GameScene.cameraOverride = getVar((short) 16395) | (getVar((short) 16394) << 8) | (animId << 24);
                     }
                     break;
 

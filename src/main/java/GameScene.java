@@ -32,14 +32,14 @@ public final class GameScene extends Actor {
     static Actor marker;
     static boolean aiMode;
     static int ammo;
-    static int animSet;
+    static int cameraFraming;
     static int shots;
-    static boolean turning;
+    static boolean airborne;
     static boolean grabbing;
     static int cooldown;
     static int pressCount;
-    static int fixedOffset;
-    static int delayTimer;
+    static int cameraOverride;
+    static int comboWindow;
     static int waitCounter;
 
     /**
@@ -50,7 +50,7 @@ public final class GameScene extends Actor {
         this.life = 0x3c;
         maxHealth = 0x3c;
         targetId = -1;
-        delayTimer = -1;
+        comboWindow = -1;
         marker = spawnAt(6, 7, false, 0, 0);
         effectSprite = spawnAt(27, 2, false, 0, 0);
         target = null;
@@ -59,7 +59,7 @@ public final class GameScene extends Actor {
         super.reset();
         if (this.kind == 19) { return; }
         setPlayerMode(this.kind == 5);
-        animSet = 0x30d;
+        cameraFraming = 0x30d;
         GameCanvas.setCollider(this);
         this.alignToGround();
         retreating = false;
@@ -139,12 +139,12 @@ public final class GameScene extends Actor {
                 }
                 break;
             case 6:
-                handleMenuKey();
+                handleHang();
                 return;
             case 7:
                 switch(this.animId) {
                     case 29:
-                        if (isOnLadder()) {
+                        if (isBlockedAbove()) {
                             this.nextAnim = 30;
                             return;
                         }
@@ -164,7 +164,7 @@ public final class GameScene extends Actor {
                 }
                 break;
             case 8:
-                handleThrow();
+                handleCombo();
                 break;
             case 9:
                 if (this.hasFlag(1207959552)) {
@@ -191,7 +191,7 @@ public final class GameScene extends Actor {
                 handleFall();
                 return;
             case 12:
-                handleAttack();
+                handleGuard();
                 return;
             case 13:
                 if (this.hasFlag(1207959552)) {
@@ -223,7 +223,7 @@ public final class GameScene extends Actor {
                 handleGrapple();
                 return;
             case 18:
-                handleHurt();
+                handleSkid();
                 return;
             case 19:
                 handleDash();
@@ -334,13 +334,13 @@ public final class GameScene extends Actor {
 
     /**
      * Every state change records the outgoing state in var 0x2003 (8195). It also zeroes
-     * waitCounter and cooldown, resets actionFlags to 8 and clears turning. The old turning value
-     * survives only in wasTurning, and only case 25 reads it. Cases may call enterState again, which
+     * waitCounter and cooldown, resets actionFlags to 8 and clears airborne. The old airborne value
+     * survives only in wasAirborne, and only case 25 reads it. Cases may call enterState again, which
      * overwrites var 0x2003 with the state entered in between.
      */
     final void enterState(int newState) {
-        boolean wasTurning = turning;
-        turning = false;
+        boolean wasAirborne = airborne;
+        airborne = false;
         this.setVar((short) 0x2003, this.state);
         this.state = newState;
         waitCounter = 0;
@@ -349,7 +349,7 @@ public final class GameScene extends Actor {
         this.setFlag(1140850688);
         switch(newState) {
             case 0:
-                animSet = 0x30d;
+                cameraFraming = 0x30d;
                 this.clearFlag(1140850688);
                 // Case 0 hands off to case 1 while retreating, and case 1 hands back to case 0 in
                 // aiMode. retreating and aiMode must therefore not both be true when state 0 or 1
@@ -381,7 +381,7 @@ public final class GameScene extends Actor {
                 this.clearFlag(1140850688);
                 this.clearFlag(1073807360);
                 actionFlags |= 5;
-                animSet = 0x30d;
+                cameraFraming = 0x30d;
                 break;
             case 3: {
                 if (retreating) {
@@ -396,7 +396,7 @@ public final class GameScene extends Actor {
                 }
                 setVar((short) 0x2002, this.y >> 8);
                 if (this.hasFlag(1073745920)) {
-                    turning = true;
+                    airborne = true;
                     this.clearFlag(1073745920);
                     break;
                 }
@@ -406,7 +406,7 @@ public final class GameScene extends Actor {
                 if (i == -1 || i == -3) {
                     this.nextAnim = 9;
                     if (aiMode) {
-                        this.startBlink(171);
+                        this.openComboWindow(171);
                     }
                 }
                 else if (i >= 0) {
@@ -417,22 +417,22 @@ public final class GameScene extends Actor {
             }
             case 4:
                 if (aiMode) {
-                    this.startBlink(197);
+                    this.openComboWindow(197);
                 }
                 retreating = aiMode ? false : retreating;
                 this.nextAnim = retreating ? 20 : 19;
-                animSet = 776;
+                cameraFraming = 776;
                 break;
             case 5:
-                turning = true;
+                airborne = true;
                 actionFlags = 0;
                 this.nextAnim = 24;
                 mount = null;
                 setVar((short) 0x2002, (this.y >> 8) + getVar((short) 8223));
-                animSet = 776;
+                cameraFraming = 776;
                 break;
             case 6:
-                turning = true;
+                airborne = true;
                 actionFlags = 0;
                 if (this.getTile((((this.x >> 8) + (this.hasFlag(-2147483647) ? -2 : 2)) / 16), (this.y >> 8) / 16 + 2) == 7) {
                     this.nextAnim = 28;
@@ -452,10 +452,10 @@ public final class GameScene extends Actor {
                         this.x = this.findLedgeX(false);
                         actionFlags = 0;
                     }
-                    animSet = 770;
+                    cameraFraming = 770;
                 }
                 else {
-                    animSet = 781;
+                    cameraFraming = 781;
                 }
                 break;
             case 8:
@@ -465,18 +465,18 @@ public final class GameScene extends Actor {
                 if (this.nextAnim == 171) { actionFlags &= -5; }
                 break;
             case 10:
-                turning = true;
+                airborne = true;
                 actionFlags = 0;
                 this.nextAnim = 36;
-                animSet = 1800;
+                cameraFraming = 1800;
                 this.clearFlag(1073742336);
                 break;
             case 11:
                 setVar((short) 0x2002, this.y >> 8);
-                turning = true;
+                airborne = true;
                 this.nextAnim = 38;
                 mount = null;
-                animSet = 2061;
+                cameraFraming = 2061;
                 break;
             // Expects findNearbyEnemy to return an actor.
             case 12: {
@@ -510,7 +510,7 @@ public final class GameScene extends Actor {
                 actionFlags |= 5;
                 retreating = !aiMode;
                 this.nextAnim = aiMode ? 97 : 84;
-                startBlink(this.nextAnim + 1);
+                openComboWindow(this.nextAnim + 1);
                 break;
             case 16:
                 GameCanvas.needRedraw = true;
@@ -537,7 +537,7 @@ public final class GameScene extends Actor {
                         }
                         break;
                     case 2:
-                        turning = true;
+                        airborne = true;
                         this.nextAnim = 52;
                         this.setAction(this.nextAnim);
                         this.vx = (opponent.x - this.x) / 4;
@@ -578,13 +578,13 @@ public final class GameScene extends Actor {
                 this.clearFlag(1073742336);
                 break;
             case 19:
-                animSet = 2057;
-                turning = true;
+                cameraFraming = 2057;
+                airborne = true;
                 this.x = GameCanvas.collisionResult[0];
                 this.setActionAt(39, (short) 8214, (short) -1);
                 break;
             case 20:
-                if (!aiMode) { startBlink(91); }
+                if (!aiMode) { openComboWindow(91); }
                 this.clearFlag(1140850688);
                 actionFlags |= 2;
                 this.nextAnim = 64;
@@ -618,7 +618,7 @@ public final class GameScene extends Actor {
                     }
                 }
                 this.nextAnim = this.vx != 0 ? 15 : 16;
-                animSet = 0x30d;
+                cameraFraming = 0x30d;
                 break;
             }
             case 22:
@@ -633,7 +633,7 @@ public final class GameScene extends Actor {
             // target must be set before state 25 is entered. A target closer than 28 units (7168)
             // is pushed out to that distance on the actor's side.
             case 25:
-                if (wasTurning) {
+                if (wasAirborne) {
                     this.nextAnim = pickWalkFrame();
                 }
                 else {
@@ -645,7 +645,7 @@ public final class GameScene extends Actor {
                 this.clearFlag(1107296256);
                 break;
             case 26:
-                turning = true;
+                airborne = true;
                 setVar((short)8194, this.y >> 8);
                 this.clearFlag(1107296256);
                 this.nextAnim = pickWalkFrame();
@@ -653,8 +653,8 @@ public final class GameScene extends Actor {
             // pendingTarget must be set when entering state 28. It is cleared at the end of every
             // update, so the switch has to happen in the update that found it.
             case 28:
-                turning = true;
-                animSet = 1289;
+                airborne = true;
+                cameraFraming = 1289;
                 targetId = pendingTarget.index;
                 this.clearFlag(1140850688);
                 this.clearFlag(1073750016);
@@ -673,7 +673,7 @@ public final class GameScene extends Actor {
                 actionFlags = 0;
                 break;
             case 30:
-                animSet = 770;
+                cameraFraming = 770;
                 this.nextAnim = 95;
                 this.clearFlag(1140850688);
                 break;
@@ -710,12 +710,12 @@ public final class GameScene extends Actor {
         if (cooldown > 0) {
             cooldown -= 1;
         }
-        // delayTimer stops at 0 when it runs out. It only reaches -1 when the press lands inside
+        // comboWindow stops at 0 when it runs out. It only reaches -1 when the press lands inside
         // the window.
-        if (delayTimer > 0) {
-            delayTimer -= 1;
+        if (comboWindow > 0) {
+            comboWindow -= 1;
             if (GameCanvas.isPressed(0x4000)) {
-                delayTimer = -1;
+                comboWindow = -1;
                 this.setFlag(1082130432);
             }
         }
@@ -788,16 +788,16 @@ public final class GameScene extends Actor {
     }
 
     /**
-     * fixedOffset, when positive, replaces animSet for one update only and is reset to 0 at the
+     * cameraOverride, when positive, replaces cameraFraming for one update only and is reset to 0 at the
      * end. If bit 33554432 is set, the y offset follows cameraTargetY. Otherwise it is (low byte -
-     * 8) * 11, so animSet 0x30d gives (13 - 8) * 11 = 55.
+     * 8) * 11, so cameraFraming 0x30d gives (13 - 8) * 11 = 55.
      */
     final void updateCamera() {
         int i;
-        if (fixedOffset > 0) {
-            i = fixedOffset;
+        if (cameraOverride > 0) {
+            i = cameraOverride;
         } else {
-            i = animSet;
+            i = cameraFraming;
         }
         int offX;
         int offY = (i & 33554432) != 0 ? (this.y >> 8) - GameCanvas.cameraTargetY : ((i & 0xff) - 8) * 11;
@@ -806,7 +806,7 @@ public final class GameScene extends Actor {
         // facing is flipped back. If a different enemy is also in sight there, the camera centres
         // on this actor. Otherwise offX is (enemy.x + x) >> 9, the midpoint of the two in whole
         // units.
-        if ((actorptr = this.findNearbyEnemy()) != null && fixedOffset == 0 && GameCanvas.lineClear(this.x >> 8, this.y >> 8, actorptr.x >> 8, actorptr.y >> 8)) {
+        if ((actorptr = this.findNearbyEnemy()) != null && cameraOverride == 0 && GameCanvas.lineClear(this.x >> 8, this.y >> 8, actorptr.x >> 8, actorptr.y >> 8)) {
             this.flipFacing();
             Actor actorptr2 = this.findNearbyEnemy();
             this.flipFacing();
@@ -821,14 +821,14 @@ public final class GameScene extends Actor {
         else {
             // If bit 16777216 is set, the x offset follows cameraTargetX. Otherwise it is (second
             // byte - 8) * 11, so 0x30d gives (3 - 8) * 11 = -55, negated when mirrored and no
-            // fixedOffset is in use.
+            // cameraOverride is in use.
             offX = (i & 16777216) != 0 ? (this.x >> 8) - GameCanvas.cameraTargetX : ((i & 0xff00) - 2048 >> 8) * 11;
-            if (fixedOffset == 0 && this.hasFlag(-2147483647)) {
+            if (cameraOverride == 0 && this.hasFlag(-2147483647)) {
                 offX = -offX;
             }
             GameCanvas.setCameraTarget((this.x >> 8) - offX, (this.y >> 8) - offY);
         }
-        fixedOffset = 0;
+        cameraOverride = 0;
     }
 
     final void handleIdle() {
@@ -988,7 +988,7 @@ public final class GameScene extends Actor {
         }
     }
 
-    final void handleAttack() {
+    final void handleGuard() {
         cooldown = 15;
         if (this.animId == 40) {
             if (!this.hasFlag(1077936128) && !GameCanvas.isHeld(1)) { this.enterState(0); }
@@ -1196,7 +1196,7 @@ public final class GameScene extends Actor {
                 if (this.hasFlag(1207959552) && !GameCanvas.isHeld(1)) {
                     this.nextAnim = 36;
                 }
-                else if (this.isOnLadder()) {
+                else if (this.isBlockedAbove()) {
                     this.y = GameCanvas.collisionResult[1];
                     this.vy = 0;
                     int i;
@@ -1240,13 +1240,13 @@ public final class GameScene extends Actor {
                     this.setFlag(1073742336);
                 }
                 else if (GameCanvas.isPressed(1)) {
-                    animSet = 1805;
+                    cameraFraming = 1805;
                     this.nextAnim = 34;
                     this.clearFlag(1140850688);
                 }
                 else if (GameCanvas.isPressed(2)) {
                     if (this.checkLedge()) { return; }
-                    animSet = 1794;
+                    cameraFraming = 1794;
                     this.nextAnim = 37;
                     this.clearFlag(1140850688);
                 }
@@ -1264,7 +1264,7 @@ public final class GameScene extends Actor {
      */
     final boolean checkLedge() {
         if (this.getTile((this.x >> 8) / 16, (this.y >> 8) / 16 + 1) != 2) {
-            animSet = 781;
+            cameraFraming = 781;
             this.enterState(5);
             this.y = ((((this.y >> 8) / 16 + 4) * 16) << 8) - 1;
             return true;
@@ -1284,9 +1284,9 @@ public final class GameScene extends Actor {
             this.x = GameCanvas.collisionResult[0];
             this.y = GameCanvas.collisionResult[1];
             this.enterState(6);
-            animSet = 781;
+            cameraFraming = 781;
         }
-        else if (this.isOnLadder() || this.hasFlag(1207959552)) {
+        else if (this.isBlockedAbove() || this.hasFlag(1207959552)) {
             this.setFlag(1073742848);
             this.enterState(5);
             this.setActionAt(24, (short) 8214, (short) -1);
@@ -1323,7 +1323,7 @@ public final class GameScene extends Actor {
             this.y = GameCanvas.collisionResult[1];
             this.enterState(30);
         }
-        else if (this.isOnLadder()) {
+        else if (this.isBlockedAbove()) {
             this.enterState(5);
             this.y = GameCanvas.collisionResult[1];
         }
@@ -1365,7 +1365,7 @@ public final class GameScene extends Actor {
             if (this.hasFlag(1082130432) && this.hasFlag(1074266112) && actorptr != null && actorptr.life > 0) {
                 if (this.animId == 84 || this.animId == 97) {
                     this.nextAnim = this.animId + 1;
-                    startBlink(this.nextAnim);
+                    openComboWindow(this.nextAnim);
                 }
                 else if (actorptr.life > 20) {
                     this.nextAnim = this.animId + 1;
@@ -1561,7 +1561,7 @@ public final class GameScene extends Actor {
                     this.clearFlag(1073742848);
                     this.nextAnim = this.animId == 9 ? 11 : 12;
                     actionFlags |= 1;
-                    turning = true;
+                    airborne = true;
                     mount = null;
                     return;
                 }
@@ -1645,7 +1645,7 @@ public final class GameScene extends Actor {
         return -1;
     }
 
-    final void handleHurt() {
+    final void handleSkid() {
         actionFlags |= 1;
         if (this.tryInteractTarget(aiMode ? 34 : 1)) {
             return;
@@ -1875,7 +1875,7 @@ public final class GameScene extends Actor {
         return false;
     }
 
-    final boolean isOnLadder() {
+    final boolean isBlockedAbove() {
         if ((GameCanvas.moveCollider(3584) & 0x1000) == 4096) {
             return true;
         }
@@ -1945,15 +1945,15 @@ public final class GameScene extends Actor {
 
     /**
      * Only kind 25 actors count, and the one used last (targetId) is skipped. On the ground the
-     * range is 135 across and targets must be above (dy < 0). While turning it is 90 on both axes,
+     * range is 135 across and targets must be above (dy < 0). While airborne it is 90 on both axes,
      * and targetId is kept instead of reset to -1.
      */
     final Actor findClosestTarget() {
         Actor best = null;
         int bestDist = Integer.MAX_VALUE;
-        int range = turning ? 90 : 135;
-        int maxDy = turning ? range : 0;
-        targetId = turning ? targetId : -1;
+        int range = airborne ? 90 : 135;
+        int maxDy = airborne ? range : 0;
+        targetId = airborne ? targetId : -1;
         // Actors form a list through nextActor, starting at firstActive. A negative index ends it.
         for (short idx = GameCanvas.firstActive; idx >= 0; idx = GameCanvas.nextActor[idx]) {
             Actor other;
@@ -2164,7 +2164,7 @@ public final class GameScene extends Actor {
                 return true;
             }
         }
-        if (turning && this.isOnGround()) {
+        if (airborne && this.isOnGround()) {
             this.y = GameCanvas.collisionResult[1];
             this.readLandingInput();
             this.enterState(21);
@@ -2179,7 +2179,7 @@ public final class GameScene extends Actor {
             }
             return true;
         }
-        if (this.isOnLadder()) {
+        if (this.isBlockedAbove()) {
             if (this.vy < 0) {
                 this.vy = 0;
             }
@@ -2309,7 +2309,7 @@ public final class GameScene extends Actor {
         return false;
     }
 
-    final void handleMenuKey() {
+    final void handleHang() {
         if (tryLatch()) {
             return;
         }
@@ -2322,7 +2322,7 @@ public final class GameScene extends Actor {
                     this.nextAnim = 27;
                     this.clearFlag(1073743872);
                 }
-                animSet = 770;
+                cameraFraming = 770;
                 break;
             case 27:
                 if (this.tryLeaveMount()) {
@@ -2334,7 +2334,7 @@ public final class GameScene extends Actor {
                 break;
             case 28:
                 if (!this.tryClimbOrDrop() && GameCanvas.isPressed(0x61)) {
-                    animSet = 781;
+                    cameraFraming = 781;
                     this.enterState(9);
                     this.setActionAt(32, (short) -1, (short) 8223);
                     this.setFlag(1073742080);
@@ -2379,18 +2379,18 @@ public final class GameScene extends Actor {
         this.faceDelta(source.x - this.x);
         boolean turned = wasMirrored != this.hasFlag(-2147483647);
         this.life -= damage;
-        // enterState(16) clears turning, so it is read first and restored for the airborne
+        // enterState(16) clears airborne, so it is read first and restored for the airborne
         // reaction.
-        boolean wasTurning = turning;
+        boolean wasAirborne = airborne;
         this.enterState(16);
-        if (source.kind == 10 && wasTurning || this.life <= 0) {
+        if (source.kind == 10 && wasAirborne || this.life <= 0) {
             this.setAction(66);
             this.nextAnim = 66;
             GameCanvas.playSound(2);
             return true;
         }
-        if (wasTurning) {
-            turning = true;
+        if (wasAirborne) {
+            airborne = true;
             mount = null;
             if (this.hasFlag(1074790400)) {
                 setVar((short) 8194, this.y >> 8);
@@ -2454,8 +2454,8 @@ public final class GameScene extends Actor {
                     GameCanvas.screenState = 12;
                 }
                 // Bits 16777216 and 33554432 make the camera follow the camera target on both
-                // axes. fixedOffset is cleared every update, so it has to be set each time.
-                fixedOffset = 50331648;
+                // axes. cameraOverride is cleared every update, so it has to be set each time.
+                cameraOverride = 50331648;
                 break;
         }
     }
@@ -2908,14 +2908,14 @@ public final class GameScene extends Actor {
      * 1082130432. Handlers see that flag and enter state 8, which plays the animation stored here
      * in var 8201. The flag is cleared first so that an earlier press cannot carry over.
      */
-    public final void startBlink(int anim) {
-        delayTimer = 6;
+    public final void openComboWindow(int anim) {
+        comboWindow = 6;
         this.clearFlag(1082130432);
         waitCounter = 0;
         setVar((short) 8201, anim);
     }
 
-    public final void handleThrow() {
+    public final void handleCombo() {
         Actor actorptr = this.hasFlag(-2147483647) ? leftPeer : rightPeer;
         actionFlags |= 1;
         if (tryAttackHit(-1)) {

@@ -288,7 +288,7 @@ public class MapRulesTest extends GameTest {
     }
 
     static final String[] ACTOR = { "x", "y", "vx", "vy", "ax", "ay", "flags", "state", "animId", "nextAnim", "frame",
-        "frameTick", "vars", "life", "counter", "pressCount", "depth", "turning", "cooldown", "waitCounter", "actionFlags", "animSet",
+        "frameTick", "vars", "life", "counter", "pressCount", "depth", "airborne", "cooldown", "waitCounter", "actionFlags", "cameraFraming",
         "retreating", "mount", "leftPeer", "rightPeer" };
     private static Object create(int kind, int x, int y) { return Emulator.invokeNow(emu.cls("Actor"), null, "create", kind, 0, x, y, false); }
 
@@ -310,14 +310,14 @@ public class MapRulesTest extends GameTest {
             assertTrue((Boolean) invoke(p, "interact", src, 25));
             assertArrayEquals(new int[] { -5, 16, 66 }, new int[] { intField(p, "life"), intField(p, "state"), intField(p, "animId") });
 
-            // Kind 10 hitting an airborne (turning) player plays animation 66.
-            put(src, "kind", 10); put(p, "life", 60); put(p, "turning", true); put(p, "state", 9);
+            // Kind 10 hitting an airborne player plays animation 66.
+            put(src, "kind", 10); put(p, "life", 60); put(p, "airborne", true); put(p, "state", 9);
             assertTrue((Boolean) invoke(p, "interact", src, 5));
             assertEquals(66, intField(p, "animId"));
 
             // Guarding with no enemy left in reach drops the counter flag (0x400000).
             put(p, "state", 12); put(p, "animId", 40); put(p, "flags", 0x400000);
-            invoke(p, "handleAttack");
+            invoke(p, "handleGuard");
             assertEquals(0, intField(p, "flags") & 0x400000);
 
             // A short drop lands still (16) or moving (15) by vx, wherever x is.
