@@ -298,7 +298,7 @@ public class Actor {
             case 37:
                 // Linked object at a fixed position: x 160 px, y 138 px (35328).
                 setVar((short) 8193, create(6, 23, 40960, 35328, false).slot);
-                ((Actor)GameCanvas.playerSprite).counter = 0;
+                GameCanvas.playerSprite.counter = 0;
                 showMarker(GameCanvas.playerSprite, 20);
                 return;
 
